@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
             mEquipmentDataRetrieved = false,
             mSessionDataRetrieved = false,
             mIsCurrentlySyncing = false;
+    private int mEmptyTypes = 0;
     private OkCancelDialogFragment mUpdatePopup;
 
     @Override
@@ -268,8 +269,12 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
     private void processExtractedData(JSONObject jsonObject) {
         try {
             JSONArray resultArray = jsonObject.getJSONArray("results");
-            // An empty results array is ignored and sets no retrieved flag.
-            if (resultArray.length() > 0) {
+            // An empty results array is the last page of a type that can't be told from it; it
+            // counts towards the four types.
+            if (resultArray.length() == 0) {
+                mEmptyTypes++;
+                allDataRetrieved();
+            } else {
                 JSONObject firstResult = resultArray.getJSONObject(0);
                 // Identify the response type by a field of its first result
                 if (firstResult.has("first_name")) {
@@ -400,10 +405,9 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
     private void allDataRetrieved() {
         // The home screen opens only after the last page of all four types has arrived. The flags
         // are never reset in this activity.
-        if (mPatientDataRetrieved &&
-                mEvaluationDataRetrieved &&
-                mEquipmentDataRetrieved &&
-                mSessionDataRetrieved) {
+        int retrieved = mEmptyTypes + (mPatientDataRetrieved ? 1 : 0) + (mEvaluationDataRetrieved ? 1 : 0)
+                + (mEquipmentDataRetrieved ? 1 : 0) + (mSessionDataRetrieved ? 1 : 0);
+        if (retrieved == 4) {
             Intent intent = new Intent(MainActivity.this, HomeActivity.class);
             startActivity(intent);
             finish();

@@ -2,41 +2,92 @@ package com.mivovel.evaldm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.mivovel.evaldm.models.Patient;
+import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.LoginActivity;
+import com.mivovel.evaldm.pages.PatientCreateActivity;
+import com.mivovel.evaldm.utils.EvalDMDatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** J1, J14, J15: the app's start, with its update check, sync and retry. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppRun {
 
     @Test
-    public void startWithoutAccountOpensLoginWithButtonDisabledUntilBothFieldsAreFilled() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            next = shadowOf(main).getNextStartedActivity();
-        }
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    public void startWithoutAccountOpensLoginWithButtonDisabledUntilBothFieldsAreFilled() {
+        LoginActivity login = next(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
         Button button = login.findViewById(R.id.button_login);
         assertFalse(button.isEnabled());
-        ((EditText) login.findViewById(R.id.edittext_mail)).setText("coach@example.com");
+        ((EditText) login.findViewById(R.id.edittext_mail)).setText(EMAIL);
         assertFalse(button.isEnabled());
-        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret");
+        ((EditText) login.findViewById(R.id.edittext_password)).setText(PASSWORD);
         assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void startWithStoredTokenUploadsClientMadeOfflineThenOpensHome() throws Exception {
+        HomeActivity home = logIn();
+        server.stop();
+        try {
+            PatientCreateActivity form = openNewClient(home);
+            saveClient(form, "Nora", "Offline", "nora@example.com");
+            until(form::isFinishing);
+        } finally {
+            server.listen();
+        }
+        EvalDMDatabaseHelper db = EvalDMApplication.getInstance().getDatabaseHelper();
+        assertEquals(1, db.getOfflinePatients().size());
+
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+
+        JsonObject stored = server.data().getAsJsonArray("patients").get(0).getAsJsonObject();
+        assertEquals("nora@example.com", stored.get("email").getAsString());
+        assertTrue(db.getOfflinePatients().isEmpty());
+        Patient synced = db.getPatients().get(0);
+        assertEquals(stored.get("id").getAsInt(), synced.getPatientId());
+        assertEquals(1, synced.getUploadState());
+    }
+
+    @Test
+    public void criticalUpdateBlocksTheStartWithThePopup() {
+        JsonObject app = server.data().getAsJsonArray("application").get(0).getAsJsonObject();
+        app.addProperty("current_version", "3.3.0(40)");
+        app.addProperty("critical_update", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));
+        for (int i = 0; i < 50; i++) {
+            until(() -> true);
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void retryFromHomeErrorPopupDownloadsAgainAndOpensHome() {
+        logIn();
+        HomeActivity failed = Robolectric.buildActivity(HomeActivity.class,
+                new android.content.Intent().putExtra("error", "TimeoutError")).setup().get();
+        until(() -> failed.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        Fragment popup = failed.getSupportFragmentManager().findFragmentByTag("dialog");
+        TextView message = popup.getView().findViewById(R.id.textView_alert_message);
+        assertEquals(failed.getString(R.string.gathering_data_error), message.getText().toString());
+        popup.getView().findViewById(R.id.button_positive).performClick();
+        MainActivity main = next(failed, MainActivity.class);
+        assertNotNull(main.getIntent().getStringExtra("user"));
+        next(main, HomeActivity.class);
     }
 }

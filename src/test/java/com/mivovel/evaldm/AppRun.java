@@ -1,0 +1,106 @@
+package com.mivovel.evaldm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import com.mivovel.evaldm.pages.HomeActivity;
+import com.mivovel.evaldm.pages.LoginActivity;
+import com.mivovel.evaldm.pages.PatientCreateActivity;
+import com.mivovel.evaldm.pages.PatientListActivity;
+import com.mivovel.evaldm.utils.EvalDMAppAPI;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app as a user would, against the server stand-in started once for the test JVM. */
+public abstract class AppRun {
+    public static final String EMAIL = "coach@example.com";
+    public static final String PASSWORD = "coach-password";
+
+    protected static EvalDMServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = EvalDMServer.start(Paths.get("stubs/server/data.json"));
+        } else {
+            server.reset();
+        }
+        // The API keeps the first Application it sees; each test has a new one.
+        Field application = EvalDMAppAPI.class.getDeclaredField("mApplication");
+        application.setAccessible(true);
+        application.set(null, null);
+    }
+
+    /** Lets the main looper and the network threads run until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    /** Waits for the activity to start another one and opens it. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** From the app's start: the login screen, the account's credentials, then Home. */
+    public static HomeActivity logIn() {
+        LoginActivity login = next(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edittext_mail)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.edittext_password)).setText(PASSWORD);
+        login.findViewById(R.id.button_login).performClick();
+        return next(login, HomeActivity.class);
+    }
+
+    /** Home's client panel, then "+" on the client list: the form for a new client. */
+    public static PatientCreateActivity openNewClient(HomeActivity home) {
+        home.findViewById(R.id.relative_client_profile).performClick();
+        PatientListActivity list = next(home, PatientListActivity.class);
+        list.findViewById(R.id.button_toolbar_right).performClick();
+        return next(list, PatientCreateActivity.class);
+    }
+
+    /** Fills the client form (birth date through its picker) and saves it. */
+    public static void saveClient(PatientCreateActivity form, String first, String last, String email) {
+        ((EditText) form.findViewById(R.id.edittext_first_name)).setText(first);
+        ((EditText) form.findViewById(R.id.edittext_last_name)).setText(last);
+        ((EditText) form.findViewById(R.id.edittext_email)).setText(email);
+        ((EditText) form.findViewById(R.id.edittext_weight)).setText("70");
+        form.findViewById(R.id.button_female).performClick();
+        form.findViewById(R.id.button_normal).performClick();
+        form.findViewById(R.id.edittext_date_of_birth).performClick();
+        until(() -> form.getSupportFragmentManager().findFragmentByTag("datePicker") != null);
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) form.getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        picker.updateDate(1980, 4, 12);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.textview_toolbar_save).performClick();
+    }
+}
