@@ -10,7 +10,12 @@ import android.os.Looper;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.LoginActivity;
@@ -76,6 +81,26 @@ public abstract class AppRun {
         ((EditText) login.findViewById(R.id.edittext_password)).setText(PASSWORD);
         login.findViewById(R.id.button_login).performClick();
         return next(login, HomeActivity.class);
+    }
+
+    /** Adds a record of the account's to the server stand-in, as another device would have. */
+    public static void seed(String kind, String json) {
+        JsonArray records = server.data().getAsJsonArray(kind);
+        JsonObject record = JsonParser.parseString(json).getAsJsonObject();
+        record.addProperty("id", records.size() + 1);
+        records.add(record);
+    }
+
+    /** A panel of Home's opens its list; the first row picked is handed back to Home. */
+    public static void pick(HomeActivity home, int panel, Class<? extends Activity> listClass) {
+        home.findViewById(panel).performClick();
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(listClass, started).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler_patient_list);
+        until(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(home).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
     /** Home's client panel, then "+" on the client list: the form for a new client. */

@@ -736,7 +736,7 @@ public class EvalDMAppAPI {
                     params.put("power", activity.getPower());
                 } else if(activity.getKind().equalsIgnoreCase("treadmill_activity")){
                     params.put("speed", activity.getSpeed());
-                    params.put("incline", activity.getEvaluation());
+                    params.put("incline", activity.getIncline());
                 }
             } else{
                 params.put("heart_rate", activity.getHeartRate());
@@ -744,7 +744,7 @@ public class EvalDMAppAPI {
                 params.put("cadence", activity.getCadence());
                 params.put("power", activity.getPower());
                 params.put("speed", activity.getSpeed());
-                params.put("incline", activity.getEvaluation());
+                params.put("incline", activity.getIncline());
             }
         } catch (JSONException e) {
             e.printStackTrace();
