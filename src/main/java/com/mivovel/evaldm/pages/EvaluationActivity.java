@@ -747,7 +747,8 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
 
             // Without a valid device reading, the target index depends on the phase. With a
             // reading, cursor - 1 is used, because the stage timer calls startRest before this and
-            // the cursor already sits on the rest after the finished stage.
+            // the cursor already sits on the rest after the finished stage. After the last stage
+            // no rest starts, so the cursor is still on that stage.
             if(!mIsHeartRateAvailable) {
 
                 // The cursor is on the rest that follows the stage just finished, so cursor - 1 is
@@ -771,7 +772,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
                 mPreviousHeartRate = value;
 
             } else
-                activityIndex = mCursor - 1;
+                activityIndex = mTestFinish ? mCursor : mCursor - 1;
         }
 
         //Store heart rate on the activity
