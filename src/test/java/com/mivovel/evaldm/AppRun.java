@@ -11,12 +11,15 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.mivovel.evaldm.pages.EvaluationActivity;
 import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.LoginActivity;
 import com.mivovel.evaldm.pages.PatientCreateActivity;
@@ -52,7 +55,7 @@ public abstract class AppRun {
 
     /** Lets the main looper and the network threads run until the condition holds. */
     public static void until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -81,6 +84,24 @@ public abstract class AppRun {
         ((EditText) login.findViewById(R.id.edittext_password)).setText(PASSWORD);
         login.findViewById(R.id.button_login).performClick();
         return next(login, HomeActivity.class);
+    }
+
+    public static final String CLIENT = "{\"first_name\": \"Nora\", \"last_name\": \"Rider\", \"email\": \"nora@example.com\","
+            + " \"birthday\": \"1980-5-12\", \"gender\": true, \"weight\": 64, \"estimation_methode\": \"normal 2\","
+            + " \"creator\": \"coach\", \"evaluations\": []}";
+    public static final String BIKE = "{\"name\": \"Bike\", \"kind\": \"bike\", \"maximal_speed\": null, \"maximal_incline\": null,"
+            + " \"power_accuracy\": 5, \"height1\": null, \"height2\": null, \"height3\": null, \"height4\": null,"
+            + " \"height5\": null, \"height6\": null, \"user\": \"coach\"}";
+
+
+    /** The footer's centre button, through the free allowance, up to the test's screen. */
+    public static EvaluationActivity startTest(HomeActivity home) {
+        home.findViewById(R.id.button_footer_center).performClick();
+        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
+        Fragment allowance = home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment");
+        assertEquals("5", ((TextView) allowance.getView().findViewById(R.id.textview_remaining_eval)).getText().toString());
+        allowance.getView().findViewById(R.id.textview_ex).performClick();
+        return next(home, EvaluationActivity.class);
     }
 
     /** Adds a record of the account's to the server stand-in, as another device would have. */

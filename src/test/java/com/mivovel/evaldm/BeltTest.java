@@ -210,26 +210,10 @@ public class BeltTest extends AppRun {
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
-    /** Picks the first row of the list that Home's panel opens. */
-    private static void pick(HomeActivity home, int panel, Class<? extends Activity> listClass) {
-        home.findViewById(panel).performClick();
-        Activity list = next(home, listClass);
-        RecyclerView rows = list.findViewById(R.id.recycler_patient_list);
-        until(() -> rows.getChildCount() > 0);
-        rows.getChildAt(0).performClick();
-        shadowOf(home).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    }
-
     @Test
     public void duringATestTheBeltRateShowsAndIsStoredOnEachStage() {
-        JsonObject patient = JsonParser.parseString("{id: 1, first_name: 'Ana', last_name: 'Belt', "
-                + "email: 'ana@example.com', birthday: '1980-05-12', gender: true, weight: 70, "
-                + "estimation_methode: 'normal 2', creator: 'coach'}").getAsJsonObject();
-        JsonObject bike = JsonParser.parseString("{id: 1, name: 'Bike', kind: 'bike', maximal_speed: 0, "
-                + "maximal_incline: 0, power_accuracy: 25, height1: 0, height2: 0, height3: 0, height4: 0, "
-                + "height5: 0, height6: 0, user: 'coach'}").getAsJsonObject();
-        server.data().getAsJsonArray("patients").add(patient);
-        server.data().getAsJsonArray("equipments").add(bike);
+        seed("patients", CLIENT);
+        seed("equipments", BIKE);
         HomeActivity home = logIn();
 
         ConnectedActivity screen = openAccessories(home);
@@ -241,11 +225,7 @@ public class BeltTest extends AppRun {
 
         pick(home, R.id.relative_client_profile, PatientListActivity.class);
         pick(home, R.id.relative_equipment, EquipmentListActivity.class);
-        home.findViewById(R.id.relative_footer).findViewById(R.id.button_footer_center).performClick();
-        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
-        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment"))
-                .getDialog().findViewById(R.id.textview_ex).performClick();
-        EvaluationActivity test = next(home, EvaluationActivity.class);
+        EvaluationActivity test = startTest(home);
 
         test.findViewById(R.id.button_footer_center).performClick();
         int[] rates = {90, 100, 110, 120, 130, 140, 150, 160};

@@ -1,6 +1,8 @@
 package com.mivovel.evaldm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +11,20 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mivovel.evaldm.pages.EquipmentListActivity;
 import com.mivovel.evaldm.pages.EvaluationActivity;
+import com.mivovel.evaldm.pages.EvaluationListActivity;
 import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.PatientListActivity;
 import com.mivovel.evaldm.pages.QuotationActivity;
+import com.mivovel.evaldm.pages.UserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +36,20 @@ import java.time.Duration;
 /** J8: a test run from Home to uploaded results. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluationTest extends AppRun {
-    static final String CLIENT = "{\"first_name\": \"Nora\", \"last_name\": \"Rider\", \"email\": \"nora@example.com\","
-            + " \"birthday\": \"1980-5-12\", \"gender\": true, \"weight\": 64, \"estimation_methode\": \"normal 2\","
-            + " \"creator\": \"coach\", \"evaluations\": []}";
-    static final String BIKE = "{\"name\": \"Bike\", \"kind\": \"bike\", \"maximal_speed\": null, \"maximal_incline\": null,"
-            + " \"power_accuracy\": 5, \"height1\": null, \"height2\": null, \"height3\": null, \"height4\": null,"
-            + " \"height5\": null, \"height6\": null, \"user\": \"coach\"}";
+    static final String TREADMILL = "{\"name\": \"Treadmill\", \"kind\": \"treadmill\", \"maximal_speed\": 16.0,"
+            + " \"maximal_incline\": 10.0, \"power_accuracy\": null, \"height1\": null, \"height2\": null,"
+            + " \"height3\": null, \"height4\": null, \"height5\": null, \"height6\": null, \"user\": \"coach\"}";
 
     HomeActivity home;
+
+    /** A past test of the client's on the bike, as the server stores it. */
+    static void seedPastTest(int session, float mets) {
+        seed("sessions", "{\"name\": \"Nora\", \"date\": \"2026-12-0" + session + "T10:00:00\", \"creator\": \"coach\"}");
+        seed("evaluations", "{\"patient\": 1, \"equipment\": 1, \"session\": " + session + ", \"estimated_mets\": 7.6,"
+                + " \"estimation_methode\": \"normal 2\", \"norme_aerobie_version\": \"1.0\", \"stage_completed\": 4,"
+                + " \"next_stage_time\": 0, \"evaluated_mets\": " + mets + ", \"percentile\": 40.0,"
+                + " \"percentile_accuracy\": 0, \"health_mets_percent\": 120, \"quote\": 0.1}");
+    }
 
     /** Logs in, picks the client and the equipment, and starts a test through the free allowance. */
     EvaluationActivity startEvaluation(String equipment) {
@@ -46,12 +58,7 @@ public class EvaluationTest extends AppRun {
         home = logIn();
         pick(home, R.id.relative_client_profile, PatientListActivity.class);
         pick(home, R.id.relative_equipment, EquipmentListActivity.class);
-        home.findViewById(R.id.button_footer_center).performClick();
-        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
-        Fragment allowance = home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment");
-        assertEquals("5", ((TextView) allowance.getView().findViewById(R.id.textview_remaining_eval)).getText().toString());
-        allowance.getView().findViewById(R.id.textview_ex).performClick();
-        return next(home, EvaluationActivity.class);
+        return startTest(home);
     }
 
     static void waitSeconds(long seconds) {
@@ -69,9 +76,8 @@ public class EvaluationTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void runStopRateAndUploadShowsResultsOnHome() {
-        EvaluationActivity evaluation = startEvaluation(BIKE);
+    /** Plays the test, answers after the first stage, and stops one minute into the second. */
+    static void runTwoStagesAndStop(EvaluationActivity evaluation) {
         evaluation.findViewById(R.id.button_footer_center).performClick();
         giveHeartRate(evaluation);
         waitSeconds(30 + 60);
@@ -80,7 +86,10 @@ public class EvaluationTest extends AppRun {
         evaluation.getSupportFragmentManager().findFragmentByTag(evaluation.getString(R.string.eval_dialog_title))
                 .getView().findViewById(R.id.button_positive).performClick();
         giveHeartRate(evaluation);
+    }
 
+    /** Rates the effort and hands the results back to Home, as the system would. */
+    void rateAndReturn(EvaluationActivity evaluation) {
         QuotationActivity quotation = next(evaluation, QuotationActivity.class);
         ((SeekBar) quotation.findViewById(R.id.seekbar_quote)).setProgress(5);
         quotation.findViewById(R.id.button_footer_center).performClick();
@@ -89,12 +98,164 @@ public class EvaluationTest extends AppRun {
                 shadowOf(quotation).getResultCode(), shadowOf(quotation).getResultIntent());
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent,
                 shadowOf(evaluation).getResultCode(), shadowOf(evaluation).getResultIntent());
+    }
+
+    @Test
+    public void runStopRateAndUploadShowsResultsOnHome() {
+        EvaluationActivity evaluation = startEvaluation(BIKE);
+        runTwoStagesAndStop(evaluation);
+        rateAndReturn(evaluation);
 
         until(() -> server.data().getAsJsonArray("mailings").size() == 1);
         JsonObject uploaded = server.data().getAsJsonArray("evaluations").get(0).getAsJsonObject();
         assertEquals(5, uploaded.getAsJsonArray("protocol").size());
+        until(() -> R.drawable.button_cloud_checked == shadowOf(((ImageButton) home.findViewById(R.id.button_footer_center)).getDrawable()).getCreatedFromResId());
         assertEquals(String.format("%.1f", uploaded.get("evaluated_mets").getAsFloat()),
                 ((TextView) home.findViewById(R.id.textview_evaluation_met_value)).getText().toString());
-        until(() -> R.drawable.button_cloud_checked == shadowOf(((ImageButton) home.findViewById(R.id.button_footer_center)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void withTheServerDownTheTestIsKeptAndTheCloudButtonUploadsItLater() throws Exception {
+        EvaluationActivity evaluation = startEvaluation(BIKE);
+        runTwoStagesAndStop(evaluation);
+        server.stop();
+        try {
+            rateAndReturn(evaluation);
+            ImageButton cloud = home.findViewById(R.id.button_footer_center);
+            until(() -> R.drawable.cloud_disabled_w == shadowOf(cloud.getDrawable()).getCreatedFromResId());
+            assertEquals(0, server.data().getAsJsonArray("evaluations").size());
+        } finally {
+            server.listen();
+        }
+        home.findViewById(R.id.button_footer_center).performClick();
+        until(() -> server.data().getAsJsonArray("evaluations").size() == 1);
+    }
+
+    @Test
+    public void stopBeforeAnyFinishedStageShowsThePrematureStopDialog() {
+        EvaluationActivity evaluation = startEvaluation(BIKE);
+        evaluation.findViewById(R.id.button_footer_center).performClick();
+        waitSeconds(20);
+        evaluation.findViewById(R.id.button_footer_center).performClick();
+        String stop = evaluation.getString(R.string.eval_dialog_title);
+        until(() -> evaluation.getSupportFragmentManager().findFragmentByTag(stop) != null);
+        evaluation.getSupportFragmentManager().findFragmentByTag(stop).getView().findViewById(R.id.button_positive).performClick();
+        until(() -> evaluation.getSupportFragmentManager()
+                .findFragmentByTag(evaluation.getString(R.string.eval_premature_stop_dialog_title)) != null);
+        assertEquals(null, shadowOf(evaluation).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFreeAllowanceRefusesASixthTest() {
+        seed("patients", CLIENT);
+        seed("equipments", BIKE);
+        for (int i = 1; i <= 5; i++) {
+            seedPastTest(i, 6f);
+        }
+        home = logIn();
+        pick(home, R.id.relative_client_profile, PatientListActivity.class);
+        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
+        home.findViewById(R.id.button_footer_center).performClick();
+        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
+        Fragment allowance = home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment");
+        assertEquals("0", ((TextView) allowance.getView().findViewById(R.id.textview_remaining_eval)).getText().toString());
+        allowance.getView().findViewById(R.id.textview_ex).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTiltingTreadmillAsksForTheConstraintAndHoldsTheIncline() {
+        seed("patients", CLIENT);
+        seed("equipments", TREADMILL);
+        home = logIn();
+        pick(home, R.id.relative_client_profile, PatientListActivity.class);
+        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
+        home.findViewById(R.id.button_footer_center).performClick();
+        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
+        home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment").getView().findViewById(R.id.textview_ex).performClick();
+        until(() -> home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings") != null);
+        View settings = home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings").getView();
+        ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText("12");
+        assertFalse(settings.findViewById(R.id.button_positive).isEnabled());
+        ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText("5");
+        settings.findViewById(R.id.button_positive).performClick();
+        EvaluationActivity evaluation = next(home, EvaluationActivity.class);
+        assertTrue(((TextView) evaluation.findViewById(R.id.textview_equipment_settings)).getText().toString()
+                .startsWith(evaluation.getString(R.string.incline_value, 5f)));
+    }
+
+    @Test
+    public void historyListShowsStoredTestsAndThePickedOneGoesToHome() {
+        seed("patients", CLIENT);
+        seed("equipments", BIKE);
+        seedPastTest(1, 6.4f);
+        seedPastTest(2, 8.2f);
+        home = logIn();
+        pick(home, R.id.relative_evaluation, EvaluationListActivity.class);
+        assertEquals("8.2", ((TextView) home.findViewById(R.id.textview_evaluation_met_value)).getText().toString());
+    }
+
+    /** Enters a code in the code dialog, as on either screen, and returns the result shown. */
+    static String redeem(android.support.v4.app.FragmentManager fragments, String tag) {
+        until(() -> fragments.findFragmentByTag(tag) != null);
+        View dialog = fragments.findFragmentByTag(tag).getView();
+        ((TextView) dialog.findViewById(R.id.edittext_code)).setText("FREE-MONTH");
+        dialog.findViewById(R.id.button_positive).performClick();
+        TextView result = dialog.findViewById(R.id.textView_alert_result);
+        until(() -> result.getVisibility() == View.VISIBLE);
+        return result.getText().toString();
+    }
+
+    @Test
+    public void aSubscriptionCodeIsPostedAndItsRefusalShown() {
+        seed("patients", CLIENT);
+        seed("equipments", BIKE);
+        home = logIn();
+        pick(home, R.id.relative_client_profile, PatientListActivity.class);
+        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
+        home.findViewById(R.id.button_footer_center).performClick();
+        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
+        home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment").getView().findViewById(R.id.button_code).performClick();
+        assertNotEquals(home.getString(R.string.code_success), redeem(home.getSupportFragmentManager(), "trial_view"));
+
+        UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
+        user.findViewById(R.id.button_code).performClick();
+        assertNotEquals(user.getString(R.string.code_success), redeem(user.getSupportFragmentManager(), "UserActivity"));
+        assertFalse(EvalDMApplication.getInstance().getDatabaseHelper().getUser().getServices().contains("Eval_single"));
+    }
+
+    @Test
+    public void footerMenuRenewsFromScratchOrFromOne() {
+        seed("patients", CLIENT);
+        seed("equipments", BIKE);
+        seedPastTest(1, 6.4f);
+        home = logIn();
+        pick(home, R.id.relative_client_profile, PatientListActivity.class);
+        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
+        pick(home, R.id.relative_evaluation, EvaluationListActivity.class);
+        TextView client = home.findViewById(R.id.textview_client_name);
+        TextView equipment = home.findViewById(R.id.textview_equipment);
+        TextView mets = home.findViewById(R.id.textview_evaluation_met_value);
+
+        chooseFromFooterMenu(3);
+        assertEquals("6.4", mets.getText().toString());
+        chooseFromFooterMenu(2);
+        assertEquals("Nora Rider", client.getText().toString());
+        assertEquals("Bike", equipment.getText().toString());
+        assertNotEquals("6.4", mets.getText().toString());
+
+        chooseFromFooterMenu(1);
+        assertEquals(home.getString(R.string.default_title), client.getText().toString());
+        assertEquals(home.getString(R.string.default_title_equipment), equipment.getText().toString());
+    }
+
+    /** Opens the footer-left menu and taps its row: 1 from scratch, 2 from one, 3 cancel (0 is the header). */
+    void chooseFromFooterMenu(int row) {
+        home.findViewById(R.id.button_footer_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) home.getWindow().getDecorView().findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
+        menu.performItemClick(menu.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

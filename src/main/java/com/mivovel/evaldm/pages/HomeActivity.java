@@ -281,6 +281,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 // 13.
                 case 40:
                     mEvaluation = mGson.fromJson(data.getStringExtra("evaluation"), Evaluation.class);
+                    mApplication.setCurrentEvaluation(mEvaluation);
 
                     // Offline Session
                     createAndStoreSessionOffline();
@@ -363,9 +364,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                             @Override
                             public void onItemClick(DialogPlus dialogPlus, Object o, View view, int position) {
                                 if (!mIsUploading) {
-                                    if (position == 1) {
+                                    // DialogPlus counts rows after its header: 0 is the first item.
+                                    if (position == 0) {
                                         resetAll();
-                                    } else if (position == 2) {
+                                    } else if (position == 1) {
                                         resetEvaluation();
                                     }
                                 }
