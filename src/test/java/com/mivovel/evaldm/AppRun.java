@@ -10,8 +10,16 @@ import android.os.Looper;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
+import com.mivovel.evaldm.pages.EquipmentListActivity;
+import com.mivovel.evaldm.pages.EquipmentV3Activity;
 import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.LoginActivity;
 import com.mivovel.evaldm.pages.PatientCreateActivity;
@@ -102,5 +110,46 @@ public abstract class AppRun {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         form.findViewById(R.id.textview_toolbar_save).performClick();
+    }
+
+    /** Adds a record (JSON) to the server stand-in, as if made on another device. */
+    public static void seed(String kind, String json) {
+        server.data().getAsJsonArray(kind).add(JsonParser.parseString(json));
+    }
+
+    /** Hands the finished child's result back to the activity that started it. */
+    public static void back(Activity from, Activity child) {
+        until(child::isFinishing);
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Row i of a client or equipment list. */
+    public static View row(Activity list, int i) {
+        RecyclerView recycler = list.findViewById(R.id.recycler_patient_list);
+        until(() -> recycler.findViewHolderForAdapterPosition(i) != null);
+        return recycler.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    public static String text(Object parent, int id) {
+        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Home's equipment panel, then "+" on the equipment list: the form for new equipment. */
+    public static EquipmentV3Activity openNewEquipment(HomeActivity home) {
+        home.findViewById(R.id.relative_equipment).performClick();
+        EquipmentListActivity list = next(home, EquipmentListActivity.class);
+        list.findViewById(R.id.button_toolbar_right).performClick();
+        return next(list, EquipmentV3Activity.class);
+    }
+
+    /** The message of the popup the screen shows; its button closes it. */
+    public static String popup(AppCompatActivity screen) {
+        until(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        View view = screen.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        String message = text(view, R.id.textView_alert_message);
+        view.findViewById(R.id.button_positive).performClick();
+        until(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        return message;
     }
 }

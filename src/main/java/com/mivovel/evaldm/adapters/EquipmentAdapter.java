@@ -348,7 +348,7 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
 
         equipmentListActivity.startActivityForResult(intent, 60);
 
-        return false;
+        return true;
     }
 
 }

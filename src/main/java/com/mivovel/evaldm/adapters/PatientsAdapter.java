@@ -211,9 +211,8 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
 
         // Cast to Patient List Activity, so we will have access to the PatientListActivity's methods
         PatientListActivity patientListActivity = (PatientListActivity)mContext;
-        // The return value of false leaves the long press unconsumed.
         patientListActivity.startActivityForResult(intent, 60);
-        return false;
+        return true;
     }
 
     /**

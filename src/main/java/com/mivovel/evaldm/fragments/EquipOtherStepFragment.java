@@ -46,10 +46,10 @@ public class EquipOtherStepFragment extends Fragment implements TextWatcher {
     @Override
     public void onResume() {
         super.onResume();
-        // Each time the fragment resumes, the field is written back and the current equipment is
-        // pushed to the listener.
+        // Each time the fragment resumes, the field is written back and, if this is the page on
+        // screen, the current equipment is pushed to the listener.
         setValues();
-        notifyEquipmentChanges();
+        if (getUserVisibleHint()) notifyEquipmentChanges();
     }
 
     @Override

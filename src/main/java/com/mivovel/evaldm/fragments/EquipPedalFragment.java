@@ -42,14 +42,15 @@ public class EquipPedalFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onResume() {
-        // Each resume re-sends the current equipment, so the listener holds it even if the user
-        // never taps a button.
+        // Each resume of the page on screen re-sends the current equipment, so the listener holds
+        // it even if the user never taps a button. Other pages stay silent: onModify applies a
+        // report to the kind on screen.
         super.onResume();
 
         Log.i("EquipPedalFragment", "OnResume");
 
         // Notify the listener of the current equipment
-        notifyEquipmentChanges();
+        if (getUserVisibleHint()) notifyEquipmentChanges();
     }
 
     @Override

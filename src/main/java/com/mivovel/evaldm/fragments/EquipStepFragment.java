@@ -59,7 +59,7 @@ public class EquipStepFragment extends Fragment implements TextWatcher, View.OnC
         // Fields are read into the equipment before notifying, so the listener gets what is on
         // screen. Disabled fields are still visible, so stored values are read back too.
         setValues();
-        notifyEquipmentChanges();
+        if (getUserVisibleHint()) notifyEquipmentChanges();
     }
 
     @Override
@@ -208,23 +208,23 @@ public class EquipStepFragment extends Fragment implements TextWatcher, View.OnC
         mEditText1.setVisibility(View.VISIBLE);
         mEditText1.setText("" + mEquipment.getHeight1());
 
-        mEditText2.setText(0);
+        mEditText2.setText("0");
         mTextView2.setVisibility(View.GONE);
         mEditText2.setVisibility(View.GONE);
 
-        mEditText3.setText(0);
+        mEditText3.setText("0");
         mTextView3.setVisibility(View.GONE);
         mEditText3.setVisibility(View.GONE);
 
-        mEditText4.setText(0);
+        mEditText4.setText("0");
         mTextView4.setVisibility(View.GONE);
         mEditText4.setVisibility(View.GONE);
 
-        mEditText5.setText(0);
+        mEditText5.setText("0");
         mTextView5.setVisibility(View.GONE);
         mEditText5.setVisibility(View.GONE);
 
-        mEditText6.setText(0);
+        mEditText6.setText("0");
         mTextView6.setVisibility(View.GONE);
         mEditText6.setVisibility(View.GONE);
 

@@ -42,10 +42,10 @@ public class EquipTreadmillFragment extends Fragment implements
   public void onResume()
   {
     super.onResume();
-    // Copies the fields into mEquipment and reports it, so the listener holds the current values
-    // after each resume.
+    // Copies the fields into mEquipment and, on the page on screen, reports it, so the listener
+    // holds the current values after each resume.
     setValues();
-    notifyEquipmentChanges();
+    if (getUserVisibleHint()) notifyEquipmentChanges();
   }
 
   @Override

@@ -642,6 +642,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         intent.putExtra("editDetails", true);
                         intent.putExtra("patient", model);
                         startActivityForResult(intent, 50);
+                        return true;
                     }
                 }
                 break;
@@ -656,6 +657,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         // Edits reuse request code 20, so the edited equipment comes back through
                         // the same path as a pick from the list.
                         startActivityForResult(intent, 20);
+                        return true;
                     }
                 }
                 break;
