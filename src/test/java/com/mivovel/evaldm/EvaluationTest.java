@@ -218,6 +218,8 @@ public class EvaluationTest extends AppRun {
         until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
         home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment").getView().findViewById(R.id.button_code).performClick();
         assertNotEquals(home.getString(R.string.code_success), redeem(home.getSupportFragmentManager(), "trial_view"));
+        // closing the allowance stops Home's polling of the account
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment")).dismiss();
 
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
         user.findViewById(R.id.button_code).performClick();

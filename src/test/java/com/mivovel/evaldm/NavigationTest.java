@@ -57,14 +57,6 @@ public class NavigationTest extends AppRun {
         return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void add(String kind, String json) {
-        server.data().getAsJsonArray(kind).add(JsonParser.parseString(json));
-    }
-
     @Test
     public void homeDrawerOpensEachPageAndTheirDrawersMoveOnAsWired() {
         HomeActivity home = logIn();
@@ -100,12 +92,12 @@ public class NavigationTest extends AppRun {
 
     @Test
     public void homeShowsTheClientEquipmentAndLatestResultHandedByMain() {
-        add("patients", "{'id': 1, 'creator': 'coach', 'first_name': 'Nora', 'last_name': 'Lee',"
+        seed("patients", "{'id': 1, 'creator': 'coach', 'first_name': 'Nora', 'last_name': 'Lee',"
                 + " 'email': 'nora@example.com', 'birthday': '1980-05-12', 'gender': true, 'weight': 70,"
                 + " 'estimation_methode': 'normal'}");
-        add("equipments", "{'id': 1, 'user': 'coach', 'name': 'Bike A', 'kind': 'bike', 'power_accuracy': 5}");
-        add("sessions", "{'id': 1, 'creator': 'coach', 'name': 'Monday', 'date': '2026-01-05T10:00:00Z'}");
-        add("evaluations", "{'id': 1, 'patient': 1, 'equipment': 1, 'session': 1, 'estimated_mets': 8.0,"
+        seed("equipments", "{'id': 1, 'user': 'coach', 'name': 'Bike A', 'kind': 'bike', 'power_accuracy': 5}");
+        seed("sessions", "{'id': 1, 'creator': 'coach', 'name': 'Monday', 'date': '2026-01-05T10:00:00Z'}");
+        seed("evaluations", "{'id': 1, 'patient': 1, 'equipment': 1, 'session': 1, 'estimated_mets': 8.0,"
                 + " 'evaluated_mets': 9.5, 'percentile': 73.456, 'percentile_accuracy': 2,"
                 + " 'health_mets_percent': 120, 'stage_completed': 4, 'next_stage_time': null, 'quote': 8.5,"
                 + " 'protocol': []}");
