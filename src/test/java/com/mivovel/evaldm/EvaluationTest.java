@@ -183,6 +183,12 @@ public class EvaluationTest extends AppRun {
         EvaluationActivity evaluation = next(home, EvaluationActivity.class);
         assertTrue(((TextView) evaluation.findViewById(R.id.textview_equipment_settings)).getText().toString()
                 .startsWith(evaluation.getString(R.string.incline_value, 5f)));
+        runTwoStagesAndStop(evaluation);
+        rateAndReturn(evaluation);
+        until(() -> server.data().getAsJsonArray("mailings").size() == 1);
+        JsonObject stage = server.data().getAsJsonArray("evaluations").get(0).getAsJsonObject()
+                .getAsJsonArray("protocol").get(0).getAsJsonObject();
+        assertEquals(5f, stage.get("incline").getAsFloat(), 0.01);
     }
 
     @Test
