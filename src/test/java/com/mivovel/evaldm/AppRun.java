@@ -98,11 +98,16 @@ public abstract class AppRun {
             + " \"height5\": null, \"height6\": null, \"user\": \"coach\"}";
 
 
-    /** The footer's centre button, through the free allowance, up to the test's screen. */
-    public static EvaluationActivity startTest(HomeActivity home) {
+    /** The footer's centre button: the free-allowance dialog. */
+    public static Fragment openAllowance(HomeActivity home) {
         home.findViewById(R.id.button_footer_center).performClick();
         until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
-        Fragment allowance = home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment");
+        return home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment");
+    }
+
+    /** The footer's centre button, through the free allowance, up to the test's screen. */
+    public static EvaluationActivity startTest(HomeActivity home) {
+        Fragment allowance = openAllowance(home);
         assertEquals("5", ((TextView) allowance.getView().findViewById(R.id.textview_remaining_eval)).getText().toString());
         allowance.getView().findViewById(R.id.textview_ex).performClick();
         return next(home, EvaluationActivity.class);

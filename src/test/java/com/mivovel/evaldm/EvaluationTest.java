@@ -53,12 +53,17 @@ public class EvaluationTest extends AppRun {
 
     /** Logs in, picks the client and the equipment, and starts a test through the free allowance. */
     EvaluationActivity startEvaluation(String equipment) {
+        logInWithClientAnd(equipment);
+        return startTest(home);
+    }
+
+    /** Logs in with the client and the equipment on the server, and picks both on Home. */
+    void logInWithClientAnd(String equipment) {
         seed("patients", CLIENT);
         seed("equipments", equipment);
         home = logIn();
         pick(home, R.id.relative_client_profile, PatientListActivity.class);
         pick(home, R.id.relative_equipment, EquipmentListActivity.class);
-        return startTest(home);
     }
 
     static void waitSeconds(long seconds) {
@@ -147,17 +152,11 @@ public class EvaluationTest extends AppRun {
 
     @Test
     public void theFreeAllowanceRefusesASixthTest() {
-        seed("patients", CLIENT);
-        seed("equipments", BIKE);
         for (int i = 1; i <= 5; i++) {
             seedPastTest(i, 6f);
         }
-        home = logIn();
-        pick(home, R.id.relative_client_profile, PatientListActivity.class);
-        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
-        home.findViewById(R.id.button_footer_center).performClick();
-        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
-        Fragment allowance = home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment");
+        logInWithClientAnd(BIKE);
+        Fragment allowance = openAllowance(home);
         assertEquals("0", ((TextView) allowance.getView().findViewById(R.id.textview_remaining_eval)).getText().toString());
         allowance.getView().findViewById(R.id.textview_ex).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,14 +165,8 @@ public class EvaluationTest extends AppRun {
 
     @Test
     public void aTiltingTreadmillAsksForTheConstraintAndHoldsTheIncline() {
-        seed("patients", CLIENT);
-        seed("equipments", TREADMILL);
-        home = logIn();
-        pick(home, R.id.relative_client_profile, PatientListActivity.class);
-        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
-        home.findViewById(R.id.button_footer_center).performClick();
-        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
-        home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment").getView().findViewById(R.id.textview_ex).performClick();
+        logInWithClientAnd(TREADMILL);
+        openAllowance(home).getView().findViewById(R.id.textview_ex).performClick();
         until(() -> home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings") != null);
         View settings = home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings").getView();
         ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText("12");
@@ -215,14 +208,8 @@ public class EvaluationTest extends AppRun {
 
     @Test
     public void aSubscriptionCodeIsPostedAndItsRefusalShown() {
-        seed("patients", CLIENT);
-        seed("equipments", BIKE);
-        home = logIn();
-        pick(home, R.id.relative_client_profile, PatientListActivity.class);
-        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
-        home.findViewById(R.id.button_footer_center).performClick();
-        until(() -> home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment") != null);
-        home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment").getView().findViewById(R.id.button_code).performClick();
+        logInWithClientAnd(BIKE);
+        openAllowance(home).getView().findViewById(R.id.button_code).performClick();
         assertNotEquals(home.getString(R.string.code_success), redeem(home.getSupportFragmentManager(), "trial_view"));
         // closing the allowance stops Home's polling of the account
         ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment")).dismiss();
@@ -235,12 +222,8 @@ public class EvaluationTest extends AppRun {
 
     @Test
     public void footerMenuRenewsFromScratchOrFromOne() {
-        seed("patients", CLIENT);
-        seed("equipments", BIKE);
         seedPastTest(1, 6.4f);
-        home = logIn();
-        pick(home, R.id.relative_client_profile, PatientListActivity.class);
-        pick(home, R.id.relative_equipment, EquipmentListActivity.class);
+        logInWithClientAnd(BIKE);
         pick(home, R.id.relative_evaluation, EvaluationListActivity.class);
         TextView client = home.findViewById(R.id.textview_client_name);
         TextView equipment = home.findViewById(R.id.textview_equipment);
