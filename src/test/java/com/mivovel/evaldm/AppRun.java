@@ -126,13 +126,9 @@ public abstract class AppRun {
     /** A panel of Home's opens its list; the first row picked is handed back to Home. */
     public static void pick(HomeActivity home, int panel, Class<? extends Activity> listClass) {
         home.findViewById(panel).performClick();
-        until(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent started = shadowOf(home).getNextStartedActivity();
-        Activity list = Robolectric.buildActivity(listClass, started).setup().get();
-        RecyclerView rows = list.findViewById(R.id.recycler_patient_list);
-        until(() -> rows.findViewHolderForAdapterPosition(0) != null);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(home).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        Activity list = next(home, listClass);
+        row(list, 0).performClick();
+        back(home, list);
     }
 
     /** Home's client panel, then "+" on the client list: the form for a new client. */
