@@ -29,8 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest extends AppRun {
 
     @Test
-    public void startWithoutAccountOpensLoginWithButtonDisabledUntilBothFieldsAreFilled() {
-        LoginActivity login = next(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
+    public void startWithoutAccountOrServerOpensLoginWithButtonDisabledUntilBothFieldsAreFilled() throws Exception {
+        server.stop();
+        LoginActivity login;
+        try {
+            login = next(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
+        } finally {
+            server.listen();
+        }
         Button button = login.findViewById(R.id.button_login);
         assertFalse(button.isEnabled());
         ((EditText) login.findViewById(R.id.edittext_mail)).setText(EMAIL);
