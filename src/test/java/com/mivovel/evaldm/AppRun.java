@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -123,18 +124,22 @@ public abstract class AppRun {
         records.add(record);
     }
 
+    /** A panel of Home's opens its list. */
+    public static <T extends Activity> T openList(HomeActivity home, int panel, Class<T> listClass) {
+        home.findViewById(panel).performClick();
+        return next(home, listClass);
+    }
+
     /** A panel of Home's opens its list; the first row picked is handed back to Home. */
     public static void pick(HomeActivity home, int panel, Class<? extends Activity> listClass) {
-        home.findViewById(panel).performClick();
-        Activity list = next(home, listClass);
+        Activity list = openList(home, panel, listClass);
         row(list, 0).performClick();
         back(home, list);
     }
 
     /** Home's client panel, then "+" on the client list: the form for a new client. */
     public static PatientCreateActivity openNewClient(HomeActivity home) {
-        home.findViewById(R.id.relative_client_profile).performClick();
-        PatientListActivity list = next(home, PatientListActivity.class);
+        PatientListActivity list = openList(home, R.id.relative_client_profile, PatientListActivity.class);
         list.findViewById(R.id.button_toolbar_right).performClick();
         return next(list, PatientCreateActivity.class);
     }
@@ -170,15 +175,22 @@ public abstract class AppRun {
         return recycler.findViewHolderForAdapterPosition(i).itemView;
     }
 
+    private static View view(Object parent, int id) {
+        return parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+    }
+
+    /** The drawable resource an image view of the parent (a screen or a view) shows. */
+    public static int image(Object parent, int id) {
+        return shadowOf(((ImageView) view(parent, id)).getDrawable()).getCreatedFromResId();
+    }
+
     public static String text(Object parent, int id) {
-        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
+        return ((TextView) view(parent, id)).getText().toString();
     }
 
     /** Home's equipment panel, then "+" on the equipment list: the form for new equipment. */
     public static EquipmentV3Activity openNewEquipment(HomeActivity home) {
-        home.findViewById(R.id.relative_equipment).performClick();
-        EquipmentListActivity list = next(home, EquipmentListActivity.class);
+        EquipmentListActivity list = openList(home, R.id.relative_equipment, EquipmentListActivity.class);
         list.findViewById(R.id.button_toolbar_right).performClick();
         return next(list, EquipmentV3Activity.class);
     }

@@ -3,10 +3,8 @@ package com.mivovel.evaldm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.mivovel.dmengine.DMEngineInterface;
@@ -30,11 +28,6 @@ public class ClientTest extends AppRun {
                 + ",weight:70,estimation_methode:'normal 2',creator:'coach'}");
     }
 
-    private static PatientListActivity openList(HomeActivity home) {
-        home.findViewById(R.id.relative_client_profile).performClick();
-        return next(home, PatientListActivity.class);
-    }
-
     @Test
     public void listIsSortedByLastThenFirstNameWithMetsAndThePickIsShownOnHome() {
         seedClient(1, "Zoe", "Adams", true);
@@ -42,17 +35,15 @@ public class ClientTest extends AppRun {
         seedClient(3, "Bob", "Adams", false);
         seed("evaluations", "{id:1,patient:2,evaluated_mets:9.5,quote:7}");
         HomeActivity home = logIn();
-        PatientListActivity list = openList(home);
+        PatientListActivity list = openList(home, R.id.relative_client_profile, PatientListActivity.class);
 
         assertEquals("Bob Adams", text(row(list, 0), R.id.textview_patient_name));
         assertEquals("Zoe Adams", text(row(list, 1), R.id.textview_patient_name));
         assertEquals("Ann Brown", text(row(list, 2), R.id.textview_patient_name));
         int age = (int) Tools.computeAge("1980-05-12");
         assertEquals(age + " years", text(row(list, 0), R.id.textview_patient_age));
-        assertEquals(R.drawable.ic_men, shadowOf(((ImageView) row(list, 0).findViewById(R.id.imageview_man_woman))
-                .getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_women, shadowOf(((ImageView) row(list, 1).findViewById(R.id.imageview_man_woman))
-                .getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_men, image(row(list, 0), R.id.imageview_man_woman));
+        assertEquals(R.drawable.ic_women, image(row(list, 1), R.id.imageview_man_woman));
         assertEquals(String.format("%.1f", 9.5f), text(row(list, 2), R.id.textview_label1));
         Patient bob = EvalDMApplication.getInstance().getDatabaseHelper().getPatient(3, 1);
         float estimate = DMEngineInterface.capaAerobie_GetMet(DMEngineInterface.estimatePercentile(bob), bob);
@@ -67,7 +58,7 @@ public class ClientTest extends AppRun {
     @Test
     public void emptyListShowsItsPlaceholderAndANewClientIsPostedAndShownOnHome() {
         HomeActivity home = logIn();
-        PatientListActivity list = openList(home);
+        PatientListActivity list = openList(home, R.id.relative_client_profile, PatientListActivity.class);
         assertEquals(list.getString(R.string.no_profile_available), text(row(list, 0), R.id.textview_patient_name));
         list.findViewById(R.id.button_toolbar_right).performClick();
         PatientCreateActivity form = next(list, PatientCreateActivity.class);
@@ -114,7 +105,7 @@ public class ClientTest extends AppRun {
     public void longPressEditsFromTheListOnlineAndFromHomeOffline() throws Exception {
         seedClient(1, "Zoe", "Adams", true);
         HomeActivity home = logIn();
-        PatientListActivity list = openList(home);
+        PatientListActivity list = openList(home, R.id.relative_client_profile, PatientListActivity.class);
         assertTrue(row(list, 0).performLongClick());
         PatientCreateActivity form = next(list, PatientCreateActivity.class);
         ((EditText) form.findViewById(R.id.edittext_last_name)).setText("Baker");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.mivovel.evaldm.pages.EquipmentListActivity;
@@ -46,18 +45,13 @@ public class EquipmentTest extends AppRun {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
-    private static int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.image_view_equipment_item)).getDrawable()).getCreatedFromResId();
-    }
-
     private static JsonObject stored(int i) {
         return server.data().getAsJsonArray("equipments").get(i).getAsJsonObject();
     }
 
     /** Home, the list, "+", the page filled in and saved: the new equipment is shown on Home; returns it as stored. */
     private static JsonObject add(HomeActivity home, int kind, String name, Consumer<View> fill) {
-        home.findViewById(R.id.relative_equipment).performClick();
-        EquipmentListActivity list = next(home, EquipmentListActivity.class);
+        EquipmentListActivity list = openList(home, R.id.relative_equipment, EquipmentListActivity.class);
         list.findViewById(R.id.button_toolbar_right).performClick();
         until(() -> shadowOf(list).peekNextStartedActivity() != null);
         ActivityController<EquipmentV3Activity> screen = Robolectric.buildActivity(EquipmentV3Activity.class,
@@ -79,18 +73,17 @@ public class EquipmentTest extends AppRun {
         seedEquipment(2, "Step S", "step", "height1:15,height2:20,height3:25");
         seedEquipment(3, "Bike B", "bike", "power_accuracy:5");
         HomeActivity home = logIn();
-        home.findViewById(R.id.relative_equipment).performClick();
-        EquipmentListActivity list = next(home, EquipmentListActivity.class);
+        EquipmentListActivity list = openList(home, R.id.relative_equipment, EquipmentListActivity.class);
 
         assertEquals("Bike B", text(row(list, 0), R.id.textview_equipment_name));
         assertEquals(String.format(list.getString(R.string.bike_accuracies), 5), text(row(list, 0), R.id.textview_equipment_details));
-        assertEquals(R.drawable.ic_bike, icon(row(list, 0)));
+        assertEquals(R.drawable.ic_bike, image(row(list, 0), R.id.image_view_equipment_item));
         assertEquals(String.format(list.getString(R.string.setting_details_step), 15f, 25f),
                 text(row(list, 1), R.id.textview_equipment_details));
-        assertEquals(R.drawable.ic_step_3, icon(row(list, 1)));
+        assertEquals(R.drawable.ic_step_3, image(row(list, 1), R.id.image_view_equipment_item));
         assertEquals(String.format(list.getString(R.string.label_speed_max), 16f) + "\n"
                 + String.format(list.getString(R.string.label_incline_max), 12), text(row(list, 2), R.id.textview_equipment_details));
-        assertEquals(R.drawable.ic_treadmill, icon(row(list, 2)));
+        assertEquals(R.drawable.ic_treadmill, image(row(list, 2), R.id.image_view_equipment_item));
 
         row(list, 2).performClick();
         back(home, list);
@@ -170,8 +163,7 @@ public class EquipmentTest extends AppRun {
     public void longPressEditsFromTheListAndHomeShowsTheChange() {
         seedEquipment(1, "Low box", "step", "height1:20");
         HomeActivity home = logIn();
-        home.findViewById(R.id.relative_equipment).performClick();
-        EquipmentListActivity list = next(home, EquipmentListActivity.class);
+        EquipmentListActivity list = openList(home, R.id.relative_equipment, EquipmentListActivity.class);
         assertTrue(row(list, 0).performLongClick());
         EquipmentV3Activity form = next(list, EquipmentV3Activity.class);
         ((EditText) form.findViewById(R.id.edittext_equipment_name)).setText("Single box");

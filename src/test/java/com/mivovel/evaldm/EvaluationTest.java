@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -114,7 +113,7 @@ public class EvaluationTest extends AppRun {
         until(() -> server.data().getAsJsonArray("mailings").size() == 1);
         JsonObject uploaded = server.data().getAsJsonArray("evaluations").get(0).getAsJsonObject();
         assertEquals(5, uploaded.getAsJsonArray("protocol").size());
-        until(() -> R.drawable.button_cloud_checked == shadowOf(((ImageButton) home.findViewById(R.id.button_footer_center)).getDrawable()).getCreatedFromResId());
+        until(() -> R.drawable.button_cloud_checked == image(home, R.id.button_footer_center));
         assertEquals(String.format("%.1f", uploaded.get("evaluated_mets").getAsFloat()),
                 ((TextView) home.findViewById(R.id.textview_evaluation_met_value)).getText().toString());
     }
@@ -126,8 +125,7 @@ public class EvaluationTest extends AppRun {
         server.stop();
         try {
             rateAndReturn(evaluation);
-            ImageButton cloud = home.findViewById(R.id.button_footer_center);
-            until(() -> R.drawable.cloud_disabled_w == shadowOf(cloud.getDrawable()).getCreatedFromResId());
+            until(() -> R.drawable.cloud_disabled_w == image(home, R.id.button_footer_center));
             assertEquals(0, server.data().getAsJsonArray("evaluations").size());
         } finally {
             server.listen();
