@@ -36,7 +36,7 @@ static float probit(float p) {
 }
 
 JNIEXPORT jfloat JNICALL Java_com_mivovel_dmengine_DMEngineInterface_quotationQuoteFromLevel(JNIEnv *env, jclass c, jint level) {
-    return level < 0 ? 0 : 0.02f * (level > 10 ? 10 : level);
+    return level < 0 ? 0 : (level > 10 ? 10 : level) / 50.0f;
 }
 
 JNIEXPORT jint JNICALL Java_com_mivovel_dmengine_DMEngineInterface_quotationTimeFromLevel(JNIEnv *env, jclass c, jint level) {

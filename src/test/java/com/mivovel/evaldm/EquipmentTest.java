@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 /** J6: the equipment list, picking, adding each kind family and editing, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentTest extends AppRun {
-    private static final int STEP = 1, TREADMILL = 3, ELLIPTICAL = 5;
+    private static final int STEP = 1, STEP_I = 2, TREADMILL = 3, ELLIPTICAL = 5;
 
     private static void seedEquipment(int id, String name, String kind, String values) {
         seed("equipments", "{id:" + id + ",name:'" + name + "',kind:'" + kind + "',user:'coach',maximal_speed:0,"
@@ -64,7 +64,8 @@ public class EquipmentTest extends AppRun {
         back(list, form);
         back(home, list);
         assertEquals(name, text(home, R.id.textview_equipment));
-        return server.data().getAsJsonArray("equipments").size() == 0 ? null : stored(0);
+        int count = server.data().getAsJsonArray("equipments").size();
+        return count == 0 ? null : stored(count - 1);
     }
 
     @Test
@@ -109,8 +110,9 @@ public class EquipmentTest extends AppRun {
     }
 
     @Test
-    public void addedTreadmillIsPostedWithItsSpeedAndIncline() {
-        JsonObject treadmill = add(logIn(), TREADMILL, "Runner", page -> {
+    public void addedTreadmillIsPostedWithItsSpeedAndInclineAndAStepDmWithNone() {
+        HomeActivity home = logIn();
+        JsonObject treadmill = add(home, TREADMILL, "Runner", page -> {
             type(page, R.id.edittext_max_speed, "18");
             page.findViewById(R.id.switch_slope).performClick();
             type(page, R.id.edittext_max_slope, "10");
@@ -118,6 +120,14 @@ public class EquipmentTest extends AppRun {
         assertEquals("treadmill", treadmill.get("kind").getAsString());
         assertEquals(18, treadmill.get("maximal_speed").getAsDouble(), 0);
         assertEquals(10, treadmill.get("maximal_incline").getAsDouble(), 0);
+
+        JsonObject stepDm = add(home, STEP_I, "Step DM", page -> {
+            EquipmentV3Activity form = (EquipmentV3Activity) page.getContext();
+            type(page(form, TREADMILL), R.id.edittext_max_speed, "9");
+            page(form, STEP_I);
+        });
+        assertEquals("step_i", stepDm.get("kind").getAsString());
+        assertEquals(0, stepDm.get("maximal_speed").getAsDouble(), 0);
     }
 
     @Test
@@ -161,21 +171,24 @@ public class EquipmentTest extends AppRun {
 
     @Test
     public void longPressEditsFromTheListAndHomeShowsTheChange() {
-        seedEquipment(1, "Low box", "step", "height1:20");
+        seedEquipment(1, "Hill Climber", "treadmill", "maximal_speed:15,maximal_incline:9");
         HomeActivity home = logIn();
         EquipmentListActivity list = openList(home, R.id.relative_equipment, EquipmentListActivity.class);
         assertTrue(row(list, 0).performLongClick());
         EquipmentV3Activity form = next(list, EquipmentV3Activity.class);
-        ((EditText) form.findViewById(R.id.edittext_equipment_name)).setText("Single box");
+        ((EditText) form.findViewById(R.id.edittext_equipment_name)).setText("Hill Runner");
         form.findViewById(R.id.textview_toolbar_save).performClick();
         back(list, form);
 
-        assertEquals("Single box", stored(0).get("name").getAsString());
-        assertEquals(20, stored(0).get("height1").getAsDouble(), 0);
-        assertEquals("Single box", text(row(list, 0), R.id.textview_equipment_name));
+        assertEquals("Hill Runner", stored(0).get("name").getAsString());
+        assertEquals(15, stored(0).get("maximal_speed").getAsDouble(), 0);
+        assertEquals(9, stored(0).get("maximal_incline").getAsDouble(), 0);
+        assertEquals("Hill Runner", text(row(list, 0), R.id.textview_equipment_name));
+        assertEquals(String.format(list.getString(R.string.label_speed_max), 15f) + "\n"
+                + String.format(list.getString(R.string.label_incline_max), 9), text(row(list, 0), R.id.textview_equipment_details));
         row(list, 0).performClick();
         back(home, list);
-        assertEquals("Single box", text(home, R.id.textview_equipment));
+        assertEquals("Hill Runner", text(home, R.id.textview_equipment));
         assertTrue(home.findViewById(R.id.relative_equipment).performLongClick());
         next(home, EquipmentV3Activity.class);
     }

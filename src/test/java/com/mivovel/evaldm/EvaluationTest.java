@@ -95,7 +95,8 @@ public class EvaluationTest extends AppRun {
     /** Rates the effort and hands the results back to Home, as the system would. */
     void rateAndReturn(EvaluationActivity evaluation) {
         QuotationActivity quotation = next(evaluation, QuotationActivity.class);
-        ((SeekBar) quotation.findViewById(R.id.seekbar_quote)).setProgress(5);
+        ((SeekBar) quotation.findViewById(R.id.seekbar_quote)).setProgress(6); // level 5
+        assertEquals(quotation.getString(R.string.quotation) + ": 0.1", text(quotation, R.id.textview_quote));
         quotation.findViewById(R.id.button_footer_center).performClick();
         // Robolectric hands each result back as the system would
         shadowOf(evaluation).receiveResult(shadowOf(evaluation).getNextStartedActivityForResult().intent,
@@ -135,17 +136,22 @@ public class EvaluationTest extends AppRun {
     }
 
     @Test
-    public void stopBeforeAnyFinishedStageShowsThePrematureStopDialog() {
+    public void stopBeforeAnyFinishedStageShowsThePrematureStopDialogAndPlayStartsOver() {
         EvaluationActivity evaluation = startEvaluation(BIKE);
-        evaluation.findViewById(R.id.button_footer_center).performClick();
-        waitSeconds(20);
-        evaluation.findViewById(R.id.button_footer_center).performClick();
-        String stop = evaluation.getString(R.string.eval_dialog_title);
-        until(() -> evaluation.getSupportFragmentManager().findFragmentByTag(stop) != null);
-        evaluation.getSupportFragmentManager().findFragmentByTag(stop).getView().findViewById(R.id.button_positive).performClick();
-        until(() -> evaluation.getSupportFragmentManager()
-                .findFragmentByTag(evaluation.getString(R.string.eval_premature_stop_dialog_title)) != null);
-        assertEquals(null, shadowOf(evaluation).getNextStartedActivity());
+        String premature = evaluation.getString(R.string.eval_premature_stop_dialog_title);
+        for (int run = 0; run < 2; run++) {
+            evaluation.findViewById(R.id.button_footer_center).performClick();
+            waitSeconds(20);
+            assertEquals(evaluation.getString(R.string.title_eval) + " 1", text(evaluation, R.id.textview_toolbar_title));
+            evaluation.findViewById(R.id.button_footer_center).performClick();
+            String stop = evaluation.getString(R.string.eval_dialog_title);
+            until(() -> evaluation.getSupportFragmentManager().findFragmentByTag(stop) != null);
+            evaluation.getSupportFragmentManager().findFragmentByTag(stop).getView().findViewById(R.id.button_positive).performClick();
+            until(() -> evaluation.getSupportFragmentManager().findFragmentByTag(premature) != null);
+            assertEquals(null, shadowOf(evaluation).getNextStartedActivity());
+            evaluation.getSupportFragmentManager().findFragmentByTag(premature).getView().findViewById(R.id.button_positive).performClick();
+            until(() -> evaluation.getSupportFragmentManager().findFragmentByTag(premature) == null);
+        }
     }
 
     @Test
@@ -169,6 +175,10 @@ public class EvaluationTest extends AppRun {
         View settings = home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings").getView();
         ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText("12");
         assertFalse(settings.findViewById(R.id.button_positive).isEnabled());
+        settings.findViewById(R.id.button_speed).performClick();
+        assertTrue(settings.findViewById(R.id.button_positive).isEnabled());
+        settings.findViewById(R.id.button_incline).performClick();
+        assertFalse(settings.findViewById(R.id.button_positive).isEnabled());
         ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText("5");
         settings.findViewById(R.id.button_positive).performClick();
         EvaluationActivity evaluation = next(home, EvaluationActivity.class);
@@ -186,9 +196,15 @@ public class EvaluationTest extends AppRun {
     public void historyListShowsStoredTestsAndThePickedOneGoesToHome() {
         seed("patients", CLIENT);
         seed("equipments", BIKE);
+        home = logIn();
+        EvaluationListActivity empty = openList(home, R.id.relative_evaluation, EvaluationListActivity.class);
+        assertEquals(home.getString(R.string.no_evaluation_available), text(row(empty, 0), R.id.textview_patient_name));
+        row(empty, 0).performClick();
+        assertFalse(empty.isFinishing());
+
         seedPastTest(1, 6.4f);
         seedPastTest(2, 8.2f);
-        home = logIn();
+        home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
         pick(home, R.id.relative_evaluation, EvaluationListActivity.class);
         assertEquals("8.2", ((TextView) home.findViewById(R.id.textview_evaluation_met_value)).getText().toString());
     }

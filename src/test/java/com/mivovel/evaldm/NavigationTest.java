@@ -91,7 +91,7 @@ public class NavigationTest extends AppRun {
     }
 
     @Test
-    public void homeShowsTheClientEquipmentAndLatestResultHandedByMain() {
+    public void homeShowsTheClientEquipmentAndLatestResultHandedByMainAndNoUpdateForTheCurrentVersion() throws Exception {
         seed("patients", "{'id': 1, 'creator': 'coach', 'first_name': 'Nora', 'last_name': 'Lee',"
                 + " 'email': 'nora@example.com', 'birthday': '1980-05-12', 'gender': true, 'weight': 70,"
                 + " 'estimation_methode': 'normal'}");
@@ -109,6 +109,23 @@ public class NavigationTest extends AppRun {
         assertEquals(String.format("%.1f", 9.5f), text(home, R.id.textview_evaluation_met_value));
         assertEquals(String.format("%.2f", 73.456f), text(home, R.id.textview_evaluation_percentile_value));
         assertEquals("120%", text(home, R.id.textview_evaluation_health_value));
+
+        assertNoUpdatePopup(home);
+        server.stop();
+        try {
+            assertNoUpdatePopup(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        } finally {
+            server.listen();
+        }
+    }
+
+    /** Lets Home's version check answer or fail, then tells that no update popup came. */
+    private static void assertNoUpdatePopup(HomeActivity home) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("app_update"));
     }
 
     @Test
@@ -154,7 +171,7 @@ public class NavigationTest extends AppRun {
     @Test
     public void optionalUpdateLaterGoesOnAndUpdateOpensTheStorePage() {
         JsonObject app = server.data().getAsJsonArray("application").get(0).getAsJsonObject();
-        app.addProperty("current_version", "3.3.0(40)");
+        app.addProperty("current_version", "(3.2.3)39");
         app.addProperty("critical_update", false);
         HomeActivity home = logIn();
         Fragment later = updatePopup(home);

@@ -72,7 +72,7 @@ public class StartTest extends AppRun {
     @Test
     public void criticalUpdateBlocksTheStartWithThePopup() {
         JsonObject app = server.data().getAsJsonArray("application").get(0).getAsJsonObject();
-        app.addProperty("current_version", "3.3.0(40)");
+        app.addProperty("current_version", "(3.2.3)39");
         app.addProperty("critical_update", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));

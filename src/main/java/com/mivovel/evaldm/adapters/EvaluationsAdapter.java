@@ -67,8 +67,9 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
     public void onBindViewHolder(EvaluationsViewHolder holder, int position) {
         Evaluation evaluation = mEvaluations.get(position);
 
-        // Placeholder row: everything but the name line is hidden, and it receives no tag.
+        // Placeholder row: everything but the name line is hidden, and it receives no tag nor clicks.
         if ( evaluation.getEvaluationId() == BOGUS_EVALUATION_ID ) {
+            holder.mView.setOnClickListener(null);
             holder.mImageViewManWoman.setVisibility(View.GONE);
             holder.mImageEquipment.setVisibility(View.GONE);
 

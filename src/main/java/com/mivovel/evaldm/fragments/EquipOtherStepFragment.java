@@ -17,7 +17,7 @@ import com.mivovel.evaldm.models.Equipment;
 
 /**
  * Edits the single height of a stair. For step_i, the height field is hidden and the equipment is
- * never written.
+ * reported unwritten.
  */
 public class EquipOtherStepFragment extends Fragment implements TextWatcher {
 
@@ -86,6 +86,8 @@ public class EquipOtherStepFragment extends Fragment implements TextWatcher {
         } else if (kind.equals("step_i")) {
             imageViewEquipment.setImageResource(R.drawable.ic_step_i);
             textViewLabel.setText(R.string.details_step_dm_level);
+            // Reported as is, so the activity saves the Step DM without measurements
+            if (mEquipment == null) mEquipment = new Equipment();
             mEditTextHeight.setVisibility(View.GONE);
             view.findViewById(R.id.textview_cm_1).setVisibility(View.GONE);
         }

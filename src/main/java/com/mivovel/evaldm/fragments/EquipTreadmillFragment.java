@@ -42,9 +42,9 @@ public class EquipTreadmillFragment extends Fragment implements
   public void onResume()
   {
     super.onResume();
-    // Copies the fields into mEquipment and, on the page on screen, reports it, so the listener
-    // holds the current values after each resume.
-    setValues();
+    // New equipment: copies the fields into mEquipment. On the page on screen it is reported, so
+    // the listener holds the current values after each resume; edit mode keeps the stored ones.
+    if (!mIsEditMode) setValues();
     if (getUserVisibleHint()) notifyEquipmentChanges();
   }
 

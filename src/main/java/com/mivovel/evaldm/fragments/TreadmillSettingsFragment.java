@@ -73,6 +73,7 @@ public class TreadmillSettingsFragment extends DialogFragment implements TextWat
         mEditTextValues = (TextView) view.findViewById(R.id.edittext_treadmill_value);
         mEditTextValues.addTextChangedListener(this);
 
+        mButtonOk = (Button) view.findViewById(R.id.button_positive);
         mRadioGroup = (RadioGroup) view.findViewById(R.id.radio_group_treadmill);
         mRadioGroup.setOnCheckedChangeListener(this);
         mRadioButtonSpeed = (RadioButton) view.findViewById(R.id.button_speed);
@@ -81,7 +82,6 @@ public class TreadmillSettingsFragment extends DialogFragment implements TextWat
         // text. OK stays disabled until a valid value is entered.
         mRadioButtonIncline.setChecked(true);
 
-        mButtonOk = (Button) view.findViewById(R.id.button_positive);
         mButtonOk.setEnabled(false);
         mButtonOk.setOnClickListener(this);
         view.findViewById(R.id.button_negative).setOnClickListener(this);
@@ -134,6 +134,8 @@ public class TreadmillSettingsFragment extends DialogFragment implements TextWat
                 mTextViewUnit.setText(R.string.label_speed_meter);
                 break;
         }
+        // The typed value is checked against the newly chosen range
+        enableOkButton(mEditTextValues.getText().toString());
     }
 
     @Override

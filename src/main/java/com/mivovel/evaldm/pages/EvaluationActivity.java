@@ -786,7 +786,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
 
     /**
      * Puts the screen back into its preview state. The cursor and mStageCompleted return to -1, as
-     * in initEvaluation, and the play button and footer are restored.
+     * in initEvaluation, the stage count to 0, and the play button and footer are restored.
      */
     public void resetEvaluationState() {
 
@@ -797,6 +797,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         mConsumedStageTime = 0;
         mCursor = -1;
         mStageCompleted = -1;
+        mCurrentStage = 0;
         mTextViewTimer.setText("--:--");
         mTestFinish = false;
         mToolbarTitle.setText(getString(R.string.preview));
