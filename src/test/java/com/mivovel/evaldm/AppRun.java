@@ -60,10 +60,22 @@ public abstract class AppRun {
 
     /** Lets the main looper and the network threads run until the condition holds. */
     public static void until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+        if (!run(60000, condition)) {
+            fail("condition not reached");
+        }
+    }
+
+    /** Lets the main looper and the network threads run for two seconds, before a check that nothing more came. */
+    public static void settle() {
+        run(2000, () -> false);
+    }
+
+    /** Runs the main looper, and sleeps between its turns, until the condition holds or the time is up. */
+    private static boolean run(long millis, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             try {
                 Thread.sleep(10);
@@ -71,7 +83,7 @@ public abstract class AppRun {
                 throw new AssertionError(e);
             }
         }
-        fail("condition not reached");
+        return false;
     }
 
     /** Waits for the activity to start another one and opens it. */

@@ -120,11 +120,8 @@ public class NavigationTest extends AppRun {
     }
 
     /** Lets Home's version check answer or fail, then tells that no update popup came. */
-    private static void assertNoUpdatePopup(HomeActivity home) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private static void assertNoUpdatePopup(HomeActivity home) {
+        settle();
         assertNull(home.getSupportFragmentManager().findFragmentByTag("app_update"));
     }
 

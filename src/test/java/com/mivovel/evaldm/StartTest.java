@@ -76,9 +76,7 @@ public class StartTest extends AppRun {
         app.addProperty("critical_update", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));
-        for (int i = 0; i < 50; i++) {
-            until(() -> true);
-        }
+        settle();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
