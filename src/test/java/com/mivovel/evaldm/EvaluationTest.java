@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.mivovel.evaldm.models.Evaluation;
 import com.mivovel.evaldm.pages.EquipmentListActivity;
 import com.mivovel.evaldm.pages.EvaluationActivity;
 import com.mivovel.evaldm.pages.EvaluationListActivity;
@@ -29,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** J8: a test run from Home to uploaded results. */
@@ -262,5 +270,76 @@ public class EvaluationTest extends AppRun {
         ListView menu = (ListView) home.getWindow().getDecorView().findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
         menu.performItemClick(menu.getChildAt(row), row, row);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final String ELLIPTICAL = BIKE.replace("\"Bike\", \"kind\": \"bike\"", "\"Elliptical\", \"kind\": \"elliptical\"");
+
+    /** As startEvaluation, but keeps the test screen's controller to pause, stop and resume it. */
+    ActivityController<EvaluationActivity> startEvaluationKept(String equipment) {
+        logInWithClientAnd(equipment);
+        openAllowance(home).getView().findViewById(R.id.textview_ex).performClick();
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(EvaluationActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    /** Presses stop and confirms it. */
+    static void stopAndConfirm(EvaluationActivity evaluation) {
+        String stop = evaluation.getString(R.string.eval_dialog_title);
+        evaluation.findViewById(R.id.button_footer_center).performClick();
+        until(() -> evaluation.getSupportFragmentManager().findFragmentByTag(stop) != null);
+        evaluation.getSupportFragmentManager().findFragmentByTag(stop).getView().findViewById(R.id.button_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPauseWithoutAStopRunsTheWarmUpOnce() {
+        ActivityController<EvaluationActivity> controller = startEvaluationKept(BIKE);
+        EvaluationActivity evaluation = controller.get();
+        evaluation.findViewById(R.id.button_footer_center).performClick();
+        waitSeconds(5);
+        controller.pause().resume();
+        waitSeconds(10);
+        assertEquals(evaluation.getString(R.string.title_eval) + " 1", text(evaluation, R.id.textview_toolbar_title));
+        assertEquals(0, ((ViewPager) evaluation.findViewById(R.id.viewpager_stages)).getCurrentItem());
+    }
+
+    @Test
+    public void aStopAndResumeInAStageKeepsItsTimeAndAConfirmedStopStaysStopped() {
+        ActivityController<EvaluationActivity> controller = startEvaluationKept(BIKE);
+        EvaluationActivity evaluation = controller.get();
+        evaluation.findViewById(R.id.button_footer_center).performClick();
+        giveHeartRate(evaluation);
+        waitSeconds(30 + 20);
+        controller.pause().stop().restart().resume();
+        waitSeconds(40);
+        stopAndConfirm(evaluation);
+        // the heart-rate picker for the stopped stage is open; leaving and coming back restarts no stage
+        String time = text(evaluation, R.id.textview_time);
+        controller.pause().stop().restart().resume();
+        waitSeconds(10);
+        assertEquals(time, text(evaluation, R.id.textview_time));
+        giveHeartRate(evaluation);
+
+        Intent report = shadowOf(evaluation).getNextStartedActivity();
+        Evaluation stopped = new Gson().fromJson(report.getStringExtra("evaluation"), Evaluation.class);
+        assertEquals(60, stopped.getNextStageTime());
+        assertEquals(80, stopped.getProtocols().get(2).getHeartRate());
+    }
+
+    @Test
+    public void aResumeInTheLastSecondsOfARestStartsOneMetronome() throws Exception {
+        ActivityController<EvaluationActivity> controller = startEvaluationKept(ELLIPTICAL);
+        EvaluationActivity evaluation = controller.get();
+        Field pool = EvaluationActivity.class.getDeclaredField("mSoundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(evaluation));
+        evaluation.findViewById(R.id.button_footer_center).performClick();
+        giveHeartRate(evaluation);
+        waitSeconds(24);
+        controller.pause().stop();
+        sounds.clearPlayed();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sounds.getResourcePlaybacks(R.raw.beep_haut).size() + sounds.getResourcePlaybacks(R.raw.beep_bas).size());
     }
 }

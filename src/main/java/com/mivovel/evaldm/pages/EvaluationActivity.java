@@ -296,9 +296,12 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         super.onResume();
 
         Log.i("EvaluationActivity", "On resume is on the move! mBoolActivityIsRunning("+mBoolActivityIsRunning+") mBoolWarmupIsRunning("+mBoolWarmupIsRunning+") mBoolRestIsRunning("+mBoolRestIsRunning+")");
-        // Only one phase runs at a time, so mTimeRemaining belongs to whichever flag is set. The
-        // resume calls pass 0 as stage or rest time because their countdown comes from
-        // mTimeRemaining.
+        // Only one phase runs at a time, so mTimeRemaining belongs to whichever flag is set. A
+        // pause without a stop leaves the timers running, so they are cancelled before the phase
+        // restarts. The stage gets its own time so that the seconds consumed count from its start;
+        // the rest passes 0 because its countdown comes from mTimeRemaining alone.
+        stopTimers();
+
         if (mBoolWarmupIsRunning) {
             Log.i("EvaluationActivity", "warm up timer is on the move again!");
             activateWarmUpTimer(true);
@@ -306,7 +309,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
 
         if (mBoolActivityIsRunning) {
             Log.i("EvaluationActivity", "stage timer is on the move again!");
-            activateStageTimer(0, true);
+            activateStageTimer(mListActivities.get(mCursor).getTime(), true);
         }
 
         if (mBoolRestIsRunning) {
@@ -314,8 +317,9 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
             activateRestTimer(0, true);
         }
 
-        // The metronome restarts for the activity at the cursor, over its full length.
-        if (mBoolRestIsRunning | mBoolWarmupIsRunning | mBoolActivityIsRunning) {
+        // The metronome restarts for the activity at the cursor, over its full length. A rest
+        // starts it itself in its last 10 s, as stopMetronome cleared mIsMetronomeRunning.
+        if (mBoolWarmupIsRunning | mBoolActivityIsRunning) {
             if(!mEquipment.getKind().equalsIgnoreCase("bike"))
                 startMetronome(true);
         }
@@ -331,6 +335,10 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
 
         registerBluetoothLEReceiver(false);
         stopSoundPreview();
+        // Also released here when the screen is left without a report; a second release does
+        // nothing.
+        if (mSoundPool != null)
+            mSoundPool.release();
         Log.i("EvaluationActivity", "On destroy is on the move! mBoolActivityIsRunning("+mBoolActivityIsRunning+") mBoolWarmupIsRunning("+mBoolWarmupIsRunning+") mBoolRestIsRunning("+mBoolRestIsRunning+")");
 
     }
@@ -567,7 +575,11 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         }, interval, interval);
     }
 
-    private void playTimedSiffle(){
+    // Synchronized with stopSoundPreview, so the timer thread never schedules on a timer that the
+    // main thread has cancelled or cleared.
+    private synchronized void playTimedSiffle(){
+        if(mSoundPreviewTimer == null)
+            return;
         mSoundPreviewTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -580,7 +592,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
     }
 
     //release timer
-    private void stopSoundPreview() {
+    private synchronized void stopSoundPreview() {
         if(mSoundPreviewTimer != null) {
             mSoundPreviewTimer.cancel();
             mSoundPreviewTimer = null;
@@ -846,6 +858,12 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
             else
                 mCursor++;
         }
+
+        // The stop ends the running phase, so a resume while a dialog is still open restarts no
+        // timer.
+        mBoolWarmupIsRunning = false;
+        mBoolActivityIsRunning = false;
+        mBoolRestIsRunning = false;
 
         // At least one stage has finished. Otherwise there is nothing to report and the premature
         // dialog is shown.
