@@ -206,7 +206,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         mNumberOfStages = mListActivities.size();
 
         // An empty protocol shows only the error dialog. Views, sounds and the receiver are not
-        // set up, and onDestroy's unregister is covered by its null check.
+        // set up, and onDestroy's unregister and release are covered by their null checks.
         if(!mListActivities.isEmpty()) {
             //Assigning stage level to stage activities
             initStageLevels();
