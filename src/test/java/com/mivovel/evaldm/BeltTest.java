@@ -15,9 +15,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -243,6 +247,24 @@ public class BeltTest extends AppRun {
         Evaluation evaluation = new Gson().fromJson(report.getStringExtra("evaluation"), Evaluation.class);
         for (int stage = 0; stage < rates.length; stage++) {
             assertEquals(rates[stage], evaluation.getProtocols().get(2 * stage).getHeartRate());
+        }
+    }
+
+    @Test
+    public void onlyThePickedDeviceStaysHighlightedWhenTheListIsRebound() {
+        ConnectedActivity screen = openAccessories(logIn());
+        BluetoothDevice[] devices = new BluetoothDevice[8];
+        for (int i = 0; i < devices.length; i++) {
+            devices[i] = device("00:22:D0:00:00:1" + i, "Belt " + i, HEART_RATE);
+        }
+        found(Arrays.copyOf(devices, 7));
+        row(screen, devices[2]).performClick();
+        found(devices[7]); // a device found later rebinds the rows
+        int highlight = ContextCompat.getColor(screen, R.color.menu_item_background);
+        for (BluetoothDevice device : devices) {
+            Drawable background = row(screen, device).getBackground();
+            boolean highlighted = background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == highlight;
+            assertEquals(device.getName(), device == devices[2], highlighted);
         }
     }
 }

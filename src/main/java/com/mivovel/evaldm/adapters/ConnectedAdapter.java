@@ -50,14 +50,19 @@ public class ConnectedAdapter extends RecyclerView.Adapter<ConnectedAdapter.Conn
         BluetoothDevice bluetoothDevice = mConnectedList.get(position);
 
         holder.mConnectedAccessory.setText(bluetoothDevice.getName());
-        // Both the row and its heart-rate view are tagged with the device address. The click
-        // handler and anyone scanning the returned lists rely on this tag.
+        // Both the row and its heart-rate view are tagged with the device address, and each view
+        // is listed once however often it is rebound. The click handler and anyone scanning the
+        // returned lists rely on this tag.
         holder.mView.setTag(bluetoothDevice.getAddress());
-        mBluetoothDeviceViewList.add(holder.mView);
+        if (!mBluetoothDeviceViewList.contains(holder.mView))
+            mBluetoothDeviceViewList.add(holder.mView);
 
         holder.mTextViewHeartRate.setTag(bluetoothDevice.getAddress());
-        mHeartRateTextViewList.add(holder.mTextViewHeartRate);
+        if (!mHeartRateTextViewList.contains(holder.mTextViewHeartRate))
+            mHeartRateTextViewList.add(holder.mTextViewHeartRate);
 
+        // A recycled row may still carry another device's highlight.
+        holder.mView.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.white));
         if (mApplication.getBluetoothDevice() != null) {
             // This is a reference comparison. Only the exact device object held by the application
             // is highlighted, not another object with the same address.
