@@ -72,6 +72,15 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
         // Placeholder rows get no tag or listeners, so they cannot be tapped.
         if ( equipment.getEquipmentId() != mBogusEquipmentId ) {
 
+            // A row recycled from the placeholder gets back the row layout's icon, font and place.
+            holder.mImageViewEquipment.setVisibility(View.VISIBLE);
+            holder.mTextViewEquipmentDetails.setTextSize(13);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.mTextViewEquipmentDetails
+                    .getLayoutParams();
+            params.removeRule(RelativeLayout.BELOW);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            holder.mTextViewEquipmentDetails.setLayoutParams(params);
+
             setEquipmentImage(holder.mImageViewEquipment, equipment);
             // A name stored as the literal text "null" falls back to the kind label.
             if ( !equipment.getName().equalsIgnoreCase("null") ) {

@@ -127,6 +127,11 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
             // The cast truncates the age, so 45.9 is shown as 45.
             int yearsOld = (int) patient.getAge();
             holder.mTextViewPatientAge.setText(yearsOld + mContext.getString(R.string.client_list_years));
+            // A row recycled from the placeholder gets back the row layout's size and views.
+            holder.mTextViewPatientAge.setTextSize(13);
+            holder.mImageViewManWoman.setVisibility(View.VISIBLE);
+            holder.mTextViewMETs.setVisibility(View.VISIBLE);
+            holder.mTextViewMetsLabel.setVisibility(View.VISIBLE);
 
             //update the tag parameter
             holder.mView.setTag(position);
