@@ -50,6 +50,11 @@ public class EquipmentTabAdapter extends PagerAdapter {
         return itemView;
     }
 
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
     public ArrayList<String> getEquipmentTabs() {
         return mEquipmentTabs;
     }

@@ -36,7 +36,8 @@ public class StageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        //pages are left in the container
+        //instantiateItem inflates the page anew, so the old one leaves the container
+        container.removeView((View) object);
     }
 
     @Override
