@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.mivovel.evaldm.pages.EquipmentActivity;
 import com.mivovel.evaldm.pages.EquipmentListActivity;
 import com.mivovel.evaldm.pages.EquipmentV3Activity;
 import com.mivovel.evaldm.pages.HomeActivity;
@@ -191,5 +192,31 @@ public class EquipmentTest extends AppRun {
         assertEquals("Hill Runner", text(home, R.id.textview_equipment));
         assertTrue(home.findViewById(R.id.relative_equipment).performLongClick());
         next(home, EquipmentV3Activity.class);
+    }
+
+    @Test
+    public void aLoneDecimalPointInAHeightSpeedOrInclineFieldIsNoValueYet() {
+        EquipmentV3Activity form = openNewEquipment(logIn());
+        type(page(form, 0), R.id.edittext_level_1, "."); // the stair's height
+        type(page(form, STEP), R.id.edittext_level_2, ".");
+        View treadmill = page(form, TREADMILL);
+        type(treadmill, R.id.edittext_max_speed, ".");
+        treadmill.findViewById(R.id.switch_slope).performClick();
+        type(treadmill, R.id.edittext_max_slope, ".");
+        form.findViewById(R.id.textview_toolbar_save).performClick();
+        assertEquals(form.getString(R.string.invalid_speed_value), popup(form));
+    }
+
+    @Test
+    public void theOlderStepsScreenOpensAndItsKindButtonsShowTheChosenKind() {
+        EquipmentActivity screen = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
+        String steps = "android:switcher:" + R.id.viewpager_equipment + ":1";
+        until(() -> screen.getSupportFragmentManager().findFragmentByTag(steps) != null);
+        View page = screen.getSupportFragmentManager().findFragmentByTag(steps).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.edittext_level_2).getVisibility());
+        page.findViewById(R.id.button_step).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.edittext_level_2).getVisibility());
+        assertEquals(R.drawable.ic_step_2, image(page, R.id.imageview_equipment));
+        type(page, R.id.edittext_level_2, ".");
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -173,6 +174,8 @@ public class EvaluationTest extends AppRun {
         openAllowance(home).getView().findViewById(R.id.textview_ex).performClick();
         until(() -> home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings") != null);
         View settings = home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings").getView();
+        ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText(".");
+        assertFalse(settings.findViewById(R.id.button_positive).isEnabled());
         ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText("12");
         assertFalse(settings.findViewById(R.id.button_positive).isEnabled());
         settings.findViewById(R.id.button_speed).performClick();
@@ -262,5 +265,23 @@ public class EvaluationTest extends AppRun {
         ListView menu = (ListView) home.getWindow().getDecorView().findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
         menu.performItemClick(menu.getChildAt(row), row, row);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCodeDialogKeepsItsContentAndDropsALateAnswerWhenTheScreenIsRecreated() {
+        logIn();
+        ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class).setup();
+        screen.get().findViewById(R.id.button_code).performClick();
+        until(() -> screen.get().getSupportFragmentManager().findFragmentByTag("UserActivity") != null);
+        View dialog = screen.get().getSupportFragmentManager().findFragmentByTag("UserActivity").getView();
+        ((TextView) dialog.findViewById(R.id.edittext_code)).setText("FREE-MONTH");
+        synchronized (server) { // the server answers only once the screen is recreated (a rotation)
+            dialog.findViewById(R.id.button_positive).performClick();
+            screen.recreate();
+        }
+        settle();
+        View again = screen.get().getSupportFragmentManager().findFragmentByTag("UserActivity").getView();
+        assertEquals(screen.get().getString(R.string.code), text(again, R.id.textView_alert_title));
+        assertEquals(screen.get().getString(R.string.unlock_message), text(again, R.id.textView_alert_message));
     }
 }

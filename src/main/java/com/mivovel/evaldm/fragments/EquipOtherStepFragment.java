@@ -137,7 +137,13 @@ public class EquipOtherStepFragment extends Fragment implements TextWatcher {
         if (mEditTextHeight.getVisibility() == View.VISIBLE) {
             String strHeight = mEditTextHeight.getText().toString();
             if (!strHeight.isEmpty()) {
-                float height = Float.parseFloat(strHeight);
+                float height;
+                try {
+                    height = Float.parseFloat(strHeight);
+                } catch (NumberFormatException e) {
+                    // A lone "." reads as no height, like an empty field.
+                    height = 0f;
+                }
                 mEquipment.setHeight1(height);
             } else {
                 // Clearing the field stores a height of 0, the same value used for new equipment.

@@ -147,7 +147,7 @@ public class EquipTreadmillFragment extends Fragment implements
   }
 
   /**
-   * Empty text counts as 0; any other text goes through Float.parseFloat.
+   * Empty text counts as 0, and so does text that is not a number, such as a lone "." or "-".
    */
   private void setValues()
   {
@@ -156,7 +156,7 @@ public class EquipTreadmillFragment extends Fragment implements
     Log.i("EquipTreadmillFragment", "Speed: " + speed);
     if (!speed.isEmpty())
     {
-      mEquipment.setMaximalSpeed(Float.parseFloat(speed));
+      mEquipment.setMaximalSpeed(parseValue(speed));
     }
     else
     {
@@ -172,7 +172,7 @@ public class EquipTreadmillFragment extends Fragment implements
       Log.i("EquipTreadmillFragment", "Slope: " + slope);
       if (!slope.isEmpty())
       {
-        mEquipment.setMaximalIncline(Float.parseFloat(slope));
+        mEquipment.setMaximalIncline(parseValue(slope));
       }
       else
       {
@@ -184,6 +184,18 @@ public class EquipTreadmillFragment extends Fragment implements
       // The slope field's enabled state stands for the switch, so a disabled field forces incline
       // 0 whatever text it holds.
       mEquipment.setMaximalIncline(0);
+    }
+  }
+
+  private static float parseValue(String value)
+  {
+    try
+    {
+      return Float.parseFloat(value);
+    }
+    catch (NumberFormatException e)
+    {
+      return 0;
     }
   }
 

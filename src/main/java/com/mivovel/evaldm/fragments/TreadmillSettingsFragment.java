@@ -178,8 +178,14 @@ public class TreadmillSettingsFragment extends DialogFragment implements TextWat
      * Check whether value entered by user falls into possible range for current treadmill
      */
     private void enableOkButton(String stringConstraint) {
-        // 0 is only a placeholder for empty input, which disables OK below.
-        float constraint = (!stringConstraint.isEmpty()) ? Float.parseFloat(stringConstraint) : 0;
+        // 0 is only a placeholder for empty input, which disables OK below. So is NaN for text that
+        // is not a number, such as a lone "." or "-", which fails both range checks.
+        float constraint;
+        try {
+            constraint = (!stringConstraint.isEmpty()) ? Float.parseFloat(stringConstraint) : 0;
+        } catch (NumberFormatException e) {
+            constraint = Float.NaN;
+        }
         int radioButtonId = mRadioGroup.getCheckedRadioButtonId();
 
         if (!stringConstraint.isEmpty()) {
