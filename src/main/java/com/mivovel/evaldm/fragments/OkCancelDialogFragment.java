@@ -78,6 +78,22 @@ public class OkCancelDialogFragment extends DialogFragment implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setStyle(DialogFragment.STYLE_NO_TITLE, R.style.TheDialogTheme);
+    // A dialog recreated with its activity gets back the content it was shown with
+    if (savedInstanceState != null)
+    {
+      setDialogContent(savedInstanceState.getString("title"),
+                       savedInstanceState.getString("message"),
+                       savedInstanceState.getInt("style"));
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString("title", mTitle);
+    outState.putString("message", mMessage);
+    outState.putInt("style", mStyle);
   }
 
   @Override
@@ -166,6 +182,22 @@ public class OkCancelDialogFragment extends DialogFragment implements
     }
 
     return v;
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    // However the dialog goes away, as the negative button does: a code response or the close
+    // timer must not reach the views and the context it leaves behind.
+    if (mIsCodeView)
+    {
+      EvalDMApplication.getInstance().getRequestQueue().cancelAll("code");
+      if (mTimerClose != null)
+      {
+        mTimerClose.cancel();
+      }
+    }
   }
 
   @Override
@@ -430,6 +462,8 @@ public class OkCancelDialogFragment extends DialogFragment implements
   public void onFail(String error)
   {
     Log.i("OkCancelDialog", "onFail: " + error);
+    // Only the user fetch can fail after an accepted code; the code stays shown as added.
+    if (mIsResultSuccess) return;
 
     // Check if the progress bar is still visible, hide it
     if (mCodeProgress.getVisibility() == View.VISIBLE)
@@ -493,7 +527,7 @@ public class OkCancelDialogFragment extends DialogFragment implements
 
   /**
    * Only onFinish matters; the 1000 ms ticks are ignored. Each call replaces mTimerClose, so only
-   * the latest timer can be cancelled from the negative button.
+   * the latest timer can be cancelled, by the negative button or when the view is destroyed.
    */
   private void closeInTwoSecs()
   {
