@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import com.mivovel.evaldm.EvalDMApplication;
 import com.mivovel.evaldm.R;
 import com.mivovel.evaldm.models.Equipment;
-import com.mivovel.evaldm.pages.EquipmentV3Activity;
+import com.mivovel.evaldm.pages.EquipmentActivity;
 import com.google.gson.Gson;
 
 /**
@@ -26,7 +26,7 @@ public class BikeFragment extends Fragment implements View.OnClickListener{
     private RadioButton mButtonWatt5;
     private RadioButton mButtonWatt10;
     private EditText mEditTextEquipName;
-    private EquipmentV3Activity mActivity;
+    private EquipmentActivity mActivity;
 
     /**
      * The equipment is passed as JSON under "equipment_data", and the edit flag under "editMode".
@@ -58,7 +58,7 @@ public class BikeFragment extends Fragment implements View.OnClickListener{
 
         EvalDMApplication application = EvalDMApplication.getInstance();
 
-        mActivity = (EquipmentV3Activity) getActivity();
+        mActivity = (EquipmentActivity) getActivity();
 
         //find the power buttons in the layout
         mButtonWatt1 = (RadioButton)view.findViewById(R.id.button_watt_1);

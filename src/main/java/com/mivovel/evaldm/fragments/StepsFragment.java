@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.mivovel.evaldm.EvalDMApplication;
 import com.mivovel.evaldm.R;
 import com.mivovel.evaldm.models.Equipment;
-import com.mivovel.evaldm.pages.EquipmentV3Activity;
+import com.mivovel.evaldm.pages.EquipmentActivity;
 import com.google.gson.Gson;
 
 /**
@@ -88,7 +88,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
      */
     private Equipment mEquipment;
 
-    private EquipmentV3Activity mActivity;
+    private EquipmentActivity mActivity;
 
     /**
      * Static method to create new fragment.
@@ -112,7 +112,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
         View view = inflater.inflate(R.layout.fragment_equip_steps, container, false);
 
-        mActivity = (EquipmentV3Activity) getActivity();
+        mActivity = (EquipmentActivity) getActivity();
 
         // Get base data from the fragment arguments
         Gson gson = new Gson();
@@ -165,6 +165,17 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
                 break;
 
+            case R.id.button_stair:
+            case R.id.button_step:
+            case R.id.button_step_dm:
+                // The chosen kind is rendered as a stored one of that kind would be.
+                mEquipment.setKind(v.getId() == R.id.button_stair ? "stair"
+                        : v.getId() == R.id.button_step ? "step" : "step_i");
+                mKind = mEquipment.getKind();
+                mStepRenderingDone = false;
+                initStepsEquipment();
+                break;
+
             case R.id.button_plus:
                 // Raises the count first, because showLevelInput reveals the input of the new top
                 // level. Example: at 2, the count becomes 3 and input 3 is refilled from mHeight3.
@@ -214,6 +225,8 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
         mTextViewNumLevels = (TextView) view.findViewById(R.id.textview_num_levels);
         mTextViewHeaderLevels = (TextView) view.findViewById(R.id.textview_level_height);
+        mImageViewSteps = (ImageView) view.findViewById(R.id.imageview_equipment);
+        mRelativeHeightLevels = (RelativeLayout) view.findViewById(R.id.relative_height_levels);
 
         mEditTextLevel1 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_1);
         mEditTextLevel2 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_2);
@@ -236,6 +249,9 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
         mCm5 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_5);
         mCm6 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_6);
 
+        mButtonStair = (RadioButton) view.findViewById(R.id.button_stair);
+        mButtonStep = (RadioButton) view.findViewById(R.id.button_step);
+        mButtonStepDM = (RadioButton) view.findViewById(R.id.button_step_dm);
         mButtonStair.setOnClickListener(this);
         mButtonStep.setOnClickListener(this);
         mButtonStepDM.setOnClickListener(this);
@@ -691,11 +707,10 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
         // alone and leaves mHeight2..6 unchanged.
         if (mKind.equalsIgnoreCase("step")) {
 
-            // Only emptiness is checked. Text that Float.valueOf cannot parse throws
-            // NumberFormatException.
+            // Empty text, or text that is not a number such as a lone "." or "-", reads as 0.
             if (!mEditTextLevel1.getText().toString().isEmpty()) {
 
-                mHeight1 = Float.valueOf(mEditTextLevel1.getText().toString());
+                mHeight1 = parseHeight(mEditTextLevel1.getText().toString());
             } else {
 
                 mHeight1 = 0;
@@ -703,7 +718,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel2.getText().toString().isEmpty()) {
 
-                mHeight2 = Float.valueOf(mEditTextLevel2.getText().toString());
+                mHeight2 = parseHeight(mEditTextLevel2.getText().toString());
             } else {
 
                 mHeight2 = 0;
@@ -711,7 +726,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel3.getText().toString().isEmpty()) {
 
-                mHeight3 = Float.valueOf(mEditTextLevel3.getText().toString());
+                mHeight3 = parseHeight(mEditTextLevel3.getText().toString());
             } else {
 
                 mHeight3 = 0;
@@ -719,7 +734,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel4.getText().toString().isEmpty()) {
 
-                mHeight4 = Float.valueOf(mEditTextLevel4.getText().toString());
+                mHeight4 = parseHeight(mEditTextLevel4.getText().toString());
             } else {
 
                 mHeight4 = 0;
@@ -727,7 +742,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel5.getText().toString().isEmpty()) {
 
-                mHeight5 = Float.valueOf(mEditTextLevel5.getText().toString());
+                mHeight5 = parseHeight(mEditTextLevel5.getText().toString());
             } else {
 
                 mHeight5 = 0;
@@ -735,7 +750,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel6.getText().toString().isEmpty()) {
 
-                mHeight6 = Float.valueOf(mEditTextLevel6.getText().toString());
+                mHeight6 = parseHeight(mEditTextLevel6.getText().toString());
             } else {
 
                 mHeight6 = 0;
@@ -745,13 +760,21 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel1.getText().toString().isEmpty()) {
 
-                mHeight1 = Float.valueOf(mEditTextLevel1.getText().toString());
+                mHeight1 = parseHeight(mEditTextLevel1.getText().toString());
             } else {
 
                 mHeight1 = 0;
             }
         }
 
+    }
+
+    private static float parseHeight(String strHeight) {
+        try {
+            return Float.valueOf(strHeight);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
