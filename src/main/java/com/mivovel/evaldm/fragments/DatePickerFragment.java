@@ -42,9 +42,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             datePickerDialog.getDatePicker().setMinDate(Tools.getDate(110, true));
         }
         else {
-            // For ages above 110 the bound comes from the age minus one, so an age of 112.4 gives
-            // 111.
-            int subtractByTheActualDate = (int) age - 1;
+            // For ages above 110 the bound comes from the age plus one, so an age of 112.4 gives
+            // 113 and the preset date stays selectable.
+            int subtractByTheActualDate = (int) age + 1;
 
             datePickerDialog.getDatePicker().setMinDate(Tools.getDate(subtractByTheActualDate, true));
         }
