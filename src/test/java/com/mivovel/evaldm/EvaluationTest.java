@@ -141,6 +141,8 @@ public class EvaluationTest extends AppRun {
         }
         home.findViewById(R.id.button_footer_center).performClick();
         until(() -> server.data().getAsJsonArray("evaluations").size() == 1);
+        // the upload's last request is the mailing; none is left to reach the next test's server
+        until(() -> server.data().getAsJsonArray("mailings").size() == 1);
     }
 
     @Test
@@ -181,6 +183,8 @@ public class EvaluationTest extends AppRun {
         openAllowance(home).getView().findViewById(R.id.textview_ex).performClick();
         until(() -> home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings") != null);
         View settings = home.getSupportFragmentManager().findFragmentByTag("TreadmillSettings").getView();
+        ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText(".");
+        assertFalse(settings.findViewById(R.id.button_positive).isEnabled());
         ((TextView) settings.findViewById(R.id.edittext_treadmill_value)).setText("12");
         assertFalse(settings.findViewById(R.id.button_positive).isEnabled());
         settings.findViewById(R.id.button_speed).performClick();
@@ -341,5 +345,23 @@ public class EvaluationTest extends AppRun {
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sounds.getResourcePlaybacks(R.raw.beep_haut).size() + sounds.getResourcePlaybacks(R.raw.beep_bas).size());
+    }
+
+    @Test
+    public void theCodeDialogKeepsItsContentAndDropsALateAnswerWhenTheScreenIsRecreated() {
+        logIn();
+        ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class).setup();
+        screen.get().findViewById(R.id.button_code).performClick();
+        until(() -> screen.get().getSupportFragmentManager().findFragmentByTag("UserActivity") != null);
+        View dialog = screen.get().getSupportFragmentManager().findFragmentByTag("UserActivity").getView();
+        ((TextView) dialog.findViewById(R.id.edittext_code)).setText("FREE-MONTH");
+        synchronized (server) { // the server answers only once the screen is recreated (a rotation)
+            dialog.findViewById(R.id.button_positive).performClick();
+            screen.recreate();
+        }
+        settle();
+        View again = screen.get().getSupportFragmentManager().findFragmentByTag("UserActivity").getView();
+        assertEquals(screen.get().getString(R.string.code), text(again, R.id.textView_alert_title));
+        assertEquals(screen.get().getString(R.string.unlock_message), text(again, R.id.textView_alert_message));
     }
 }
