@@ -95,16 +95,15 @@ public class EvalDMApplication extends Application {
     }
 
     /**
-     * This adds straight to the field, so getRequestQueue must have been called at least once
-     * before, since the field starts null.
+     * This adds through getRequestQueue, so the queue is built first if it was not yet.
      */
     public <T> void addRequestQueue(Request<T> r, String tag) {
         r.setTag(tag);
-        mRequestQueue.add(r);
+        getRequestQueue().add(r);
     }
 
     public <T> void addRequestQueue(Request<T> r) {
-        mRequestQueue.add(r);
+        getRequestQueue().add(r);
     }
 
     public EvalDMDatabaseHelper getDatabaseHelper() {
