@@ -48,7 +48,8 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
             mEvaluationDataRetrieved = false,
             mEquipmentDataRetrieved = false,
             mSessionDataRetrieved = false,
-            mIsCurrentlySyncing = false;
+            mIsCurrentlySyncing = false,
+            mIsLoading = false;
     private int mEmptyTypes = 0;
     private OkCancelDialogFragment mUpdatePopup;
 
@@ -67,8 +68,11 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
         Log.i("MainActivity", "OnResume");
 
         // Runs on every resume, so the update check and routing repeat each time the screen
-        // returns. onPause dismisses the popup for that reason.
-        checkUpdates();
+        // returns, unless the check, download or sync started before is still running. onPause
+        // dismisses the popup for that reason.
+        if (!mIsLoading) {
+            checkUpdates();
+        }
     }
 
     @Override
@@ -80,6 +84,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
     }
 
     private void checkUpdates() {
+        mIsLoading = true;
         mProgressBar.setVisibility(View.VISIBLE);
         EvalDMAppAPI.checkAppVersion(new OnAPIListener() {
             @Override
@@ -120,8 +125,9 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
     private void checkCriticalUpdate(App latestApp) {
         if (Tools.isHasUpdate(latestApp)) {
             if (latestApp.isCriticalUpdate()) {
-                // A critical update stops here: the popup is shown and no page is opened.
-                // Non-critical updates go on like an up-to-date app.
+                // A critical update stops here: the popup is shown and no page is opened, so the
+                // next resume checks again. Non-critical updates go on like an up-to-date app.
+                mIsLoading = false;
                 mUpdatePopup = Tools.showUpdatePopup(latestApp, getSupportFragmentManager(), this);
             } else {
                 initPageToGo();
@@ -338,16 +344,22 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
     @Override
     public void onSuccess(JSONObject json) {
         Log.i("MainActivity", "onSuccess JSONObject: " + json);
+        if (isFinishing()) {
+            return;
+        }
         processExtractedData(json);
     }
 
     /**
      * A failure of any one download request opens the home screen with the raw response and closes
-     * this screen.
+     * this screen. Responses that arrive once it is closing are ignored.
      */
     @Override
     public void onFail(String json) {
         Log.i("MainActivity", "onFail: " + json);
+        if (isFinishing()) {
+            return;
+        }
         // TODO get a proper message from the fail
         Intent intent = new Intent(MainActivity.this, HomeActivity.class);
         intent.putExtra("error", json);

@@ -94,4 +94,29 @@ public class StartTest extends AppRun {
         assertNotNull(main.getIntent().getStringExtra("user"));
         next(main, HomeActivity.class);
     }
+
+    @Test
+    public void leavingAndReturningDuringTheSyncStartsNoSecondSync() {
+        logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+        next(main, HomeActivity.class);
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedDownloadRequestsOpenOneHomeWithTheError() throws Exception {
+        logIn();
+        server.stop();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                    new android.content.Intent().putExtra("user", EMAIL)).setup().get();
+            until(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertNotNull(shadowOf(main).getNextStartedActivity().getStringExtra("error"));
+            settle();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            server.listen();
+        }
+    }
 }
