@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.LoginActivity;
+import com.mivovel.evaldm.pages.PatientCreateActivity;
 import com.mivovel.evaldm.pages.UserActivity;
 
 import org.json.JSONObject;
@@ -83,5 +84,23 @@ public class LoginTest extends AppRun {
         MainActivity main = next(user, MainActivity.class);
         assertEquals("", EvalDMApplication.getInstance().getAccessToken());
         assertNotNull(next(main, LoginActivity.class));
+    }
+
+    @Test
+    public void wrongPasswordOfTheReturningUserKeepsTheClientMadeOffline() throws Exception {
+        HomeActivity home = logIn();
+        server.stop();
+        try {
+            PatientCreateActivity form = openNewClient(home);
+            saveClient(form, "Nora", "Offline", "nora@example.com");
+            until(form::isFinishing);
+        } finally {
+            server.listen();
+        }
+        UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
+        user.findViewById(R.id.button_user_logout).performClick();
+        until(() -> shadowOf(user).getNextStartedActivity() != null);
+        tryLogin("not-the-password");
+        assertEquals(1, EvalDMApplication.getInstance().getDatabaseHelper().getOfflinePatients().size());
     }
 }

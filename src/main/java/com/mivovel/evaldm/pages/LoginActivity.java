@@ -177,9 +177,11 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
             // Every new attempt starts against production, even after an earlier fallback to
             // development.
             mApplication.setBaseUrl("https://app.service.example/api/");
-            // Reset so the authentication response is routed to case 1, even if an earlier attempt
-            // moved the tag on.
+            // Reset so the authentication response is routed to case 1, and the data step counts
+            // afresh, even if an earlier attempt moved the tag, count or flags on.
             mRequestTag = 1;
+            mDataResultsCount = 0;
+            mPatientDataRetrieved = mEvaluationDataRetrieved = mEquipmentDataRetrieved = mSessionDataRetrieved = false;
             EvalDMAppAPI.authenticate(mEmail, mPassword, this);
             mProgressBar.setVisibility(View.VISIBLE);
         }else {
@@ -330,13 +332,14 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
                 } catch (JSONException e) {
                     // A JSON error here goes straight to HomeActivity with the exception name
                     // under "error" instead of through showError, so tables already filled are not
-                    // wiped.
+                    // wiped. The flag keeps pending sync callbacks from starting Home again.
                     e.printStackTrace();
                     Intent intent = new Intent(this, HomeActivity.class);
                     intent.putExtra("error", e.getClass().getSimpleName());
                     startActivity(intent);
                     Log.i("LoginActivity", "ERROR ---> Home screen created here!");
                     finish();
+                    mIsHomeCreated = true;
                 }
                 break;
             }
@@ -582,8 +585,9 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
 
     /**
      * Maps Volley error class names, ignoring case, to messages and shows any other text as given.
-     * It always wipes the tables and clears the token, so a failure at any step leaves no partial
-     * data, then returns to the login form.
+     * It clears the token and, past the authentication step, wipes the tables, so a failure at a
+     * later step leaves no partial data while a failed authentication keeps the stored data, then
+     * returns to the login form.
      */
     private void showError(String response) {
         mProgressBar.setVisibility(View.GONE);
@@ -599,7 +603,9 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
         } else {
             mTextViewProgress.setText(response);
         }
-        mDbHelper.resetTables();
+        if (mRequestTag != 1) {
+            mDbHelper.resetTables();
+        }
         mApplication.clearTokenCredentials();
         mRelativeProgressContainer.setVisibility(View.GONE);
         mRelativeLoginContainer.setVisibility(View.VISIBLE);
