@@ -82,7 +82,7 @@ public class ClientTest extends AppRun {
         seedClient(1, "Zoe", "Adams", true);
         PatientCreateActivity form = openNewClient(logIn());
         saveClient(form, "Lea", "Stone", "");
-        assertEquals(form.getString(R.string.email_duplicate_message), popup(form));
+        assertEquals(form.getString(R.string.email_dialog_message), popup(form));
 
         EditText email = form.findViewById(R.id.edittext_email);
         email.requestFocus();
@@ -90,7 +90,7 @@ public class ClientTest extends AppRun {
         form.findViewById(R.id.edittext_weight).requestFocus();
         assertEquals(form.getString(R.string.email_dialog_message), popup(form));
         form.findViewById(R.id.textview_toolbar_save).performClick();
-        assertEquals(form.getString(R.string.email_duplicate_message), popup(form));
+        assertEquals(form.getString(R.string.email_dialog_message), popup(form));
 
         email.setText("Zoe@example.com");
         form.findViewById(R.id.textview_toolbar_save).performClick();

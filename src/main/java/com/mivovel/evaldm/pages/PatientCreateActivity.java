@@ -198,6 +198,8 @@ public class PatientCreateActivity extends AppCompatActivity implements TextWatc
             }
         } else {
             mProgressDialog.dismiss();
+            // Nothing was saved, so save can be pressed again.
+            mIsUploading = false;
             String error = "";
 
             try {
@@ -594,7 +596,7 @@ public class PatientCreateActivity extends AppCompatActivity implements TextWatc
                             createPatient();
                         }
                     } else {
-                        showErrorPopup(getString(R.string.error_empty_email), getString(R.string.email_duplicate_message), 1);
+                        showErrorPopup(getString(R.string.error_empty_email), getString(R.string.email_dialog_message), 1);
                     }
                 } else {
                     showErrorPopup(getString(R.string.fitness_dialog_title), getString(R.string.fitness_dialog_message), 1);
@@ -779,7 +781,7 @@ public class PatientCreateActivity extends AppCompatActivity implements TextWatc
                 Calendar calendar = Calendar.getInstance();
 
                 mYear = calendar.get(Calendar.YEAR);
-                mMonth = calendar.get(Calendar.MONTH);
+                mMonth = (calendar.get(Calendar.MONTH) + 1);
                 mDay = calendar.get(Calendar.DAY_OF_MONTH);
                 mSelectedBirthDate = "";
                 e.printStackTrace();
