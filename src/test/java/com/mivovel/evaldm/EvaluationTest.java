@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.mivovel.evaldm.models.Evaluation;
 import com.mivovel.evaldm.pages.EquipmentListActivity;
 import com.mivovel.evaldm.pages.EvaluationActivity;
 import com.mivovel.evaldm.pages.EvaluationListActivity;
@@ -262,5 +263,19 @@ public class EvaluationTest extends AppRun {
         ListView menu = (ListView) home.getWindow().getDecorView().findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
         menu.performItemClick(menu.getChildAt(row), row, row);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTestRefusedAfterItsSessionIsUploadedIsKeptWithTheUploadedSession() {
+        EvaluationActivity evaluation = startEvaluation(BIKE);
+        runTwoStagesAndStop(evaluation);
+        // the client is now another account's, so the server takes the session but refuses the test
+        server.data().getAsJsonArray("patients").get(0).getAsJsonObject().addProperty("creator", "other");
+        rateAndReturn(evaluation);
+        until(() -> server.data().getAsJsonArray("sessions").size() == 1
+                && home.findViewById(R.id.progress_upload).getVisibility() != View.VISIBLE);
+        Evaluation kept = EvalDMApplication.getInstance().getDatabaseHelper().getAllOfflineEvaluations().get(0);
+        assertEquals(server.data().getAsJsonArray("sessions").get(0).getAsJsonObject().get("id").getAsInt(), kept.getSessionId());
+        assertEquals(1, kept.getSessionUploadState());
     }
 }

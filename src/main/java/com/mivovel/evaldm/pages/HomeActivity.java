@@ -203,10 +203,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.i("HomeActivity", "APP Version onFail: " + response);
                 App latestApp = mApplication.getAppUpdateReference();
                 if (latestApp != null) {
-                    // Used only when the version check fails. Versions compare as plain strings,
-                    // character by character, not numerically.
-                    String version = "(3.2.2)38";
-                    if (latestApp.getVersion().compareTo(version) > 0) {
+                    // Used only when the version check fails. The stored version is compared as on
+                    // success, by Tools.isHasUpdate.
+                    if (Tools.isHasUpdate(latestApp)) {
                         Tools.showUpdatePopup(latestApp, getSupportFragmentManager(), HomeActivity.this);
                     }
                 }
@@ -265,14 +264,19 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     mApplication.setCurrentEquipment(mEquipment);
 
                     // Here the health MET is recomputed only when it is exactly zero. mPatient
-                    // comes from the database and is passed to the engine as is.
-                    if (mEvaluation.getHealthMET() == 0) {
-                        float healthMET = DMEngineInterface.capaAerobie_GetHealthMET(mPatient);
-                        mEvaluation.setHealthMET(healthMET);
-                    }
+                    // comes from the database and is passed to the engine as is. As in onCreate, a
+                    // patient or equipment not found locally leaves its panel as it was.
+                    if (mPatient != null) {
+                        if (mEvaluation.getHealthMET() == 0) {
+                            float healthMET = DMEngineInterface.capaAerobie_GetHealthMET(mPatient);
+                            mEvaluation.setHealthMET(healthMET);
+                        }
 
-                    setClientProfile();
-                    setEquipmentProfile();
+                        setClientProfile();
+                    }
+                    if (mEquipment != null) {
+                        setEquipmentProfile();
+                    }
                     setEvaluation();
                     break;
 
@@ -587,12 +591,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         break;
 
                     case "session_upload_success":
-                        if (mEvaluationUploadTag == 13) {
-                            storeEvaluationInOffline();
-                        }
                         mSession = mApplication.getCurrentSession();
                         mEvaluation.setSessionId(mSession.getSessionId());
                         mEvaluation.setSessionUploadState(mSession.getUploadState());
+                        if (mEvaluationUploadTag == 13) {
+                            storeEvaluationInOffline();
+                        }
 
                         new SyncEvaluations(mEvaluation, mCloudData.getEvaluations(), getSyncListener());
                         break;
