@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -185,5 +186,11 @@ public class NavigationTest extends AppRun {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.mivovel.evaldm", store.getDataString());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aPortalPageClosedWhileLoadingClosesItsLoadingDialog() {
+        Robolectric.buildActivity(WebViewActivity.class).setup().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

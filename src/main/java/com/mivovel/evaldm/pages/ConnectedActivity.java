@@ -444,6 +444,8 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
 
         ArrayList<TextView> heartRateTextViewList = mConnectedDevicesAdapter.getHeartRateTextViewList();
         Log.i(TAG, "heart rate textView size: " + heartRateTextViewList.size());
+        // Dropped first, so a device without a listed view is looked up again when data arrives.
+        mHeartRateLabel = null;
         for (TextView heartRateTextView : heartRateTextViewList) {
             String tag = (String) heartRateTextView.getTag();
 

@@ -160,5 +160,13 @@ public class WebViewActivity extends AppCompatActivity{
         };
     }
 
+    @Override
+    protected void onDestroy() {
+        // A page still loading leaves the dialog showing, so it is closed with the screen.
+        if (mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
 }
