@@ -193,4 +193,18 @@ public class NavigationTest extends AppRun {
         Robolectric.buildActivity(WebViewActivity.class).setup().destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aFailedVersionCheckComparesTheStoredVersionNumberByNumber() throws Exception {
+        JsonObject app = server.data().getAsJsonArray("application").get(0).getAsJsonObject();
+        app.addProperty("current_version", "(3.2.10)40");
+        app.addProperty("critical_update", false);
+        logIn();
+        server.stop();
+        try {
+            updatePopup(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        } finally {
+            server.listen();
+        }
+    }
 }
