@@ -364,4 +364,18 @@ public class EvaluationTest extends AppRun {
         assertEquals(screen.get().getString(R.string.code), text(again, R.id.textView_alert_title));
         assertEquals(screen.get().getString(R.string.unlock_message), text(again, R.id.textView_alert_message));
     }
+
+    @Test
+    public void aTestRefusedAfterItsSessionIsUploadedIsKeptWithTheUploadedSession() {
+        EvaluationActivity evaluation = startEvaluation(BIKE);
+        runTwoStagesAndStop(evaluation);
+        // the client is now another account's, so the server takes the session but refuses the test
+        server.data().getAsJsonArray("patients").get(0).getAsJsonObject().addProperty("creator", "other");
+        rateAndReturn(evaluation);
+        until(() -> server.data().getAsJsonArray("sessions").size() == 1
+                && home.findViewById(R.id.progress_upload).getVisibility() != View.VISIBLE);
+        Evaluation kept = EvalDMApplication.getInstance().getDatabaseHelper().getAllOfflineEvaluations().get(0);
+        assertEquals(server.data().getAsJsonArray("sessions").get(0).getAsJsonObject().get("id").getAsInt(), kept.getSessionId());
+        assertEquals(1, kept.getSessionUploadState());
+    }
 }

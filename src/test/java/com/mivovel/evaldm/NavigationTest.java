@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -185,5 +186,25 @@ public class NavigationTest extends AppRun {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.mivovel.evaldm", store.getDataString());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aPortalPageClosedWhileLoadingClosesItsLoadingDialog() {
+        Robolectric.buildActivity(WebViewActivity.class).setup().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedVersionCheckComparesTheStoredVersionNumberByNumber() throws Exception {
+        JsonObject app = server.data().getAsJsonArray("application").get(0).getAsJsonObject();
+        app.addProperty("current_version", "(3.2.10)40");
+        app.addProperty("critical_update", false);
+        logIn();
+        server.stop();
+        try {
+            updatePopup(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        } finally {
+            server.listen();
+        }
     }
 }
