@@ -156,6 +156,20 @@ public abstract class AppRun {
         return next(list, PatientCreateActivity.class);
     }
 
+    /** Logs in, then saves a client with the server stopped: the client is kept offline. */
+    public static HomeActivity logInAndSaveAClientOffline() throws Exception {
+        HomeActivity home = logIn();
+        server.stop();
+        try {
+            PatientCreateActivity form = openNewClient(home);
+            saveClient(form, "Nora", "Offline", "nora@example.com");
+            until(form::isFinishing);
+        } finally {
+            server.listen();
+        }
+        return home;
+    }
+
     /** Fills the client form (birth date through its picker) and saves it. */
     public static void saveClient(PatientCreateActivity form, String first, String last, String email) {
         ((EditText) form.findViewById(R.id.edittext_first_name)).setText(first);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.LoginActivity;
-import com.mivovel.evaldm.pages.PatientCreateActivity;
 import com.mivovel.evaldm.pages.UserActivity;
 
 import org.json.JSONObject;
@@ -88,15 +87,7 @@ public class LoginTest extends AppRun {
 
     @Test
     public void wrongPasswordOfTheReturningUserKeepsTheClientMadeOffline() throws Exception {
-        HomeActivity home = logIn();
-        server.stop();
-        try {
-            PatientCreateActivity form = openNewClient(home);
-            saveClient(form, "Nora", "Offline", "nora@example.com");
-            until(form::isFinishing);
-        } finally {
-            server.listen();
-        }
+        logInAndSaveAClientOffline();
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
         user.findViewById(R.id.button_user_logout).performClick();
         until(() -> shadowOf(user).getNextStartedActivity() != null);

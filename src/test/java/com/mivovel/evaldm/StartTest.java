@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.mivovel.evaldm.models.Patient;
 import com.mivovel.evaldm.pages.HomeActivity;
 import com.mivovel.evaldm.pages.LoginActivity;
-import com.mivovel.evaldm.pages.PatientCreateActivity;
 import com.mivovel.evaldm.utils.EvalDMDatabaseHelper;
 
 import org.junit.Test;
@@ -47,15 +46,7 @@ public class StartTest extends AppRun {
 
     @Test
     public void startWithStoredTokenUploadsClientMadeOfflineThenOpensHome() throws Exception {
-        HomeActivity home = logIn();
-        server.stop();
-        try {
-            PatientCreateActivity form = openNewClient(home);
-            saveClient(form, "Nora", "Offline", "nora@example.com");
-            until(form::isFinishing);
-        } finally {
-            server.listen();
-        }
+        logInAndSaveAClientOffline();
         EvalDMDatabaseHelper db = EvalDMApplication.getInstance().getDatabaseHelper();
         assertEquals(1, db.getOfflinePatients().size());
 
