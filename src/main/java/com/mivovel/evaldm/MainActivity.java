@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
 
     @Override
     public void onSuccess(JSONObject json) {
-        Log.i("MainActivity", "onSuccess JSONObject: " + json);
+        Log.i("MainActivity", "onSuccess JSONObject: " + json.names());
         processExtractedData(json);
     }
 

@@ -81,7 +81,7 @@ public class CloudData implements OnAPIListener {
     @Override
     public void onSuccess(JSONObject jsonResponse) {
         //DEBUG
-        Log.i("CloudData", "onSuccess JSONObject: " + jsonResponse);
+        Log.i("CloudData", "onSuccess JSONObject: " + jsonResponse.names());
 
         //Process results
         try {

@@ -70,7 +70,7 @@ public class EvalDMAppAPI {
                     e.printStackTrace();
                 }
 
-                Log.i("EvalDMAppAPI", "onResponse: "+response);
+                Log.i("EvalDMAppAPI", "onResponse: "+response.length()+" characters");
                 try {
                     // If the body is not a JSON object, the exception is only printed and the
                     // listener gets neither onSuccess nor onFail.
@@ -103,7 +103,7 @@ public class EvalDMAppAPI {
             }
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Log.i("EvalDMAppAPI", "Params: "+bodyArg.toString());
+                Log.i("EvalDMAppAPI", "Params: "+bodyArg.keySet());
                 return bodyArg;
             }
         };
@@ -255,7 +255,7 @@ public class EvalDMAppAPI {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Log.i("EvalDMAppAPI", "onResponse: "+response);
+                Log.i("EvalDMAppAPI", "onResponse: "+response.length()+" characters");
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     apiListener.onSuccess(jsonResponse);
@@ -286,7 +286,7 @@ public class EvalDMAppAPI {
             }
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Log.i("EvalDMAppAPI", "Params: "+bodyArg.toString());
+                Log.i("EvalDMAppAPI", "Params: "+bodyArg.keySet());
                 return bodyArg;
             }
         };
@@ -353,7 +353,7 @@ public class EvalDMAppAPI {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Log.i("EvalDMAppAPI", "onResponse: "+response);
+                Log.i("EvalDMAppAPI", "onResponse: "+response.length()+" characters");
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     apiListener.onSuccess(jsonResponse);
@@ -638,7 +638,7 @@ public class EvalDMAppAPI {
         params.put("weight", String.valueOf(patient.getWeight()));
         params.put("user", String.valueOf(user.getUserId()));
         params.put("estimation_methode", patient.getEstimationMethode());
-        Log.i("EvalDMAppAPI", "has map bodyArg: " + params);
+        Log.i("EvalDMAppAPI", "has map bodyArg: " + params.keySet());
 
         return params;
     }

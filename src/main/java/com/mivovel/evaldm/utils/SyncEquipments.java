@@ -384,7 +384,7 @@ public class SyncEquipments implements OnAPIListener {
      */
     @Override
     public void onSuccess(JSONObject jsonObject) {
-        Log.i(SyncEquipments.class.getSimpleName(), "onSuccess JSONObject: " + jsonObject);
+        Log.i(SyncEquipments.class.getSimpleName(), "onSuccess JSONObject: " + jsonObject.names());
         // A response carrying "power_accuracy" is treated as an equipment record; any other
         // response is taken as the reply to refreshToken, so the token is saved and the request
         // named by mRequestTag is sent again.

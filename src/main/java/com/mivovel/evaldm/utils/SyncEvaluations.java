@@ -244,7 +244,7 @@ public class SyncEvaluations implements OnAPIListener
 	@Override
 	public void onSuccess(JSONObject jsonObjectResponse) 
 	{
-		Log.i("SyncEvaluations", "onSuccess JSONObject: " + jsonObjectResponse);
+		Log.i("SyncEvaluations", "onSuccess JSONObject: " + jsonObjectResponse.names());
 		
 		// A "quote" key marks an evaluation reply and "access_token" a token refresh reply. Any
 		// other body counts only as the mailing reply.

@@ -304,7 +304,7 @@ public class SyncPatients implements OnAPIListener {
 	@Override
 	public void onSuccess(JSONObject response) {
 		// token responses are not written to the log
-		Log.i("SyncPatients", "onSuccess JSONObject: " + (response.has("email") ? response : "token credentials"));
+		Log.i("SyncPatients", "onSuccess JSONObject: " + (response.has("email") ? response.names() : "token credentials"));
 		// update app tokens or sync the patient
 		if (response.has("email")) {
 			// A response carrying "email" is taken as a patient record; anything else is taken as

@@ -216,7 +216,7 @@ public class SyncSessions implements OnAPIListener {
     // handle upload response
     @Override
     public void onSuccess(JSONObject jsonResponse) {
-        Log.i("SyncSessions", "onSuccess JSONObject: " + jsonResponse);
+        Log.i("SyncSessions", "onSuccess JSONObject: " + jsonResponse.names());
         if (jsonResponse.has("creator")) {
             // CONDITION ONE: notify upload success
             switch (mRequestTag) {
