@@ -69,6 +69,9 @@ public class EvalDMServer {
     private final Map<String, Long> accessExpiry = new HashMap<>();
     /** Refresh token to user id; refresh tokens stay valid until reset(). */
     private final Map<String, Integer> refreshTokens = new HashMap<>();
+    /** Requests to fail once, by a part of "METHOD /path?query", with the status a real server
+     *  would answer then (401 for an expired token, 500 for a passing fault). */
+    private final Map<String, Integer> failures = new LinkedHashMap<>();
 
     private EvalDMServer(Path dataFile) {
         this.dataFile = dataFile;
@@ -139,6 +142,12 @@ public class EvalDMServer {
         accessByUser.clear();
         accessExpiry.clear();
         refreshTokens.clear();
+        failures.clear();
+    }
+
+    /** The next request whose "METHOD /path?query" contains the part is answered with the status. */
+    public synchronized void failOnce(String part, int status) {
+        failures.put(part, status);
     }
 
     /** The live state: users (accounts, with password), patients, equipments, sessions, evaluations,
@@ -232,6 +241,12 @@ public class EvalDMServer {
     private Reply route(HttpExchange ex, String body) {
         String method = ex.getRequestMethod().toUpperCase();
         String path = ex.getRequestURI().getPath();
+        for (Map.Entry<String, Integer> f : failures.entrySet()) {
+            if ((method + " " + ex.getRequestURI()).contains(f.getKey())) {
+                failures.remove(f.getKey());
+                return detail(f.getValue(), "Failed once.");
+            }
+        }
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         if (!path.startsWith("/api/")) {
             return detail(404, "Not found.");
@@ -539,8 +554,8 @@ public class EvalDMServer {
         }
     }
 
-    /** POST patients/{id}/evaluations/: the JSON body (sent under a form Content-Type) with its
-     *  protocol activities, stored for that patient; the numbers the app reads are always present. */
+    /** POST patients/{id}/evaluations/: the JSON body with its protocol activities, stored for that
+     *  patient; the numbers the app reads are always present. */
     private Reply evaluation(JsonObject patient, String body, boolean showProtocol) {
         JsonObject sent;
         try {
