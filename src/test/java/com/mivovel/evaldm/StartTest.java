@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivovel.evaldm.models.Patient;
 import com.mivovel.evaldm.pages.HomeActivity;
@@ -93,5 +95,62 @@ public class StartTest extends AppRun {
         MainActivity main = next(failed, MainActivity.class);
         assertNotNull(main.getIntent().getStringExtra("user"));
         next(main, HomeActivity.class);
+    }
+
+    /** The start stops at the update popup and opens no page. */
+    private static void startStopsAtTheUpdatePopup() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void versionsCompareNumberByNumberSoATenthReleaseIsTheLatest() {
+        JsonArray apps = server.data().getAsJsonArray("application");
+        JsonObject app = apps.get(0).getAsJsonObject();
+        app.addProperty("current_version", "(3.10.0)39");
+        app.addProperty("critical_update", true);
+        startStopsAtTheUpdatePopup();
+
+        app.addProperty("current_version", "(4.9.0)39");
+        app.addProperty("critical_update", false);
+        JsonObject tenth = app.deepCopy();
+        tenth.addProperty("current_version", "(4.10.0)40");
+        tenth.addProperty("critical_update", true);
+        apps.add(tenth);
+        startStopsAtTheUpdatePopup();
+    }
+
+    @Test
+    public void aFailedPageThenARefusedTokenStillDownloadsTheNextKind() {
+        for (int i = 0; i < 11; i++) {
+            seed("patients", CLIENT);
+        }
+        logIn();
+        seed("equipments", BIKE);
+        server.failOnce("GET /api/patients?page=2", 500);
+        server.failOnce("GET /api/equipments", 401);
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        assertEquals("Bike", EvalDMApplication.getInstance().getDatabaseHelper().getEquipments().get(0).getName());
+    }
+
+    @Test
+    public void aVersionOneDatabaseIsUpgradedAtTheStart() {
+        logIn();
+        EvalDMDatabaseHelper helper = EvalDMApplication.getInstance().getDatabaseHelper();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        for (String table : new String[]{"equipment", "equipment_cloud", "equipment_reference"}) {
+            db.execSQL("ALTER TABLE " + table + " DROP COLUMN maximal_speed");
+            db.execSQL("ALTER TABLE " + table + " DROP COLUMN maximal_incline");
+        }
+        for (String column : new String[]{"incline", "kind", "mets"}) {
+            db.execSQL("ALTER TABLE activity DROP COLUMN " + column);
+        }
+        db.setVersion(1);
+        helper.close();
+        seed("equipments", EvaluationTest.TREADMILL);
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        assertEquals(16f, helper.getEquipments().get(0).getMaximalSpeed(), 0);
     }
 }

@@ -178,6 +178,9 @@ public class CloudData implements OnAPIListener {
      */
     private void pullNextObjectType() {
 
+        // A page link left by a failed or unparsed page belongs to the previous type.
+        mNextStage = "";
+
         //Get the next object type to pull
         switch (mRequest) {
             case PATIENT:

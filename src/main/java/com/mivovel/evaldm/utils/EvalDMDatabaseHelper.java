@@ -337,13 +337,14 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Each block runs only for its exact version pair. Every ALTER is guarded by a column check
-	 * because ADD COLUMN fails on a column that already exists, which makes each step safe to
-	 * repeat. Databases created fresh at version 3 go through onCreate and never reach here.
+	 * Each block runs for every upgrade that crosses its version, so a version 1 database gets
+	 * both. Every ALTER is guarded by a column check because ADD COLUMN fails on a column that
+	 * already exists, which makes each step safe to repeat. Databases created fresh at version 3
+	 * go through onCreate and never reach here.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if(newVersion == 2 && oldVersion == 1){
+		if(newVersion >= 2 && oldVersion < 2){
 			// The new columns are added as TEXT, while onCreate declares them REAL or INTEGER.
 			if (!checkIsColumnExistInTable(db, "equipment", "maximal_speed")){
 				String upgradeQuery = "ALTER TABLE equipment ADD COLUMN maximal_speed TEXT";
@@ -376,7 +377,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 		}
 		// Adds kind and mets to activity tables created before version 3.
-		if(newVersion == 3 && oldVersion == 2){
+		if(newVersion >= 3 && oldVersion < 3){
 			if (!checkIsColumnExistInTable(db, "activity", "kind")){
 				String upgradeQuery = "ALTER TABLE activity ADD COLUMN kind TEXT";
 				db.execSQL(upgradeQuery);

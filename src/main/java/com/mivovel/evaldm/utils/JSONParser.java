@@ -199,9 +199,9 @@ public class JSONParser {
         JSONArray jsonArrayResults = jsonResponse
                 .getJSONArray("results");
 
-        // Starting from the empty string means any non-empty version is greater and can be picked.
-        // An entry with an empty version never is. When no entry matches, latestApp stays null and
-        // that null is returned.
+        // Starting from the empty string means any version holding a number is greater and can be
+        // picked. An entry whose version holds no number never is. When no entry matches,
+        // latestApp stays null and that null is returned.
         String latestVersionString = "";
         if (jsonArrayResults.length() > 0)
         {
@@ -214,7 +214,7 @@ public class JSONParser {
                 // fail on a missing key.
                 if (app.getPlatform().equals("android"))
                     if (app.getName().equals("evaldm"))
-                        if (app.getVersion().compareTo(latestVersionString) > 0) {
+                        if (Tools.compareVersions(app.getVersion(), latestVersionString) > 0) {
                             latestApp = app;
                             latestVersionString = app.getVersion();
                         }

@@ -355,12 +355,12 @@ public class Tools {
                         + latest[1]);
 
                 // compare on index 0
-                if (latest[0].compareTo(currentVersionName) > 0) {
+                if (compareVersions(latest[0], currentVersionName) > 0) {
                     hasUpdate = true;
                 } else {
                     // compare on index 1 if index 0 has not changed
                     if (latest[0].equals(currentVersionName)) {
-                        if (latest[1].compareTo(currentVersionCode) > 0) {
+                        if (compareVersions(latest[1], currentVersionCode) > 0) {
                             hasUpdate = true;
                         }
                     }
@@ -368,6 +368,24 @@ public class Tools {
             }
         }
         return hasUpdate;
+    }
+
+    /**
+     * Compares two versions number by number, so "3.10" is above "3.9" and "100" above "38".
+     * Text around the numbers, such as "(3.2.2)38", is skipped; a missing number is below any.
+     */
+    public static int compareVersions(String first, String second) {
+        String[] firstNumbers = first.replaceFirst("^\\D+", "").split("\\D+");
+        String[] secondNumbers = second.replaceFirst("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.max(firstNumbers.length, secondNumbers.length); i++) {
+            String a = i < firstNumbers.length ? firstNumbers[i].replaceFirst("^0+(?=.)", "") : "";
+            String b = i < secondNumbers.length ? secondNumbers[i].replaceFirst("^0+(?=.)", "") : "";
+            int order = a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+            if (order != 0) {
+                return order;
+            }
+        }
+        return 0;
     }
 
     /*
