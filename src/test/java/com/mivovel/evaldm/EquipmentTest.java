@@ -1,6 +1,7 @@
 package com.mivovel.evaldm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.mivovel.evaldm.pages.EquipmentListActivity;
 import com.mivovel.evaldm.pages.EquipmentV3Activity;
 import com.mivovel.evaldm.pages.HomeActivity;
+import com.mivovel.evaldm.utils.EvalDMDatabaseHelper;
 
 import java.util.function.Consumer;
 
@@ -191,5 +193,28 @@ public class EquipmentTest extends AppRun {
         assertEquals("Hill Runner", text(home, R.id.textview_equipment));
         assertTrue(home.findViewById(R.id.relative_equipment).performLongClick());
         next(home, EquipmentV3Activity.class);
+    }
+
+    @Test
+    public void anOfflineAndAnUploadedEquipmentOfTheSameIdKeepTheirOwnReferences() throws Exception {
+        seedEquipment(1, "Bike B", "bike", "power_accuracy:5");
+        HomeActivity home = logIn();
+        server.stop();
+        try {
+            add(home, ELLIPTICAL, "Glider", page -> page.findViewById(R.id.button_watt_10).performClick());
+        } finally {
+            server.listen();
+        }
+        // Another device's equipment takes the offline one's id; the offline upload fails once.
+        seedEquipment(2, "Rower R", "rower", "power_accuracy:5");
+        server.failOnce("POST /api/equipments", 500);
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+
+        stored(1).addProperty("name", "Rower Two");
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        EvalDMDatabaseHelper db = EvalDMApplication.getInstance().getDatabaseHelper();
+        assertEquals("Rower Two", db.getEquipmentReference(2).getName());
+        assertNotNull(db.getEquipmentReference(3));
+        assertEquals("Glider", db.getEquipmentReference(3).getName());
     }
 }

@@ -263,4 +263,14 @@ public class EvaluationTest extends AppRun {
         menu.performItemClick(menu.getChildAt(row), row, row);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void aMailingRefusedForAnExpiredTokenIsSentAgainAfterTheRefresh() {
+        EvaluationActivity evaluation = startEvaluation(BIKE);
+        runTwoStagesAndStop(evaluation);
+        server.failOnce("/mailing", 401);
+        rateAndReturn(evaluation);
+        until(() -> server.data().getAsJsonArray("mailings").size() == 1);
+        until(() -> R.drawable.button_cloud_checked == image(home, R.id.button_footer_center));
+    }
 }

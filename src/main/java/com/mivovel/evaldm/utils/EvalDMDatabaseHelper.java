@@ -2015,7 +2015,8 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 	}
 
 	/**
-	 * Matches equipment_id alone, so rows in both upload states with that id take the same values.
+	 * Matches equipment_id and upload_state, so an offline row and an uploaded row with the same
+	 * id stay apart.
 	 */
 	public long updateEquipmentReference(Equipment equipment){
 
@@ -2024,7 +2025,7 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 
 		long affectedRows = db.update("equipment_reference", 
 				values, 
-				"equipment_id = " + equipment.getEquipmentId(),
+				"equipment_id = " + equipment.getEquipmentId() + " AND upload_state = " + equipment.getUploadState(),
 				null);
 
 		return affectedRows;

@@ -303,6 +303,10 @@ public class SyncEvaluations implements OnAPIListener
 						uploadNewEvaluation();
 						break;
 						
+					case SEND_EMAIL:
+						EvalDMAppAPI.requestMailing(mTempEvaluation.getEvaluationId(), this);
+						break;
+						
 					case REMOVE_FROM_CLOUD:
 						break;
 					}
