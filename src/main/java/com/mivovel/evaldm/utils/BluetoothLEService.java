@@ -164,14 +164,15 @@ public class BluetoothLEService extends Service {
                 // Logout is only checked when a notification arrives, so the connection ends with
                 // the first measurement after logout.
                 if (mBluetoothGatt != null) {
-                    stopSelf();
                     //Disconnect the bluetooth gatt connect
                     mBluetoothGatt.disconnect();
 
                     //clear the local gatt cache
                     mBluetoothGatt.close();
-                    // Setting this to null makes later notifications skip this block.
+                    // Setting this to null makes later notifications, and onDestroy after the
+                    // stopSelf below, skip the connection.
                     mBluetoothGatt = null;
+                    stopSelf();
                 }
 
                 Log.i("BluetoothLEService", "service stopped");

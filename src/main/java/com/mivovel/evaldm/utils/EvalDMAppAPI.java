@@ -1,5 +1,6 @@
 package com.mivovel.evaldm.utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.mivovel.evaldm.EvalDMApplication;
@@ -12,6 +13,7 @@ import com.mivovel.evaldm.models.Session;
 import com.mivovel.evaldm.models.User;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -72,12 +74,13 @@ public class EvalDMAppAPI {
 
                 Log.i("EvalDMAppAPI", "onResponse: "+response.length()+" characters");
                 try {
-                    // If the body is not a JSON object, the exception is only printed and the
-                    // listener gets neither onSuccess nor onFail.
+                    // If the body is not a JSON object, the listener gets onFail with "ParseError",
+                    // as the GET builders report such a reply.
                     JSONObject jsonResponse = new JSONObject(response);
                     apiListener.onSuccess(jsonResponse);
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    apiListener.onFail(ParseError.class.getSimpleName());
                 }
             }
         }, new Response.ErrorListener() {
@@ -202,6 +205,13 @@ public class EvalDMAppAPI {
     private static JsonObjectRequest constructGetRequest(String url, final Map<String,String> params, final OnAPIListener apiListener){
         initialize();
 
+        // Volley sends no body with a GET, so the params travel in the query string.
+        Uri.Builder uri = Uri.parse(url).buildUpon();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            uri.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        url = uri.build().toString();
+
         JsonObjectRequest request = new JsonObjectRequest (Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -261,6 +271,7 @@ public class EvalDMAppAPI {
                     apiListener.onSuccess(jsonResponse);
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    apiListener.onFail(ParseError.class.getSimpleName());
                 }
             }
         },
@@ -328,7 +339,7 @@ public class EvalDMAppAPI {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "application/json");
-                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "Bearer "+mApplication.getAccessToken());
                 Log.i("EvalDMAppAPI", "Headers: "+headers.keySet());
                 return headers;
@@ -359,6 +370,7 @@ public class EvalDMAppAPI {
                     apiListener.onSuccess(jsonResponse);
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    apiListener.onFail(ParseError.class.getSimpleName());
                 }
             }
         }, new Response.ErrorListener() {

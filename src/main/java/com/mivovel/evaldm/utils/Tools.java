@@ -33,7 +33,7 @@ public class Tools {
 
     public static boolean emailValid(String email) {
         boolean emailValid = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
@@ -159,7 +159,7 @@ public class Tools {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return formatDate.format(date);
+        return date != null ? formatDate.format(date) : "";
     }
 
     /**
