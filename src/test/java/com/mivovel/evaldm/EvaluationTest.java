@@ -378,4 +378,14 @@ public class EvaluationTest extends AppRun {
         assertEquals(server.data().getAsJsonArray("sessions").get(0).getAsJsonObject().get("id").getAsInt(), kept.getSessionId());
         assertEquals(1, kept.getSessionUploadState());
     }
+
+    @Test
+    public void aMailingRefusedForAnExpiredTokenIsSentAgainAfterTheRefresh() {
+        EvaluationActivity evaluation = startEvaluation(BIKE);
+        runTwoStagesAndStop(evaluation);
+        server.failOnce("/mailing", 401);
+        rateAndReturn(evaluation);
+        until(() -> server.data().getAsJsonArray("mailings").size() == 1);
+        until(() -> R.drawable.button_cloud_checked == image(home, R.id.button_footer_center));
+    }
 }

@@ -378,7 +378,7 @@ public class OkCancelDialogFragment extends DialogFragment implements
   {
     // Two response shapes arrive here: one with "detail" from createSubscription, and one with
     // "services" from the getUser call made after a valid code.
-    Log.i("OkCancelDialog", "JSONObject onSuccess: " + response);
+    Log.i("OkCancelDialog", "JSONObject onSuccess: " + response.names());
 
     // Check if the progress bar for code entry is still visible, hide it
     if (mCodeProgress.getVisibility() == View.VISIBLE)

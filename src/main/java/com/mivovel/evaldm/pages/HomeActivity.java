@@ -763,7 +763,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onSuccess(JSONObject jsonResponse) {
-        Log.i("HomeActivity", "On Success JSONObject: " + jsonResponse);
+        Log.i("HomeActivity", "On Success JSONObject: " + jsonResponse.names());
 
         if (mRequestTag == 21) {
             if (jsonResponse.has("results")) {

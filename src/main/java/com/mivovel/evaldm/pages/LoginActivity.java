@@ -535,7 +535,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
     public void onSuccess(JSONObject jsonResponse) {
         // The authentication response carries the token, so its body is not logged
         Log.i("LoginActivity", "request tag: " + mRequestTag + " onSuccess JSONObject: "
-                + (mRequestTag == 1 ? "<redacted>" : jsonResponse.toString()));
+                + (mRequestTag == 1 ? "<redacted>" : jsonResponse.names()));
         try {
             // A body carrying "error" is shown as that message instead of being processed. A parse
             // failure is shown as "JSONException".

@@ -173,7 +173,7 @@ public class PatientCreateActivity extends AppCompatActivity implements TextWatc
 
     @Override
     public void onSuccess(JSONObject jsonResponse) {
-        Log.i(TAG, "onSuccess JSONObject: " + jsonResponse);
+        Log.i(TAG, "onSuccess JSONObject: " + jsonResponse.names());
 
         if (!jsonResponse.has("error")) {
             // A response carrying "gender" is read as a patient record. Any other response without

@@ -81,7 +81,7 @@ public class CloudData implements OnAPIListener {
     @Override
     public void onSuccess(JSONObject jsonResponse) {
         //DEBUG
-        Log.i("CloudData", "onSuccess JSONObject: " + jsonResponse);
+        Log.i("CloudData", "onSuccess JSONObject: " + jsonResponse.names());
 
         //Process results
         try {
@@ -177,6 +177,9 @@ public class CloudData implements OnAPIListener {
      * three, so they are stored last.
      */
     private void pullNextObjectType() {
+
+        // A page link left by a failed or unparsed page belongs to the previous type.
+        mNextStage = "";
 
         //Get the next object type to pull
         switch (mRequest) {

@@ -1,5 +1,6 @@
 package com.mivovel.evaldm.utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.mivovel.evaldm.EvalDMApplication;
@@ -12,6 +13,7 @@ import com.mivovel.evaldm.models.Session;
 import com.mivovel.evaldm.models.User;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -70,14 +72,15 @@ public class EvalDMAppAPI {
                     e.printStackTrace();
                 }
 
-                Log.i("EvalDMAppAPI", "onResponse: "+response);
+                Log.i("EvalDMAppAPI", "onResponse: "+response.length()+" characters");
                 try {
-                    // If the body is not a JSON object, the exception is only printed and the
-                    // listener gets neither onSuccess nor onFail.
+                    // If the body is not a JSON object, the listener gets onFail with "ParseError",
+                    // as the GET builders report such a reply.
                     JSONObject jsonResponse = new JSONObject(response);
                     apiListener.onSuccess(jsonResponse);
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    apiListener.onFail(ParseError.class.getSimpleName());
                 }
             }
         }, new Response.ErrorListener() {
@@ -103,7 +106,7 @@ public class EvalDMAppAPI {
             }
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Log.i("EvalDMAppAPI", "Params: "+bodyArg.toString());
+                Log.i("EvalDMAppAPI", "Params: "+bodyArg.keySet());
                 return bodyArg;
             }
         };
@@ -202,6 +205,13 @@ public class EvalDMAppAPI {
     private static JsonObjectRequest constructGetRequest(String url, final Map<String,String> params, final OnAPIListener apiListener){
         initialize();
 
+        // Volley sends no body with a GET, so the params travel in the query string.
+        Uri.Builder uri = Uri.parse(url).buildUpon();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            uri.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        url = uri.build().toString();
+
         JsonObjectRequest request = new JsonObjectRequest (Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -255,12 +265,13 @@ public class EvalDMAppAPI {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Log.i("EvalDMAppAPI", "onResponse: "+response);
+                Log.i("EvalDMAppAPI", "onResponse: "+response.length()+" characters");
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     apiListener.onSuccess(jsonResponse);
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    apiListener.onFail(ParseError.class.getSimpleName());
                 }
             }
         },
@@ -286,7 +297,7 @@ public class EvalDMAppAPI {
             }
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Log.i("EvalDMAppAPI", "Params: "+bodyArg.toString());
+                Log.i("EvalDMAppAPI", "Params: "+bodyArg.keySet());
                 return bodyArg;
             }
         };
@@ -328,7 +339,7 @@ public class EvalDMAppAPI {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "application/json");
-                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "Bearer "+mApplication.getAccessToken());
                 Log.i("EvalDMAppAPI", "Headers: "+headers.keySet());
                 return headers;
@@ -353,12 +364,13 @@ public class EvalDMAppAPI {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Log.i("EvalDMAppAPI", "onResponse: "+response);
+                Log.i("EvalDMAppAPI", "onResponse: "+response.length()+" characters");
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     apiListener.onSuccess(jsonResponse);
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    apiListener.onFail(ParseError.class.getSimpleName());
                 }
             }
         }, new Response.ErrorListener() {
@@ -638,7 +650,7 @@ public class EvalDMAppAPI {
         params.put("weight", String.valueOf(patient.getWeight()));
         params.put("user", String.valueOf(user.getUserId()));
         params.put("estimation_methode", patient.getEstimationMethode());
-        Log.i("EvalDMAppAPI", "has map bodyArg: " + params);
+        Log.i("EvalDMAppAPI", "has map bodyArg: " + params.keySet());
 
         return params;
     }

@@ -244,7 +244,7 @@ public class SyncEvaluations implements OnAPIListener
 	@Override
 	public void onSuccess(JSONObject jsonObjectResponse) 
 	{
-		Log.i("SyncEvaluations", "onSuccess JSONObject: " + jsonObjectResponse);
+		Log.i("SyncEvaluations", "onSuccess JSONObject: " + jsonObjectResponse.names());
 		
 		// A "quote" key marks an evaluation reply and "access_token" a token refresh reply. Any
 		// other body counts only as the mailing reply.
@@ -301,6 +301,10 @@ public class SyncEvaluations implements OnAPIListener
 						
 					case UPLOAD_NEW_EVALUATION:
 						uploadNewEvaluation();
+						break;
+						
+					case SEND_EMAIL:
+						EvalDMAppAPI.requestMailing(mTempEvaluation.getEvaluationId(), this);
 						break;
 						
 					case REMOVE_FROM_CLOUD:
