@@ -1,6 +1,7 @@
 package com.mivovel.evaldm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J2 and J11: logging in, the account screen and logging out, with the errors they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,7 @@ public class LoginTest extends AppRun {
 
     @Test
     public void staleTokenIsRefreshedAndTheSyncRetried() throws Exception {
+        seed("patients", CLIENT);
         logIn();
         EvalDMApplication app = EvalDMApplication.getInstance();
         String refresh = app.getRefreshToken();
@@ -69,6 +72,12 @@ public class LoginTest extends AppRun {
                 .put("expires_in", "36000").put("refresh_token", refresh).put("scope", "read write"));
         next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
         assertNotEquals("stale", app.getAccessToken());
+        // neither the tokens nor a client's personal data reach the system log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : new String[]{app.getAccessToken(), refresh, "nora@example.com"}) {
+                assertFalse(item.msg, item.msg.contains(secret));
+            }
+        }
     }
 
     @Test
