@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.mivovel.evaldm.R;
 import com.mivovel.evaldm.interfaces.OnModifyEquipmentListener;
 import com.mivovel.evaldm.models.Equipment;
+import com.mivovel.evaldm.utils.Tools;
 
 /**
  * Edits the single height of a stair. For step_i, the height field is hidden and the equipment is
@@ -137,13 +138,8 @@ public class EquipOtherStepFragment extends Fragment implements TextWatcher {
         if (mEditTextHeight.getVisibility() == View.VISIBLE) {
             String strHeight = mEditTextHeight.getText().toString();
             if (!strHeight.isEmpty()) {
-                float height;
-                try {
-                    height = Float.parseFloat(strHeight);
-                } catch (NumberFormatException e) {
-                    // A lone "." reads as no height, like an empty field.
-                    height = 0f;
-                }
+                // A lone "." reads as no height, like an empty field.
+                float height = Tools.parseNumber(strHeight);
                 mEquipment.setHeight1(height);
             } else {
                 // Clearing the field stores a height of 0, the same value used for new equipment.

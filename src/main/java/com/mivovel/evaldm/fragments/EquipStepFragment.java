@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mivovel.evaldm.R;
 import com.mivovel.evaldm.interfaces.OnModifyEquipmentListener;
 import com.mivovel.evaldm.models.Equipment;
+import com.mivovel.evaldm.utils.Tools;
 
 /**
  * Edits the number of step levels and one height per level. The heights are written into Equipment
@@ -435,53 +436,45 @@ public class EquipStepFragment extends Fragment implements TextWatcher, View.OnC
         // Set values. 0 will be inserted if no value is entered.
         strHeight = mEditText1.getText().toString();
         if (mEditText1.getVisibility() == View.VISIBLE && !strHeight.isEmpty()) {
-            height = parseHeight(strHeight);
+            height = Tools.parseNumber(strHeight);
             mEquipment.setHeight1(height);
         } else {
             mEquipment.setHeight1(0f);
         }
         strHeight = mEditText2.getText().toString();
         if (mEditText2.getVisibility() == View.VISIBLE && !strHeight.isEmpty()) {
-            height = parseHeight(strHeight);
+            height = Tools.parseNumber(strHeight);
             mEquipment.setHeight2(height);
         } else {
             mEquipment.setHeight2(0f);
         }
         strHeight = mEditText3.getText().toString();
         if (mEditText3.getVisibility() == View.VISIBLE && !strHeight.isEmpty()) {
-            height = parseHeight(strHeight);
+            height = Tools.parseNumber(strHeight);
             mEquipment.setHeight3(height);
         } else {
             mEquipment.setHeight3(0f);
         }
         strHeight = mEditText4.getText().toString();
         if (mEditText4.getVisibility() == View.VISIBLE && !strHeight.isEmpty()) {
-            height = parseHeight(strHeight);
+            height = Tools.parseNumber(strHeight);
             mEquipment.setHeight4(height);
         } else {
             mEquipment.setHeight4(0f);
         }
         strHeight = mEditText5.getText().toString();
         if (mEditText5.getVisibility() == View.VISIBLE && !strHeight.isEmpty()) {
-            height = parseHeight(strHeight);
+            height = Tools.parseNumber(strHeight);
             mEquipment.setHeight5(height);
         } else {
             mEquipment.setHeight5(0f);
         }
         strHeight = mEditText6.getText().toString();
         if (mEditText6.getVisibility() == View.VISIBLE && !strHeight.isEmpty()) {
-            height = parseHeight(strHeight);
+            height = Tools.parseNumber(strHeight);
             mEquipment.setHeight6(height);
         } else {
             mEquipment.setHeight6(0f);
-        }
-    }
-
-    private static float parseHeight(String strHeight) {
-        try {
-            return Float.parseFloat(strHeight);
-        } catch (NumberFormatException e) {
-            return 0f;
         }
     }
 

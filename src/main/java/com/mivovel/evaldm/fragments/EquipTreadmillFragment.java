@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.mivovel.evaldm.R;
 import com.mivovel.evaldm.interfaces.OnModifyEquipmentListener;
 import com.mivovel.evaldm.models.Equipment;
+import com.mivovel.evaldm.utils.Tools;
 
 /**
  * Form for a treadmill's maximal speed and incline. New equipment is editable and is reported to
@@ -156,7 +157,7 @@ public class EquipTreadmillFragment extends Fragment implements
     Log.i("EquipTreadmillFragment", "Speed: " + speed);
     if (!speed.isEmpty())
     {
-      mEquipment.setMaximalSpeed(parseValue(speed));
+      mEquipment.setMaximalSpeed(Tools.parseNumber(speed));
     }
     else
     {
@@ -172,7 +173,7 @@ public class EquipTreadmillFragment extends Fragment implements
       Log.i("EquipTreadmillFragment", "Slope: " + slope);
       if (!slope.isEmpty())
       {
-        mEquipment.setMaximalIncline(parseValue(slope));
+        mEquipment.setMaximalIncline(Tools.parseNumber(slope));
       }
       else
       {
@@ -184,18 +185,6 @@ public class EquipTreadmillFragment extends Fragment implements
       // The slope field's enabled state stands for the switch, so a disabled field forces incline
       // 0 whatever text it holds.
       mEquipment.setMaximalIncline(0);
-    }
-  }
-
-  private static float parseValue(String value)
-  {
-    try
-    {
-      return Float.parseFloat(value);
-    }
-    catch (NumberFormatException e)
-    {
-      return 0;
     }
   }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.mivovel.evaldm.EvalDMApplication;
 import com.mivovel.evaldm.R;
 import com.mivovel.evaldm.models.Equipment;
+import com.mivovel.evaldm.utils.Tools;
 import com.mivovel.evaldm.pages.EquipmentActivity;
 import com.google.gson.Gson;
 
@@ -711,7 +712,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
             // Empty text, or text that is not a number such as a lone "." or "-", reads as 0.
             if (!mEditTextLevel1.getText().toString().isEmpty()) {
 
-                mHeight1 = parseHeight(mEditTextLevel1.getText().toString());
+                mHeight1 = Tools.parseNumber(mEditTextLevel1.getText().toString());
             } else {
 
                 mHeight1 = 0;
@@ -719,7 +720,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel2.getText().toString().isEmpty()) {
 
-                mHeight2 = parseHeight(mEditTextLevel2.getText().toString());
+                mHeight2 = Tools.parseNumber(mEditTextLevel2.getText().toString());
             } else {
 
                 mHeight2 = 0;
@@ -727,7 +728,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel3.getText().toString().isEmpty()) {
 
-                mHeight3 = parseHeight(mEditTextLevel3.getText().toString());
+                mHeight3 = Tools.parseNumber(mEditTextLevel3.getText().toString());
             } else {
 
                 mHeight3 = 0;
@@ -735,7 +736,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel4.getText().toString().isEmpty()) {
 
-                mHeight4 = parseHeight(mEditTextLevel4.getText().toString());
+                mHeight4 = Tools.parseNumber(mEditTextLevel4.getText().toString());
             } else {
 
                 mHeight4 = 0;
@@ -743,7 +744,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel5.getText().toString().isEmpty()) {
 
-                mHeight5 = parseHeight(mEditTextLevel5.getText().toString());
+                mHeight5 = Tools.parseNumber(mEditTextLevel5.getText().toString());
             } else {
 
                 mHeight5 = 0;
@@ -751,7 +752,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel6.getText().toString().isEmpty()) {
 
-                mHeight6 = parseHeight(mEditTextLevel6.getText().toString());
+                mHeight6 = Tools.parseNumber(mEditTextLevel6.getText().toString());
             } else {
 
                 mHeight6 = 0;
@@ -761,21 +762,13 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
             if (!mEditTextLevel1.getText().toString().isEmpty()) {
 
-                mHeight1 = parseHeight(mEditTextLevel1.getText().toString());
+                mHeight1 = Tools.parseNumber(mEditTextLevel1.getText().toString());
             } else {
 
                 mHeight1 = 0;
             }
         }
 
-    }
-
-    private static float parseHeight(String strHeight) {
-        try {
-            return Float.valueOf(strHeight);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /**

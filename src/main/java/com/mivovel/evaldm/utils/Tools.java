@@ -51,6 +51,18 @@ public class Tools {
         }
     }
 
+    /**
+     * Reads a typed number. Text that is not a number, such as a lone "." or "-", reads as 0, the
+     * value an empty field gets.
+     */
+    public static float parseNumber(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
+    }
+
 	public static long getDate(int yearDiff, boolean isBefore) {
 		Calendar calendar = Calendar.getInstance();
 		if (isBefore) {
