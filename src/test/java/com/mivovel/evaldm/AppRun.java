@@ -33,6 +33,7 @@ import com.mivovel.evaldm.utils.EvalDMAppAPI;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -88,10 +89,15 @@ public abstract class AppRun {
 
     /** Waits for the activity to start another one and opens it. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return nextController(from, expected).get();
+    }
+
+    /** As next, but keeps the opened activity's controller to pause, stop and resume it. */
+    public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** From the app's start: the login screen, the account's credentials, then Home. */

@@ -56,9 +56,7 @@ public class EquipmentTest extends AppRun {
     private static JsonObject add(HomeActivity home, int kind, String name, Consumer<View> fill) {
         EquipmentListActivity list = openList(home, R.id.relative_equipment, EquipmentListActivity.class);
         list.findViewById(R.id.button_toolbar_right).performClick();
-        until(() -> shadowOf(list).peekNextStartedActivity() != null);
-        ActivityController<EquipmentV3Activity> screen = Robolectric.buildActivity(EquipmentV3Activity.class,
-                shadowOf(list).getNextStartedActivity()).setup();
+        ActivityController<EquipmentV3Activity> screen = nextController(list, EquipmentV3Activity.class);
         EquipmentV3Activity form = screen.get();
         ((EditText) form.findViewById(R.id.edittext_equipment_name)).setText(name);
         fill.accept(page(form, kind));

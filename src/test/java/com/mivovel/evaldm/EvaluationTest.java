@@ -282,8 +282,7 @@ public class EvaluationTest extends AppRun {
     ActivityController<EvaluationActivity> startEvaluationKept(String equipment) {
         logInWithClientAnd(equipment);
         openAllowance(home).getView().findViewById(R.id.textview_ex).performClick();
-        until(() -> shadowOf(home).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(EvaluationActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return nextController(home, EvaluationActivity.class);
     }
 
     /** Presses stop and confirms it. */

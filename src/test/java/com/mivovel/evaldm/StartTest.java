@@ -62,15 +62,20 @@ public class StartTest extends AppRun {
         assertEquals(1, synced.getUploadState());
     }
 
+    /** The start stops at the update popup and opens no page. */
+    private static void startStopsAtTheUpdatePopup() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
     @Test
     public void criticalUpdateBlocksTheStartWithThePopup() {
         JsonObject app = server.data().getAsJsonArray("application").get(0).getAsJsonObject();
         app.addProperty("current_version", "(3.2.3)39");
         app.addProperty("critical_update", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));
-        settle();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        startStopsAtTheUpdatePopup();
     }
 
     @Test
@@ -111,14 +116,6 @@ public class StartTest extends AppRun {
         } finally {
             server.listen();
         }
-    }
-
-    /** The start stops at the update popup and opens no page. */
-    private static void startStopsAtTheUpdatePopup() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(Fragment::isVisible));
-        settle();
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
