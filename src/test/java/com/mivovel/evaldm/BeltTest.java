@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** J13: the heart-rate belt on the accessories screen and during a test. */
+/** The heart-rate belt on the accessories screen and during a test. */
 @RunWith(RobolectricTestRunner.class)
 public class BeltTest extends AppRun {
     private static final UUID HEART_RATE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");

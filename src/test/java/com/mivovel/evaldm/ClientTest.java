@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the client list, picking, creating and editing a client, with the e-mail rules. */
+/** The client list, picking, creating and editing a client, with the e-mail rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest extends AppRun {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The engine's rules the test job rests on: protocol shapes and the METs / percentile scale. */
+/** The engine's rules a test rests on: protocol shapes and the METs / percentile scale. */
 @RunWith(RobolectricTestRunner.class)
 public class DMEngineTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: the equipment list, picking, adding each kind family and editing, with the rules they rest on. */
+/** The equipment list, picking, adding each kind family and editing, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentTest extends AppRun {
     private static final int STEP = 1, STEP_I = 2, TREADMILL = 3, ELLIPTICAL = 5;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J8: a test run from Home to uploaded results. */
+/** A test run from Home to uploaded results. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluationTest extends AppRun {
     static final String TREADMILL = "{\"name\": \"Treadmill\", \"kind\": \"treadmill\", \"maximal_speed\": 16.0,"

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J2 and J11: logging in, the account screen and logging out, with the errors they rest on. */
+/** Logging in, the account screen and logging out, with the errors they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppRun {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J3, J4, J12 and Home's optional update popup: the drawer, About, the portal pages. */
+/** Home, its drawer and its optional update popup, About, and the sign-up and reset portal pages. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppRun {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, J14, J15: the app's start, with its update check, sync and retry. */
+/** The app's start, with its update check, sync and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppRun {
 
