@@ -619,56 +619,56 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
     //[START] UI Initialization
     private void initViews() {
         //Custom Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
+        Toolbar toolbar = findViewById(R.id.navigation_toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mButtonToolbarHome = (ImageButton) toolbar.findViewById(R.id.button_toolbar_left);
+        mButtonToolbarHome = toolbar.findViewById(R.id.button_toolbar_left);
         mButtonToolbarHome.setImageResource(R.drawable.button_back);
         mButtonToolbarHome.setVisibility(View.VISIBLE);
         mButtonToolbarHome.setOnClickListener(this);
 
-        mToolbarTitle = (TextView) toolbar.findViewById(R.id.textview_toolbar_title);
+        mToolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
         mToolbarTitle.setText(getString(R.string.preview));
 
 
-        mImageViewHeart = (ImageView)findViewById(R.id.imageview_heart);
-        mTextViewDevice = (TextView)findViewById(R.id.textview_device);
+        mImageViewHeart = findViewById(R.id.imageview_heart);
+        mTextViewDevice = findViewById(R.id.textview_device);
 
-        mEditTextHeartRate = (EditText)findViewById(R.id.edittext_heart_rate);
+        mEditTextHeartRate = findViewById(R.id.edittext_heart_rate);
         mEditTextHeartRate.setFocusable(false);
         mEditTextHeartRate.setOnClickListener(this);
 
-        mTextViewCurrentTime = (TextView)findViewById(R.id.textview_current_time);
-        mViewPagerActivity = (ViewPager)findViewById(R.id.viewpager_stages);
+        mTextViewCurrentTime = findViewById(R.id.textview_current_time);
+        mViewPagerActivity = findViewById(R.id.viewpager_stages);
 
         //Heart rate from device and timer
-        mTextViewHeartRate = (TextView)findViewById(R.id.textview_heart_rate_device);
-        mTextViewTimer = (TextView)findViewById(R.id.textview_time);
+        mTextViewHeartRate = findViewById(R.id.textview_heart_rate_device);
+        mTextViewTimer = findViewById(R.id.textview_time);
 
         //Relative Layout display equipment info
-        mTextViewEquipment = (TextView)findViewById(R.id.textview_equipment);
-        mImageViewEquipment = (ImageView)findViewById(R.id.imageview_equipment);
-        mTextViewEquipmentSettings = (TextView)findViewById(R.id.textview_equipment_settings);
+        mTextViewEquipment = findViewById(R.id.textview_equipment);
+        mImageViewEquipment = findViewById(R.id.imageview_equipment);
+        mTextViewEquipmentSettings = findViewById(R.id.textview_equipment_settings);
 
-        mFooterLeftButton = (ImageButton)findViewById(R.id.button_footer_left);
+        mFooterLeftButton = findViewById(R.id.button_footer_left);
         mFooterLeftButton.setImageResource(R.drawable.button_listen);
         mFooterLeftButton.setVisibility(View.VISIBLE);
         mFooterLeftButton.setOnClickListener(this);
 
-        mFooterCenterButton = (ImageButton)findViewById(R.id.button_footer_center);
+        mFooterCenterButton = findViewById(R.id.button_footer_center);
         mFooterCenterButton.setImageResource(R.drawable.button_play);
         mFooterCenterButton.setTag("play");
         mFooterCenterButton.setOnClickListener(this);
 
-        mFooterRightButton = (ImageButton)findViewById(R.id.button_footer_right);
+        mFooterRightButton = findViewById(R.id.button_footer_right);
         mFooterRightButton.setImageResource(R.drawable.button_reminder);
         mFooterRightButton.setVisibility(View.VISIBLE);
         mFooterRightButton.setOnClickListener(this);
 
-        mRelativeReminder = (RelativeLayout)findViewById(R.id.relative_evaluation_reminder);
+        mRelativeReminder = findViewById(R.id.relative_evaluation_reminder);
         mFooterAlpha = findViewById(R.id.view_alpha_layer);
     }
 
@@ -814,7 +814,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         mTestFinish = false;
         mToolbarTitle.setText(getString(R.string.preview));
 
-        mFooterCenterButton = (ImageButton)findViewById(R.id.button_footer_center);
+        mFooterCenterButton = findViewById(R.id.button_footer_center);
         mFooterCenterButton.setImageResource(R.drawable.button_play);
         mFooterCenterButton.setTag("play");
 
