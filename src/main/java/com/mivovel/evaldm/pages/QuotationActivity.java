@@ -93,29 +93,29 @@ public class QuotationActivity extends AppCompatActivity implements View.OnClick
      */
     private void initViews()
     {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mTextViewToolbarTitle = (TextView) mToolbar.findViewById(R.id.textview_toolbar_title);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        TextView mTextViewToolbarTitle = mToolbar.findViewById(R.id.textview_toolbar_title);
         mTextViewToolbarTitle.setText(getString(R.string.quotation));
-        ImageButton mButtonToolbarLeft = (ImageButton) findViewById(R.id.button_toolbar_left);
+        ImageButton mButtonToolbarLeft = findViewById(R.id.button_toolbar_left);
         mButtonToolbarLeft.setOnClickListener(this);
 
-        mTextViewStageLevel = (TextView) findViewById(R.id.textview_stage_level_1);
-        mTextViewStageValue = (TextView) findViewById(R.id.textview_stage_value_1);
-        mTextViewStageUnit = (TextView) findViewById(R.id.textview_stage_unit_1);
-        mTextViewStageCompleted = (TextView) findViewById(R.id.textview_stage_completed_1);
-        mTextViewStageLevel2 = (TextView) findViewById(R.id.textview_stage_level_2);
-        mTextViewStageValue2 = (TextView) findViewById(R.id.textview_stage_value_2);
-        mTextViewStageUnit2 = (TextView) findViewById(R.id.textview_stage_unit_2);
-        mStageDivider = (ImageView) findViewById(R.id.imageview_stage_divider);
-        mTextViewStageCompleted2 = (TextView) findViewById(R.id.textview_stage_completed_2);
-        mTextViewQuoteTime = (TextView) findViewById(R.id.textview_quote_time);
-        mSeekBarQuote = (SeekBar) findViewById(R.id.seekbar_quote);
+        mTextViewStageLevel = findViewById(R.id.textview_stage_level_1);
+        mTextViewStageValue = findViewById(R.id.textview_stage_value_1);
+        mTextViewStageUnit = findViewById(R.id.textview_stage_unit_1);
+        mTextViewStageCompleted = findViewById(R.id.textview_stage_completed_1);
+        mTextViewStageLevel2 = findViewById(R.id.textview_stage_level_2);
+        mTextViewStageValue2 = findViewById(R.id.textview_stage_value_2);
+        mTextViewStageUnit2 = findViewById(R.id.textview_stage_unit_2);
+        mStageDivider = findViewById(R.id.imageview_stage_divider);
+        mTextViewStageCompleted2 = findViewById(R.id.textview_stage_completed_2);
+        mTextViewQuoteTime = findViewById(R.id.textview_quote_time);
+        mSeekBarQuote = findViewById(R.id.seekbar_quote);
         // Max 11 maps progress 1..11 to quote levels 0..10. Progress 0 is pushed back to 1 in
         // onProgressChanged.
         mSeekBarQuote.setMax(11);
         mSeekBarQuote.setOnSeekBarChangeListener(this);
-        mTextViewQuote = (TextView) findViewById(R.id.textview_quote);
-        mFooterIcon = (ImageButton) findViewById(R.id.button_footer_center);
+        mTextViewQuote = findViewById(R.id.textview_quote);
+        mFooterIcon = findViewById(R.id.button_footer_center);
         mFooterIcon.setOnClickListener(this);
     }
 
