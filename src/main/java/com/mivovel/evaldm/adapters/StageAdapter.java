@@ -55,11 +55,11 @@ public class StageAdapter extends PagerAdapter {
             view = LayoutInflater
                     .from(container.getContext())
                     .inflate(R.layout.item_stage, container, false);
-            TextView textViewStageLevel = (TextView) view.findViewById(R.id.textview_stage_level);
+            TextView textViewStageLevel = view.findViewById(R.id.textview_stage_level);
             textViewStageLevel.setText("" + activity.getStageLevel());
 
-            TextView textViewStageValue = (TextView) view.findViewById(R.id.textview_stage_value);
-            TextView textViewStageUnit = (TextView) view.findViewById(R.id.textview_stage_unit);
+            TextView textViewStageValue = view.findViewById(R.id.textview_stage_value);
+            TextView textViewStageUnit = view.findViewById(R.id.textview_stage_unit);
             // Depending on the generated activity, the value will be differently displayed
             // speed, cadence, power, etc
             if (activity.getKind().equals("bike_activity") ||

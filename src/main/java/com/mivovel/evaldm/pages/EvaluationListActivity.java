@@ -46,11 +46,11 @@ public class EvaluationListActivity extends AppCompatActivity implements View.On
     }
 
     private void initViews(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.textview_toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
         toolbarTitle.setText(getString(R.string.evaluations));
-        mRecyclerViewEvaluation = (RecyclerView) findViewById(R.id.recycler_patient_list);
+        mRecyclerViewEvaluation = findViewById(R.id.recycler_patient_list);
         // Item changes never resize the list itself, so RecyclerView can skip re-measuring it.
         mRecyclerViewEvaluation.setHasFixedSize(true);
         mRecyclerViewEvaluation.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(this, R.drawable.separator_full), 1));
@@ -58,7 +58,7 @@ public class EvaluationListActivity extends AppCompatActivity implements View.On
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerViewEvaluation.setLayoutManager(layoutManager);
-        ImageButton buttonBack = (ImageButton) findViewById(R.id.button_toolbar_left);
+        ImageButton buttonBack = findViewById(R.id.button_toolbar_left);
         buttonBack.setImageResource(R.drawable.button_back);
         buttonBack.setVisibility(View.VISIBLE);
         buttonBack.setOnClickListener(this);
