@@ -35,7 +35,7 @@ public class HeartRateFragment extends DialogFragment implements
     View rootView = View.inflate(getActivity(),
                                  R.layout.fragment_heart_rate,
                                  null);
-    mPickerHeartRate = (NumberPicker) rootView.findViewById(R.id.picker_heart_rate);
+    mPickerHeartRate = rootView.findViewById(R.id.picker_heart_rate);
     mPickerHeartRate.setMaxValue(240);
     mPickerHeartRate.setMinValue(40);
 

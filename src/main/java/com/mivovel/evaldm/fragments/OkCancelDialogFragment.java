@@ -102,16 +102,16 @@ public class OkCancelDialogFragment extends DialogFragment implements
     Log.i("OkCancelDialog", "onCreateView");
     View v = inflater.inflate(R.layout.fragment_alert, container, false);
 
-    TextView textViewTitle = (TextView) v.findViewById(R.id.textView_alert_title);
+    TextView textViewTitle = v.findViewById(R.id.textView_alert_title);
     textViewTitle.setText(mTitle);
 
-    TextView textViewMessage = (TextView) v.findViewById(R.id.textView_alert_message);
+    TextView textViewMessage = v.findViewById(R.id.textView_alert_message);
     textViewMessage.setText(mMessage);
 
-    Button buttonNegative = (Button) v.findViewById(R.id.button_negative);
+    Button buttonNegative = v.findViewById(R.id.button_negative);
     buttonNegative.setOnClickListener(this);
 
-    mButtonPositive = (Button) v.findViewById(R.id.button_positive);
+    mButtonPositive = v.findViewById(R.id.button_positive);
     mButtonPositive.setOnClickListener(this);
 
     // Check if view should display EditText component for entering premium code
@@ -122,9 +122,9 @@ public class OkCancelDialogFragment extends DialogFragment implements
     if (mIsCodeView)
     {
       // Get UI components within layout for premium code input
-      mEditTextCode = (EditText) v.findViewById(R.id.edittext_code);
-      mCodeProgress = (ProgressBar) v.findViewById(R.id.progress_code);
-      mTextViewResult = (TextView) v.findViewById(R.id.textView_alert_result);
+      mEditTextCode = v.findViewById(R.id.edittext_code);
+      mCodeProgress = v.findViewById(R.id.progress_code);
+      mTextViewResult = v.findViewById(R.id.textView_alert_result);
 
       // The code input, progress bar and result view are looked up only in code view. onSuccess,
       // onFail and initiateCodeRequest use them, so they require code view.

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mivovel.evaldm.EvalDMApplication;
@@ -69,13 +68,13 @@ public class SubscriptionFragment extends DialogFragment implements View.OnClick
         String stringRemainingEval = (mEvaluationLeft > 0) ? String.valueOf(mEvaluationLeft) : "0";
 
         // Set remaining evaluations customization
-        TextView evaluationLeftTextView = (TextView) ((LinearLayout) view.findViewById(R.id.linear_remaining_eval)).findViewById(R.id.textview_remaining_eval);
+        TextView evaluationLeftTextView = view.findViewById(R.id.linear_remaining_eval).findViewById(R.id.textview_remaining_eval);
         evaluationLeftTextView.setText(stringRemainingEval);
 
         // Set all views with listeners
         view.findViewById(R.id.button_code).setOnClickListener(this);
         view.findViewById(R.id.button_partnership).setOnClickListener(this);
-        TextView textViewCloseFragment = (TextView) view.findViewById(R.id.textview_ex);
+        TextView textViewCloseFragment = view.findViewById(R.id.textview_ex);
         textViewCloseFragment.setOnClickListener(this);
 
         return view;

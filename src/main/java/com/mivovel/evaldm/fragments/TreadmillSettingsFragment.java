@@ -49,7 +49,7 @@ public class TreadmillSettingsFragment extends DialogFragment implements TextWat
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_treadmill_settings, container, false);
         // Set details for equipment
-        TextView details = (TextView)view.findViewById(R.id.textview_equipment_details);
+        TextView details = view.findViewById(R.id.textview_equipment_details);
         String speedLabel = getString(R.string.label_speed_max);
         String inclineLabel = getString(R.string.label_incline_max);
         // Maximal incline is shown truncated to an int, so 12.5 is displayed as 12.
@@ -64,20 +64,20 @@ public class TreadmillSettingsFragment extends DialogFragment implements TextWat
         details.setText(detailString);
 
         // Set switch/ radio buttons/ texts etc
-        mSwitchSlope = (SwitchCompat) view.findViewById(R.id.switch_slope);
+        mSwitchSlope = view.findViewById(R.id.switch_slope);
         // Checked before its listener is attached, so no change callback fires here.
         mSwitchSlope.setChecked(true);
         mSwitchSlope.setOnCheckedChangeListener(this);
-        mTextViewUnit = (TextView) view.findViewById(R.id.textView_unit_indicator);
+        mTextViewUnit = view.findViewById(R.id.textView_unit_indicator);
 
-        mEditTextValues = (TextView) view.findViewById(R.id.edittext_treadmill_value);
+        mEditTextValues = view.findViewById(R.id.edittext_treadmill_value);
         mEditTextValues.addTextChangedListener(this);
 
-        mButtonOk = (Button) view.findViewById(R.id.button_positive);
-        mRadioGroup = (RadioGroup) view.findViewById(R.id.radio_group_treadmill);
+        mButtonOk = view.findViewById(R.id.button_positive);
+        mRadioGroup = view.findViewById(R.id.radio_group_treadmill);
         mRadioGroup.setOnCheckedChangeListener(this);
-        mRadioButtonSpeed = (RadioButton) view.findViewById(R.id.button_speed);
-        mRadioButtonIncline = (RadioButton) view.findViewById(R.id.button_incline);
+        mRadioButtonSpeed = view.findViewById(R.id.button_speed);
+        mRadioButtonIncline = view.findViewById(R.id.button_incline);
         // The group listener is already set, so this call applies the incline colors and unit
         // text. OK stays disabled until a valid value is entered.
         mRadioButtonIncline.setChecked(true);
