@@ -24,9 +24,7 @@ public class HeartRateFragment extends DialogFragment implements
 
   public static HeartRateFragment newInstance()
   {
-    HeartRateFragment fragment = new HeartRateFragment();
-
-    return fragment;
+    return new HeartRateFragment();
   }
 
   @Override

@@ -69,9 +69,7 @@ public class OkCancelDialogFragment extends DialogFragment implements
   private OnCodeRequestFinish mOnCodeFinish;
 
   public static OkCancelDialogFragment newInstance() {
-    OkCancelDialogFragment fragment = new OkCancelDialogFragment();
-
-    return fragment;
+    return new OkCancelDialogFragment();
   }
 
   @Override
