@@ -375,10 +375,9 @@ public class QuotationActivity extends AppCompatActivity implements View.OnClick
             mFooterIcon.setImageResource(R.drawable.quote_default);
             // The engine gives the time in seconds, shown as minutes and seconds. Example: 90
             // gives 1 and 30.
-            int quoteTime = DMEngineInterface.getQuotationTime(level);
-            long time = quoteTime;
-            long minutes = TimeUnit.SECONDS.toMinutes(time);
-            long seconds = time - 60 * minutes;
+            long quoteTime = DMEngineInterface.getQuotationTime(level);
+            long minutes = TimeUnit.SECONDS.toMinutes(quoteTime);
+            long seconds = quoteTime - 60 * minutes;
             String quoteTimeEffort = String.format(getString(R.string.quote_time_effort), minutes, seconds);
             mTextViewQuoteTime.setText(quoteTimeEffort);
             mQuote = DMEngineInterface.getQuotationQuote(level);
