@@ -93,11 +93,11 @@ public class QuotationActivity extends AppCompatActivity implements View.OnClick
      */
     private void initViews()
     {
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        TextView mTextViewToolbarTitle = mToolbar.findViewById(R.id.textview_toolbar_title);
-        mTextViewToolbarTitle.setText(getString(R.string.quotation));
-        ImageButton mButtonToolbarLeft = findViewById(R.id.button_toolbar_left);
-        mButtonToolbarLeft.setOnClickListener(this);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView textViewToolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
+        textViewToolbarTitle.setText(getString(R.string.quotation));
+        ImageButton buttonToolbarLeft = findViewById(R.id.button_toolbar_left);
+        buttonToolbarLeft.setOnClickListener(this);
 
         mTextViewStageLevel = findViewById(R.id.textview_stage_level_1);
         mTextViewStageValue = findViewById(R.id.textview_stage_value_1);
@@ -327,10 +327,10 @@ public class QuotationActivity extends AppCompatActivity implements View.OnClick
                 // serializeSpecialFloatingPointValues lets Gson write NaN or Infinity in the MET
                 // or percentile fields. Without it, Gson throws on those values.
                 Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
-                Intent mIntent = new Intent();
-                mIntent.putExtra("evaluation", gson.toJson(mEvaluation));
+                Intent intent = new Intent();
+                intent.putExtra("evaluation", gson.toJson(mEvaluation));
                 Log.i("QuotationActivity", "Evaluation: " + gson.toJson(mEvaluation));
-                setResult(RESULT_OK, mIntent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
             case R.id.button_toolbar_left:
