@@ -48,13 +48,13 @@ public class HeartRateFragment extends DialogFragment implements
       mPickerHeartRate.setValue(80);
     }
 
-    AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-    mBuilder.setView(rootView);
-    mBuilder.setTitle(getString(R.string.cardiac_frequency));
-    mBuilder.setPositiveButton(android.R.string.ok, this);
-    mBuilder.setNegativeButton(android.R.string.cancel, this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setView(rootView);
+    builder.setTitle(getString(R.string.cardiac_frequency));
+    builder.setPositiveButton(android.R.string.ok, this);
+    builder.setNegativeButton(android.R.string.cancel, this);
 
-    return mBuilder.create();
+    return builder.create();
   }
 
   @Override
