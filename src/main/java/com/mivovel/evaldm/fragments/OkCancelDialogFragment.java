@@ -557,8 +557,8 @@ public class OkCancelDialogFragment extends DialogFragment implements
   }
 
   // Set OnCodeRequestFinish interface instance
-  public void setCodeFinishListener(OnCodeRequestFinish mOnCodeFinish)
+  public void setCodeFinishListener(OnCodeRequestFinish listener)
   {
-    this.mOnCodeFinish = mOnCodeFinish;
+    mOnCodeFinish = listener;
   }
 }
