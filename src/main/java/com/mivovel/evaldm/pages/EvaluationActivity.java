@@ -1472,7 +1472,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
 
     private void setTreadmillValues(int currentPage) {
         String speedConstraint = getString(R.string.speed_constraint);
-        String inclineConstrant = getString(R.string.incline_constraint);
+        String inclineConstraint = getString(R.string.incline_constraint);
 
         String inclineValueString = getString(R.string.incline_value);
         String inclineValue = String.format(inclineValueString, mListActivities.get(currentPage).getIncline());
@@ -1484,7 +1484,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         boolean isInclineConstraint = (mFixedIncline > -1f && mFixedSpeed == -1f);
 
         if(isInclineConstraint)
-            constraint = String.format(inclineConstrant, (int)mFixedIncline);
+            constraint = String.format(inclineConstraint, (int)mFixedIncline);
         else
             constraint = String.format(speedConstraint, (int)mFixedSpeed);
 
