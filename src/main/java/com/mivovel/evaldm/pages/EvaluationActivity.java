@@ -1786,9 +1786,9 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
             String currentItemTime = mListActivities.get(currentItem).getTime()  + " sec";
             mTextViewCurrentTime.setText(currentItemTime);
         } else {
-            // State 0 is SCROLL_STATE_IDLE. Once the user lets go on another page during the test,
-            // the pager returns to the cursor after 2 s.
-            if(mViewPagerActivity.getCurrentItem() != mCursor && state==0)
+            // Once the user lets go on another page during the test, the pager returns to the
+            // cursor after 2 s.
+            if(mViewPagerActivity.getCurrentItem() != mCursor && state==ViewPager.SCROLL_STATE_IDLE)
                 startTransitionCurrentPage();
         }
 
