@@ -24,9 +24,7 @@ public class HeartRateFragment extends DialogFragment implements
 
   public static HeartRateFragment newInstance()
   {
-    HeartRateFragment fragment = new HeartRateFragment();
-
-    return fragment;
+    return new HeartRateFragment();
   }
 
   @Override
@@ -35,7 +33,7 @@ public class HeartRateFragment extends DialogFragment implements
     View rootView = View.inflate(getActivity(),
                                  R.layout.fragment_heart_rate,
                                  null);
-    mPickerHeartRate = (NumberPicker) rootView.findViewById(R.id.picker_heart_rate);
+    mPickerHeartRate = rootView.findViewById(R.id.picker_heart_rate);
     mPickerHeartRate.setMaxValue(240);
     mPickerHeartRate.setMinValue(40);
 
@@ -50,13 +48,13 @@ public class HeartRateFragment extends DialogFragment implements
       mPickerHeartRate.setValue(80);
     }
 
-    AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-    mBuilder.setView(rootView);
-    mBuilder.setTitle(getString(R.string.cardiac_frequency));
-    mBuilder.setPositiveButton(android.R.string.ok, this);
-    mBuilder.setNegativeButton(android.R.string.cancel, this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setView(rootView);
+    builder.setTitle(getString(R.string.cardiac_frequency));
+    builder.setPositiveButton(android.R.string.ok, this);
+    builder.setNegativeButton(android.R.string.cancel, this);
 
-    return mBuilder.create();
+    return builder.create();
   }
 
   @Override

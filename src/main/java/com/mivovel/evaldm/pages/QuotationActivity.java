@@ -93,29 +93,29 @@ public class QuotationActivity extends AppCompatActivity implements View.OnClick
      */
     private void initViews()
     {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mTextViewToolbarTitle = (TextView) mToolbar.findViewById(R.id.textview_toolbar_title);
-        mTextViewToolbarTitle.setText(getString(R.string.quotation));
-        ImageButton mButtonToolbarLeft = (ImageButton) findViewById(R.id.button_toolbar_left);
-        mButtonToolbarLeft.setOnClickListener(this);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView textViewToolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
+        textViewToolbarTitle.setText(getString(R.string.quotation));
+        ImageButton buttonToolbarLeft = findViewById(R.id.button_toolbar_left);
+        buttonToolbarLeft.setOnClickListener(this);
 
-        mTextViewStageLevel = (TextView) findViewById(R.id.textview_stage_level_1);
-        mTextViewStageValue = (TextView) findViewById(R.id.textview_stage_value_1);
-        mTextViewStageUnit = (TextView) findViewById(R.id.textview_stage_unit_1);
-        mTextViewStageCompleted = (TextView) findViewById(R.id.textview_stage_completed_1);
-        mTextViewStageLevel2 = (TextView) findViewById(R.id.textview_stage_level_2);
-        mTextViewStageValue2 = (TextView) findViewById(R.id.textview_stage_value_2);
-        mTextViewStageUnit2 = (TextView) findViewById(R.id.textview_stage_unit_2);
-        mStageDivider = (ImageView) findViewById(R.id.imageview_stage_divider);
-        mTextViewStageCompleted2 = (TextView) findViewById(R.id.textview_stage_completed_2);
-        mTextViewQuoteTime = (TextView) findViewById(R.id.textview_quote_time);
-        mSeekBarQuote = (SeekBar) findViewById(R.id.seekbar_quote);
+        mTextViewStageLevel = findViewById(R.id.textview_stage_level_1);
+        mTextViewStageValue = findViewById(R.id.textview_stage_value_1);
+        mTextViewStageUnit = findViewById(R.id.textview_stage_unit_1);
+        mTextViewStageCompleted = findViewById(R.id.textview_stage_completed_1);
+        mTextViewStageLevel2 = findViewById(R.id.textview_stage_level_2);
+        mTextViewStageValue2 = findViewById(R.id.textview_stage_value_2);
+        mTextViewStageUnit2 = findViewById(R.id.textview_stage_unit_2);
+        mStageDivider = findViewById(R.id.imageview_stage_divider);
+        mTextViewStageCompleted2 = findViewById(R.id.textview_stage_completed_2);
+        mTextViewQuoteTime = findViewById(R.id.textview_quote_time);
+        mSeekBarQuote = findViewById(R.id.seekbar_quote);
         // Max 11 maps progress 1..11 to quote levels 0..10. Progress 0 is pushed back to 1 in
         // onProgressChanged.
         mSeekBarQuote.setMax(11);
         mSeekBarQuote.setOnSeekBarChangeListener(this);
-        mTextViewQuote = (TextView) findViewById(R.id.textview_quote);
-        mFooterIcon = (ImageButton) findViewById(R.id.button_footer_center);
+        mTextViewQuote = findViewById(R.id.textview_quote);
+        mFooterIcon = findViewById(R.id.button_footer_center);
         mFooterIcon.setOnClickListener(this);
     }
 
@@ -327,10 +327,10 @@ public class QuotationActivity extends AppCompatActivity implements View.OnClick
                 // serializeSpecialFloatingPointValues lets Gson write NaN or Infinity in the MET
                 // or percentile fields. Without it, Gson throws on those values.
                 Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
-                Intent mIntent = new Intent();
-                mIntent.putExtra("evaluation", gson.toJson(mEvaluation));
+                Intent intent = new Intent();
+                intent.putExtra("evaluation", gson.toJson(mEvaluation));
                 Log.i("QuotationActivity", "Evaluation: " + gson.toJson(mEvaluation));
-                setResult(RESULT_OK, mIntent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
             case R.id.button_toolbar_left:
@@ -375,10 +375,9 @@ public class QuotationActivity extends AppCompatActivity implements View.OnClick
             mFooterIcon.setImageResource(R.drawable.quote_default);
             // The engine gives the time in seconds, shown as minutes and seconds. Example: 90
             // gives 1 and 30.
-            int quoteTime = DMEngineInterface.getQuotationTime(level);
-            long time = quoteTime;
-            long minutes = TimeUnit.SECONDS.toMinutes(time);
-            long seconds = time - 60 * minutes;
+            long quoteTime = DMEngineInterface.getQuotationTime(level);
+            long minutes = TimeUnit.SECONDS.toMinutes(quoteTime);
+            long seconds = quoteTime - 60 * minutes;
             String quoteTimeEffort = String.format(getString(R.string.quote_time_effort), minutes, seconds);
             mTextViewQuoteTime.setText(quoteTimeEffort);
             mQuote = DMEngineInterface.getQuotationQuote(level);
