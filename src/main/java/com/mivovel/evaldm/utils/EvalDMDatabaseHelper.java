@@ -137,7 +137,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(session_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEquipmentCacheTableSQL = 
+		String createEquipmentReferenceTableSQL = 
 				"CREATE TABLE equipment_reference" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" equipment_id INTEGER," +
@@ -157,7 +157,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(equipment_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEvaluationCacheTableSQL =
+		String createEvaluationReferenceTableSQL =
 				"CREATE TABLE evaluation_reference" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" quote REAL," +
@@ -181,7 +181,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						",sync_state INTEGER" +
 						", UNIQUE(session_id,evaluation_id,patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createPatientCacheTableSQL =
+		String createPatientReferenceTableSQL =
 				"CREATE TABLE patient_reference" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" patient_id INTEGER," +
@@ -199,7 +199,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						" estimation_methode TEXT," +
 						" UNIQUE(patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createSessionCacheTableSQL =
+		String createSessionReferenceTableSQL =
 				"CREATE TABLE session_refernce" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" session_id INTEGER," +
@@ -210,7 +210,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(session_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEquipmentStagingTableSQL = 
+		String createEquipmentCloudTableSQL = 
 				"CREATE TABLE equipment_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" equipment_id INTEGER," +
@@ -230,7 +230,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(equipment_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEvaluationStagingTableSQL =
+		String createEvaluationCloudTableSQL =
 				"CREATE TABLE evaluation_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" quote REAL," +
@@ -254,7 +254,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						",sync_state INTEGER" +
 						", UNIQUE(session_id,evaluation_id,patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createPatientStagingTableSQL =
+		String createPatientCloudTableSQL =
 				"CREATE TABLE patient_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" patient_id INTEGER," +
@@ -272,7 +272,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						" estimation_methode TEXT," +
 						" UNIQUE(patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createSessionStagingTableSQL =
+		String createSessionCloudTableSQL =
 				"CREATE TABLE session_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" session_id INTEGER," +
@@ -323,14 +323,14 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(createEvaluationTableSQL);
 		db.execSQL(createPatientTableSQL);
 		db.execSQL(createSessionTableSQL);
-		db.execSQL(createEquipmentCacheTableSQL);
-		db.execSQL(createEvaluationCacheTableSQL);
-		db.execSQL(createPatientCacheTableSQL);
-		db.execSQL(createSessionCacheTableSQL);
-		db.execSQL(createEquipmentStagingTableSQL);
-		db.execSQL(createEvaluationStagingTableSQL);
-		db.execSQL(createPatientStagingTableSQL);
-		db.execSQL(createSessionStagingTableSQL);
+		db.execSQL(createEquipmentReferenceTableSQL);
+		db.execSQL(createEvaluationReferenceTableSQL);
+		db.execSQL(createPatientReferenceTableSQL);
+		db.execSQL(createSessionReferenceTableSQL);
+		db.execSQL(createEquipmentCloudTableSQL);
+		db.execSQL(createEvaluationCloudTableSQL);
+		db.execSQL(createPatientCloudTableSQL);
+		db.execSQL(createSessionCloudTableSQL);
 		db.execSQL(createUserTableSQL);
 		db.execSQL(createLookupPatientTableSQL);
 		db.execSQL(createLookupEquipmentTableSQL);
