@@ -667,11 +667,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Session> getModifiedSessions(){
 		ArrayList<Session> sessions = new ArrayList<Session>();
-		String sqlSelectAllUsers = "SELECT * FROM session WHERE sync_state = 2 AND upload_state = 1";
+		String selectSql = "SELECT * FROM session WHERE sync_state = 2 AND upload_state = 1";
 		Session session = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -690,11 +690,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Session> getOfflineSessions(int excludedSessionId){
 		ArrayList<Session> sessions = new ArrayList<Session>();
-		String sqlSelectAllUsers = "SELECT * FROM session WHERE upload_state = 0 AND session_id != " + excludedSessionId;
+		String selectSql = "SELECT * FROM session WHERE upload_state = 0 AND session_id != " + excludedSessionId;
 		Session session = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -710,11 +710,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Session> getOfflineSessions(){
 		ArrayList<Session> sessions = new ArrayList<Session>();
-		String sqlSelectAllUsers = "SELECT * FROM session WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM session WHERE upload_state = 0";
 		Session session = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -734,13 +734,13 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Evaluation> getSessionEvaluations(Session session){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation " +
 				"WHERE session_id = " + session.getSessionId() + " AND session_upload_state = " + session.getUploadState();
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -803,13 +803,13 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Evaluation> getPatientEvaluations(Patient patient){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation " +
 				"WHERE patient_id = " + patient.getPatientId() + " AND patient_upload_state = " + patient.getUploadState();
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -825,11 +825,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getModifiedPatients(){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient WHERE sync_state = 2 AND upload_state = 1";
+		String selectSql = "SELECT * FROM patient WHERE sync_state = 2 AND upload_state = 1";
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -845,11 +845,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getOfflinePatients(){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM patient WHERE upload_state = 0";
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -865,11 +865,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getOfflinePatients(int excludedPatientId){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient WHERE upload_state = 0 AND patient_id != " + excludedPatientId;
+		String selectSql = "SELECT * FROM patient WHERE upload_state = 0 AND patient_id != " + excludedPatientId;
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -906,11 +906,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getPatients(){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient";
+		String selectSql = "SELECT * FROM patient";
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1003,13 +1003,13 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Evaluation> getEquipmentEvaluations(int equipmentId){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation " +
 				"WHERE equipment_id = " + equipmentId;
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1025,11 +1025,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getModifiedEquipments() {
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment WHERE sync_state = 2 AND upload_state = 1";
+		String selectSql = "SELECT * FROM equipment WHERE sync_state = 2 AND upload_state = 1";
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1045,11 +1045,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getOfflineEquipments(){
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM equipment WHERE upload_state = 0";
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1065,11 +1065,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getOfflineEquipments(int excludedEquipment){
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment WHERE upload_state = 0 AND equipment_id != " + excludedEquipment;
+		String selectSql = "SELECT * FROM equipment WHERE upload_state = 0 AND equipment_id != " + excludedEquipment;
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1085,11 +1085,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getEquipments(){
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment";
+		String selectSql = "SELECT * FROM equipment";
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1108,11 +1108,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Activity> getActivities(int evaluationId){
 		ArrayList<Activity> activities = new ArrayList<Activity>();
-		String sqlSelectAllUsers = "SELECT * FROM activity WHERE evaluation_id = " + evaluationId;
+		String selectSql = "SELECT * FROM activity WHERE evaluation_id = " + evaluationId;
 		Activity activity = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1128,11 +1128,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Evaluation> getOfflineEvaluations(int excludedEvaluationId){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * FROM evaluation WHERE upload_state = 0 AND evaluation_id != " + excludedEvaluationId;
+		String selectSql = "SELECT * FROM evaluation WHERE upload_state = 0 AND evaluation_id != " + excludedEvaluationId;
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1148,11 +1148,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Evaluation> getAllOfflineEvaluations(){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * FROM evaluation WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM evaluation WHERE upload_state = 0";
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1366,13 +1366,13 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	public ArrayList<Evaluation> getAllEvaluation(){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
 
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation";
 
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
