@@ -1459,9 +1459,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 
 		values.put("services", services);
 
-		long userId = db.insert("user", null, values);
+		long rowId = db.insert("user", null, values);
 
-		return userId;
+		return rowId;
 	}
 
 	/**
@@ -1472,27 +1472,27 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createPatientContentValues(patient);
 
-		long patientId = db.insert("patient", null, values);
+		long rowId = db.insert("patient", null, values);
 
-		return patientId;
+		return rowId;
 	}
 
 	public long createPatientReference(Patient patient){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createPatientContentValues(patient);
 
-		long patientId = db.insert("patient_reference", null, values);
+		long rowId = db.insert("patient_reference", null, values);
 
-		return patientId;
+		return rowId;
 	}
 
 	public long createPatientCloud(Patient patient){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createPatientContentValues(patient);
 
-		long patientId = db.insert("patient_cloud", null, values);
+		long rowId = db.insert("patient_cloud", null, values);
 
-		return patientId;
+		return rowId;
 	}
 
 	public long createEquipment(Equipment equipment){
@@ -1500,27 +1500,27 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEquipmentContentValues(equipment);
 
-		long equipmentId = db.insert("equipment", null, values);
+		long rowId = db.insert("equipment", null, values);
 
-		return equipmentId;
+		return rowId;
 	}
 
 	public long createEquipmentReference(Equipment equipment){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEquipmentContentValues(equipment);
 
-		long equipmentId = db.insert("equipment_reference", null, values);
+		long rowId = db.insert("equipment_reference", null, values);
 
-		return equipmentId;
+		return rowId;
 	}
 
 	public long createEquipmentCloud(Equipment equipment){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEquipmentContentValues(equipment);
 
-		long equipmentId = db.insert("equipment_cloud", null, values);
+		long rowId = db.insert("equipment_cloud", null, values);
 
-		return equipmentId;
+		return rowId;
 	}
 
 	public long createSession(Session session){
@@ -1528,9 +1528,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createSessionContentValues(session);
 
-		long sessionId = db.insert("session", null, values);
+		long rowId = db.insert("session", null, values);
 
-		return sessionId;
+		return rowId;
 
 	}
 
@@ -1539,9 +1539,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createSessionContentValues(session);
 
-		long sessionId = db.insert("session_refernce", null, values);
+		long rowId = db.insert("session_refernce", null, values);
 
-		return sessionId;
+		return rowId;
 
 	}
 
@@ -1550,9 +1550,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createSessionContentValues(session);
 
-		long sessionId = db.insert("session_cloud", null, values);
+		long rowId = db.insert("session_cloud", null, values);
 
-		return sessionId;
+		return rowId;
 
 	}
 
@@ -1561,9 +1561,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEvaluationContentValues(evaluation);
 
-		long evaluationId = db.insert("evaluation", null, values);
+		long rowId = db.insert("evaluation", null, values);
 
-		return evaluationId;
+		return rowId;
 	}
 
 	public long createEvaluationReference(Evaluation evaluation){
@@ -1571,9 +1571,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEvaluationContentValues(evaluation);
 
-		long evaluationId = db.insert("evaluation_reference", null, values);
+		long rowId = db.insert("evaluation_reference", null, values);
 
-		return evaluationId;
+		return rowId;
 	}
 
 	public long createEvaluationCloud(Evaluation evaluation){
@@ -1581,9 +1581,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEvaluationContentValues(evaluation);
 
-		long evaluationId = db.insert("evaluation_cloud", null, values);
+		long rowId = db.insert("evaluation_cloud", null, values);
 
-		return evaluationId;
+		return rowId;
 	}
 
 	/**
@@ -1722,9 +1722,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createActivityContentValues(activity);
 
-		long activityId = db.insert("activity", null, values);
+		long rowId = db.insert("activity", null, values);
 
-		return activityId;
+		return rowId;
 
 	}
 
