@@ -1345,7 +1345,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 * defined.
 	 */
 	public Evaluation getEquipmentEvaluation(int equipmentId){
-		Evaluation latestEvaluation = null; 
+		Evaluation evaluation = null; 
 
 		String query = "SELECT * " +
 				"FROM evaluation " +
@@ -1355,12 +1355,12 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 
 		if(cursor.moveToFirst()){
-			latestEvaluation = createEvaluationModel(cursor);
+			evaluation = createEvaluationModel(cursor);
 		}
 
 		cursor.close();
 
-		return latestEvaluation;	
+		return evaluation;	
 	}
 
 	public ArrayList<Evaluation> getAllEvaluation(){
