@@ -21,8 +21,8 @@ public class Equipment {
     private int mUploadState;
     private int mSyncState = 0;
 
-    public void setKind(String type) {
-        this.mKind = type;
+    public void setKind(String kind) {
+        this.mKind = kind;
     }
 
     public void setHeights(int heights) {

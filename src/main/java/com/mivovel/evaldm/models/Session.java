@@ -59,7 +59,7 @@ public class Session {
         return mUploadState;
     }
 
-    public void setUploadState(int updateState) {
-        this.mUploadState = updateState;
+    public void setUploadState(int uploadState) {
+        this.mUploadState = uploadState;
     }
 }
