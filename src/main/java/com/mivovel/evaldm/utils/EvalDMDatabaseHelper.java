@@ -137,7 +137,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(session_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEquipmentCacheTableSQL = 
+		String createEquipmentReferenceTableSQL = 
 				"CREATE TABLE equipment_reference" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" equipment_id INTEGER," +
@@ -157,7 +157,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(equipment_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEvaluationCacheTableSQL =
+		String createEvaluationReferenceTableSQL =
 				"CREATE TABLE evaluation_reference" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" quote REAL," +
@@ -181,7 +181,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						",sync_state INTEGER" +
 						", UNIQUE(session_id,evaluation_id,patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createPatientCacheTableSQL =
+		String createPatientReferenceTableSQL =
 				"CREATE TABLE patient_reference" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" patient_id INTEGER," +
@@ -199,7 +199,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						" estimation_methode TEXT," +
 						" UNIQUE(patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createSessionCacheTableSQL =
+		String createSessionReferenceTableSQL =
 				"CREATE TABLE session_refernce" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" session_id INTEGER," +
@@ -210,7 +210,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(session_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEquipmentStagingTableSQL = 
+		String createEquipmentCloudTableSQL = 
 				"CREATE TABLE equipment_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" equipment_id INTEGER," +
@@ -230,7 +230,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						"sync_state INTEGER," +
 						" UNIQUE(equipment_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createEvaluationStagingTableSQL =
+		String createEvaluationCloudTableSQL =
 				"CREATE TABLE evaluation_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" quote REAL," +
@@ -254,7 +254,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						",sync_state INTEGER" +
 						", UNIQUE(session_id,evaluation_id,patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createPatientStagingTableSQL =
+		String createPatientCloudTableSQL =
 				"CREATE TABLE patient_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" patient_id INTEGER," +
@@ -272,7 +272,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 						" estimation_methode TEXT," +
 						" UNIQUE(patient_id,upload_state) ON CONFLICT REPLACE)";
 
-		String createSessionStagingTableSQL =
+		String createSessionCloudTableSQL =
 				"CREATE TABLE session_cloud" +
 						"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
 						" session_id INTEGER," +
@@ -323,14 +323,14 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(createEvaluationTableSQL);
 		db.execSQL(createPatientTableSQL);
 		db.execSQL(createSessionTableSQL);
-		db.execSQL(createEquipmentCacheTableSQL);
-		db.execSQL(createEvaluationCacheTableSQL);
-		db.execSQL(createPatientCacheTableSQL);
-		db.execSQL(createSessionCacheTableSQL);
-		db.execSQL(createEquipmentStagingTableSQL);
-		db.execSQL(createEvaluationStagingTableSQL);
-		db.execSQL(createPatientStagingTableSQL);
-		db.execSQL(createSessionStagingTableSQL);
+		db.execSQL(createEquipmentReferenceTableSQL);
+		db.execSQL(createEvaluationReferenceTableSQL);
+		db.execSQL(createPatientReferenceTableSQL);
+		db.execSQL(createSessionReferenceTableSQL);
+		db.execSQL(createEquipmentCloudTableSQL);
+		db.execSQL(createEvaluationCloudTableSQL);
+		db.execSQL(createPatientCloudTableSQL);
+		db.execSQL(createSessionCloudTableSQL);
 		db.execSQL(createUserTableSQL);
 		db.execSQL(createLookupPatientTableSQL);
 		db.execSQL(createLookupEquipmentTableSQL);
@@ -667,11 +667,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Session> getModifiedSessions(){
 		ArrayList<Session> sessions = new ArrayList<Session>();
-		String sqlSelectAllUsers = "SELECT * FROM session WHERE sync_state = 2 AND upload_state = 1";
+		String selectSql = "SELECT * FROM session WHERE sync_state = 2 AND upload_state = 1";
 		Session session = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -690,11 +690,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Session> getOfflineSessions(int excludedSessionId){
 		ArrayList<Session> sessions = new ArrayList<Session>();
-		String sqlSelectAllUsers = "SELECT * FROM session WHERE upload_state = 0 AND session_id != " + excludedSessionId;
+		String selectSql = "SELECT * FROM session WHERE upload_state = 0 AND session_id != " + excludedSessionId;
 		Session session = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -710,11 +710,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Session> getOfflineSessions(){
 		ArrayList<Session> sessions = new ArrayList<Session>();
-		String sqlSelectAllUsers = "SELECT * FROM session WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM session WHERE upload_state = 0";
 		Session session = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -734,13 +734,13 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Evaluation> getSessionEvaluations(Session session){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation " +
 				"WHERE session_id = " + session.getSessionId() + " AND session_upload_state = " + session.getUploadState();
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -803,13 +803,13 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Evaluation> getPatientEvaluations(Patient patient){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation " +
 				"WHERE patient_id = " + patient.getPatientId() + " AND patient_upload_state = " + patient.getUploadState();
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -825,11 +825,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getModifiedPatients(){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient WHERE sync_state = 2 AND upload_state = 1";
+		String selectSql = "SELECT * FROM patient WHERE sync_state = 2 AND upload_state = 1";
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -845,11 +845,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getOfflinePatients(){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM patient WHERE upload_state = 0";
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -865,11 +865,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getOfflinePatients(int excludedPatientId){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient WHERE upload_state = 0 AND patient_id != " + excludedPatientId;
+		String selectSql = "SELECT * FROM patient WHERE upload_state = 0 AND patient_id != " + excludedPatientId;
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -906,11 +906,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Patient> getPatients(){
 		ArrayList<Patient> patients = new ArrayList<Patient>();
-		String sqlSelectAllUsers = "SELECT * FROM patient";
+		String selectSql = "SELECT * FROM patient";
 		Patient patient = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1003,13 +1003,13 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Evaluation> getEquipmentEvaluations(int equipmentId){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation " +
 				"WHERE equipment_id = " + equipmentId;
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1025,11 +1025,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getModifiedEquipments() {
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment WHERE sync_state = 2 AND upload_state = 1";
+		String selectSql = "SELECT * FROM equipment WHERE sync_state = 2 AND upload_state = 1";
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1045,11 +1045,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getOfflineEquipments(){
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM equipment WHERE upload_state = 0";
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1065,11 +1065,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getOfflineEquipments(int excludedEquipment){
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment WHERE upload_state = 0 AND equipment_id != " + excludedEquipment;
+		String selectSql = "SELECT * FROM equipment WHERE upload_state = 0 AND equipment_id != " + excludedEquipment;
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1085,11 +1085,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Equipment> getEquipments(){
 		ArrayList<Equipment> equipments = new ArrayList<Equipment>();
-		String sqlSelectAllUsers = "SELECT * FROM equipment";
+		String selectSql = "SELECT * FROM equipment";
 		Equipment equipment = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1108,11 +1108,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Activity> getActivities(int evaluationId){
 		ArrayList<Activity> activities = new ArrayList<Activity>();
-		String sqlSelectAllUsers = "SELECT * FROM activity WHERE evaluation_id = " + evaluationId;
+		String selectSql = "SELECT * FROM activity WHERE evaluation_id = " + evaluationId;
 		Activity activity = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1128,11 +1128,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Evaluation> getOfflineEvaluations(int excludedEvaluationId){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * FROM evaluation WHERE upload_state = 0 AND evaluation_id != " + excludedEvaluationId;
+		String selectSql = "SELECT * FROM evaluation WHERE upload_state = 0 AND evaluation_id != " + excludedEvaluationId;
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1148,11 +1148,11 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Evaluation> getAllOfflineEvaluations(){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
-		String sqlSelectAllUsers = "SELECT * FROM evaluation WHERE upload_state = 0";
+		String selectSql = "SELECT * FROM evaluation WHERE upload_state = 0";
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1345,7 +1345,7 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 	 * defined.
 	 */
 	public Evaluation getEquipmentEvaluation(int equipmentId){
-		Evaluation latestEvaluation = null; 
+		Evaluation evaluation = null; 
 
 		String query = "SELECT * " +
 				"FROM evaluation " +
@@ -1355,24 +1355,24 @@ public class EvalDMDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 
 		if(cursor.moveToFirst()){
-			latestEvaluation = createEvaluationModel(cursor);
+			evaluation = createEvaluationModel(cursor);
 		}
 
 		cursor.close();
 
-		return latestEvaluation;	
+		return evaluation;	
 	}
 
 	public ArrayList<Evaluation> getAllEvaluation(){
 		ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();
 
-		String sqlSelectAllUsers = "SELECT * " +
+		String selectSql = "SELECT * " +
 				"FROM evaluation";
 
 		Evaluation evaluation = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sqlSelectAllUsers, null);
+		Cursor cursor = db.rawQuery(selectSql, null);
 
 		if(cursor.moveToFirst()){
 			do{
@@ -1459,9 +1459,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 
 		values.put("services", services);
 
-		long userId = db.insert("user", null, values);
+		long rowId = db.insert("user", null, values);
 
-		return userId;
+		return rowId;
 	}
 
 	/**
@@ -1472,27 +1472,27 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createPatientContentValues(patient);
 
-		long patientId = db.insert("patient", null, values);
+		long rowId = db.insert("patient", null, values);
 
-		return patientId;
+		return rowId;
 	}
 
 	public long createPatientReference(Patient patient){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createPatientContentValues(patient);
 
-		long patientId = db.insert("patient_reference", null, values);
+		long rowId = db.insert("patient_reference", null, values);
 
-		return patientId;
+		return rowId;
 	}
 
 	public long createPatientCloud(Patient patient){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createPatientContentValues(patient);
 
-		long patientId = db.insert("patient_cloud", null, values);
+		long rowId = db.insert("patient_cloud", null, values);
 
-		return patientId;
+		return rowId;
 	}
 
 	public long createEquipment(Equipment equipment){
@@ -1500,27 +1500,27 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEquipmentContentValues(equipment);
 
-		long equipmentId = db.insert("equipment", null, values);
+		long rowId = db.insert("equipment", null, values);
 
-		return equipmentId;
+		return rowId;
 	}
 
 	public long createEquipmentReference(Equipment equipment){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEquipmentContentValues(equipment);
 
-		long equipmentId = db.insert("equipment_reference", null, values);
+		long rowId = db.insert("equipment_reference", null, values);
 
-		return equipmentId;
+		return rowId;
 	}
 
 	public long createEquipmentCloud(Equipment equipment){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEquipmentContentValues(equipment);
 
-		long equipmentId = db.insert("equipment_cloud", null, values);
+		long rowId = db.insert("equipment_cloud", null, values);
 
-		return equipmentId;
+		return rowId;
 	}
 
 	public long createSession(Session session){
@@ -1528,9 +1528,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createSessionContentValues(session);
 
-		long sessionId = db.insert("session", null, values);
+		long rowId = db.insert("session", null, values);
 
-		return sessionId;
+		return rowId;
 
 	}
 
@@ -1539,9 +1539,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createSessionContentValues(session);
 
-		long sessionId = db.insert("session_refernce", null, values);
+		long rowId = db.insert("session_refernce", null, values);
 
-		return sessionId;
+		return rowId;
 
 	}
 
@@ -1550,9 +1550,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createSessionContentValues(session);
 
-		long sessionId = db.insert("session_cloud", null, values);
+		long rowId = db.insert("session_cloud", null, values);
 
-		return sessionId;
+		return rowId;
 
 	}
 
@@ -1561,9 +1561,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEvaluationContentValues(evaluation);
 
-		long evaluationId = db.insert("evaluation", null, values);
+		long rowId = db.insert("evaluation", null, values);
 
-		return evaluationId;
+		return rowId;
 	}
 
 	public long createEvaluationReference(Evaluation evaluation){
@@ -1571,9 +1571,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEvaluationContentValues(evaluation);
 
-		long evaluationId = db.insert("evaluation_reference", null, values);
+		long rowId = db.insert("evaluation_reference", null, values);
 
-		return evaluationId;
+		return rowId;
 	}
 
 	public long createEvaluationCloud(Evaluation evaluation){
@@ -1581,9 +1581,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createEvaluationContentValues(evaluation);
 
-		long evaluationId = db.insert("evaluation_cloud", null, values);
+		long rowId = db.insert("evaluation_cloud", null, values);
 
-		return evaluationId;
+		return rowId;
 	}
 
 	/**
@@ -1722,9 +1722,9 @@ public ArrayList<Evaluation> getAllEvaluationWithSessionDates(){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = createActivityContentValues(activity);
 
-		long activityId = db.insert("activity", null, values);
+		long rowId = db.insert("activity", null, values);
 
-		return activityId;
+		return rowId;
 
 	}
 
