@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_login);
+        mProgressBar = findViewById(R.id.progress_login);
         mApplication = EvalDMApplication.getInstance();
         mDbHelper = mApplication.getDatabaseHelper();
     }

@@ -93,19 +93,19 @@ public class AboutActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void initViews() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Passing the NavigationView as root attaches the header and returns that root, so the
         // header TextView has to be looked up inside it.
-        TextView textViewDrawerHeader = (TextView) LayoutInflater.from(this).inflate(R.layout.drawer_header,
+        TextView textViewDrawerHeader = LayoutInflater.from(this).inflate(R.layout.drawer_header,
                 navigationView).findViewById(R.id.drawer_header);
         textViewDrawerHeader.setOnClickListener(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
-        ImageButton buttonToolbarLeft = (ImageButton) toolbar.findViewById(R.id.button_toolbar_left);
+        Toolbar toolbar = findViewById(R.id.navigation_toolbar);
+        ImageButton buttonToolbarLeft = toolbar.findViewById(R.id.button_toolbar_left);
         buttonToolbarLeft.setImageResource(R.drawable.button_back);
         buttonToolbarLeft.setVisibility(View.VISIBLE);
         buttonToolbarLeft.setOnClickListener(this);
@@ -117,13 +117,13 @@ public class AboutActivity extends AppCompatActivity implements NavigationView.O
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.textview_toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
         toolbarTitle.setText(getString(R.string.about));
 
-        TextView textViewAbout = (TextView) findViewById(R.id.textview_about);
+        TextView textViewAbout = findViewById(R.id.textview_about);
         textViewAbout.setText("");
 
-        TextView textViewVersion = (TextView) findViewById(R.id.textview_about_version);
+        TextView textViewVersion = findViewById(R.id.textview_about_version);
         textViewVersion.setText("v3.2.2(38)");
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,

@@ -676,62 +676,62 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void initViews() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        RelativeLayout relativeEvaluation = (RelativeLayout) findViewById(R.id.relative_evaluation);
+        RelativeLayout relativeEvaluation = findViewById(R.id.relative_evaluation);
         relativeEvaluation.setOnClickListener(this);
 
-        mLinearEvaluationInfo = (LinearLayout) findViewById(R.id.linear_evaluation_info);
-        mEvaluationImage = (ImageView) findViewById(R.id.image_view_evaluation);
-        mEvaluationMETs = (TextView) findViewById(R.id.textview_evaluation_met_value);
-        mEvaluationPercentile = (TextView) findViewById(R.id.textview_evaluation_percentile_value);
-        mEvaluationHealth = (TextView) findViewById(R.id.textview_evaluation_health_value);
-        mEvalHealthMETs = (TextView) findViewById(R.id.textview_evaluation_health_mets);
-        mWaitingData = (TextView) findViewById(R.id.textview_evaluation_waiting);
+        mLinearEvaluationInfo = findViewById(R.id.linear_evaluation_info);
+        mEvaluationImage = findViewById(R.id.image_view_evaluation);
+        mEvaluationMETs = findViewById(R.id.textview_evaluation_met_value);
+        mEvaluationPercentile = findViewById(R.id.textview_evaluation_percentile_value);
+        mEvaluationHealth = findViewById(R.id.textview_evaluation_health_value);
+        mEvalHealthMETs = findViewById(R.id.textview_evaluation_health_mets);
+        mWaitingData = findViewById(R.id.textview_evaluation_waiting);
 
-        mRelativeClient = (RelativeLayout) findViewById(R.id.relative_client_profile);
+        mRelativeClient = findViewById(R.id.relative_client_profile);
         // "unset" blocks the long-press edit until a patient is shown.
         mRelativeClient.setTag("unset");
         mRelativeClient.setOnLongClickListener(this);
 
-        mPatientImage = (ImageView) findViewById(R.id.image_view_client);
-        mPatientName = (TextView) findViewById(R.id.textview_client_name);
-        mPatientAge = (TextView) findViewById(R.id.textview_client_age);
-        mPatientCondition = (TextView) findViewById(R.id.textview_client_condition);
-        mPatientEstimatedMET = (TextView) findViewById(R.id.textview_client_met);
+        mPatientImage = findViewById(R.id.image_view_client);
+        mPatientName = findViewById(R.id.textview_client_name);
+        mPatientAge = findViewById(R.id.textview_client_age);
+        mPatientCondition = findViewById(R.id.textview_client_condition);
+        mPatientEstimatedMET = findViewById(R.id.textview_client_met);
 
-        mRelativeEquipment = (RelativeLayout) findViewById(R.id.relative_equipment);
+        mRelativeEquipment = findViewById(R.id.relative_equipment);
         mRelativeEquipment.setTag("unset");
         mRelativeEquipment.setOnLongClickListener(this);
 
-        mEquipmentImage = (ImageView) findViewById(R.id.image_view_equipment);
-        mEquipmentName = (TextView) findViewById(R.id.textview_equipment);
-        mEquipmentMaxHeight = (TextView) findViewById(R.id.textview_height_max);
-        mEquipmentMinHeight = (TextView) findViewById(R.id.textview_height_min);
+        mEquipmentImage = findViewById(R.id.image_view_equipment);
+        mEquipmentName = findViewById(R.id.textview_equipment);
+        mEquipmentMaxHeight = findViewById(R.id.textview_height_max);
+        mEquipmentMinHeight = findViewById(R.id.textview_height_min);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
+        Toolbar toolbar = findViewById(R.id.navigation_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        ImageButton buttonToolBar = (ImageButton) toolbar.findViewById(R.id.button_toolbar_left);
+        ImageButton buttonToolBar = toolbar.findViewById(R.id.button_toolbar_left);
         buttonToolBar.setImageResource(R.drawable.button_settings);
         buttonToolBar.setVisibility(View.VISIBLE);
         buttonToolBar.setOnClickListener(this);
 
-        ImageView toolbarImageTitle = (ImageView) findViewById(R.id.image_toolbar_title);
+        ImageView toolbarImageTitle = findViewById(R.id.image_toolbar_title);
         toolbarImageTitle.setVisibility(View.VISIBLE);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        RelativeLayout relativeFooter = (RelativeLayout) findViewById(R.id.relative_footer);
-        ImageButton buttonFooterLeft = (ImageButton) relativeFooter.findViewById(R.id.button_footer_left);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        RelativeLayout relativeFooter = findViewById(R.id.relative_footer);
+        ImageButton buttonFooterLeft = relativeFooter.findViewById(R.id.button_footer_left);
 
         buttonFooterLeft.setImageResource(R.drawable.button_add);
         buttonFooterLeft.setOnClickListener(this);
         buttonFooterLeft.setVisibility(View.VISIBLE);
 
-        mButtonFooterCenter = (ImageButton) relativeFooter.findViewById(R.id.button_footer_center);
+        mButtonFooterCenter = relativeFooter.findViewById(R.id.button_footer_center);
         // Disabled until both a patient and a valid equipment are set.
         mButtonFooterCenter.setEnabled(false);
         mButtonFooterCenter.setImageResource(R.drawable.button_work);
@@ -748,7 +748,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         mDrawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        mProgressBarUpload = (ProgressBar) findViewById(R.id.progress_upload);
+        mProgressBarUpload = findViewById(R.id.progress_upload);
         // Progress runs from 0 to 99 every 750 ms and repeats until cleared in showUploadCloud.
         mProgressBarAnimation = new UploadProgressAnimation(mProgressBarUpload, 0, 99);
         mProgressBarAnimation.setDuration(750);

@@ -132,14 +132,14 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
     }
 
     private void initViews() {
-        RelativeLayout relativeLayoutRoot = (RelativeLayout) findViewById(R.id.relative_activity_login);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_login);
-        mTextViewProgress = (TextView) findViewById(R.id.textview_login_status);
+        RelativeLayout relativeLayoutRoot = findViewById(R.id.relative_activity_login);
+        mProgressBar = findViewById(R.id.progress_login);
+        mTextViewProgress = findViewById(R.id.textview_login_status);
 
-        mEditTextMail = (EditText) findViewById(R.id.edittext_mail);
-        mEditTextPassword = (EditText) findViewById(R.id.edittext_password);
+        mEditTextMail = findViewById(R.id.edittext_mail);
+        mEditTextPassword = findViewById(R.id.edittext_password);
 
-        mButtonLogin = (Button) findViewById(R.id.button_login);
+        mButtonLogin = findViewById(R.id.button_login);
         mButtonLogin.setOnClickListener(this);
 
         mEditTextMail.addTextChangedListener(this);
@@ -156,10 +156,10 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
         }
         relativeLayoutRoot.setOnClickListener(this);
 
-        mRelativeLoginContainer = (LinearLayout) findViewById(R.id.relative_main_container);
-        mRelativeProgressContainer = (RelativeLayout) findViewById(R.id.relative_container_progress);
+        mRelativeLoginContainer = findViewById(R.id.relative_main_container);
+        mRelativeProgressContainer = findViewById(R.id.relative_container_progress);
 
-        mButtonNewAccount = (Button) findViewById(R.id.button_new_account);
+        mButtonNewAccount = findViewById(R.id.button_new_account);
         findViewById(R.id.button_new_account).setOnClickListener(this);
         findViewById(R.id.textview_forgotten).setOnClickListener(this);
     }

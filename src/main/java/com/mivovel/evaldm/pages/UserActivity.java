@@ -173,26 +173,26 @@ public class UserActivity extends AppCompatActivity implements
      */
     private void initViews()
     {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView mNavigationView = findViewById(R.id.navigation_view);
         mNavigationView.setNavigationItemSelectedListener(this);
 
         // Inflating with the navigation view as root attaches the header to it. The header text
         // returns to the caller via finish().
         View mNavigationViewHeader = LayoutInflater.from(this).inflate(R.layout.drawer_header, mNavigationView);
-        TextView mDrawerHeaderComponent = (TextView) mNavigationViewHeader.findViewById(R.id.drawer_header);
+        TextView mDrawerHeaderComponent = mNavigationViewHeader.findViewById(R.id.drawer_header);
         mDrawerHeaderComponent.setOnClickListener(this);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
+        Toolbar mToolbar = findViewById(R.id.navigation_toolbar);
 
-        ImageButton mImageButtonLeft = (ImageButton) mToolbar.findViewById(R.id.button_toolbar_left);
+        ImageButton mImageButtonLeft = mToolbar.findViewById(R.id.button_toolbar_left);
         mImageButtonLeft.setImageResource(R.drawable.button_back);
         mImageButtonLeft.setVisibility(View.VISIBLE);
         mImageButtonLeft.setOnClickListener(this);
 
-        Button mButtonLogout = (Button) findViewById(R.id.button_user_logout);
+        Button mButtonLogout = findViewById(R.id.button_user_logout);
         mButtonLogout.setOnClickListener(this);
-        Button mButtonCode = (Button) findViewById(R.id.button_code);
+        Button mButtonCode = findViewById(R.id.button_code);
         mButtonCode.setOnClickListener(this);
 
         // The toolbar becomes the action bar only after its buttons are wired. Its own title is
@@ -204,13 +204,13 @@ public class UserActivity extends AppCompatActivity implements
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView mTextViewToolbarTitle = (TextView) mToolbar.findViewById(R.id.textview_toolbar_title);
+        TextView mTextViewToolbarTitle = mToolbar.findViewById(R.id.textview_toolbar_title);
         mTextViewToolbarTitle.setText(getString(R.string.user));
 
-        mAccountName = (TextView) findViewById(R.id.textView_account_name);
-        mAccountEmail = (TextView) findViewById(R.id.textView_account_email);
-        mSubscription = (TextView) findViewById(R.id.textView_account_subscription);
-        mAccountCredits = (TextView) findViewById(R.id.textView_account_credit);
+        mAccountName = findViewById(R.id.textView_account_name);
+        mAccountEmail = findViewById(R.id.textView_account_email);
+        mSubscription = findViewById(R.id.textView_account_subscription);
+        mAccountCredits = findViewById(R.id.textView_account_credit);
         initInformation();
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open, R.string.close);
         mDrawerLayout.setDrawerListener(actionBarDrawerToggle);

@@ -49,7 +49,7 @@ public class WebViewActivity extends AppCompatActivity{
         mProgressDialog.setCancelable(false);
         // ^ prevent user from cancelling the dialog
 
-        mWebViewAccount = (WebView) findViewById(R.id.webView_account);
+        mWebViewAccount = findViewById(R.id.webView_account);
 
         //clear cache and history
         mWebViewAccount.clearCache(true);
