@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
     }
 
     private OnFinishListener getSyncListener() {
-        OnFinishListener listener = new OnFinishListener() {
+        return new OnFinishListener() {
             @Override
             public void onFinish(String tag) {
                 Log.i("MainActivity", "Done Sync on " + tag);
@@ -234,7 +234,6 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
                 }
             }
         };
-        return listener;
     }
 
     private void gotoHomeScreen() {
