@@ -111,8 +111,8 @@ public class WebViewActivity extends AppCompatActivity{
         }
     }
 
-    private void loadUrl(final String URI) {
-        mWebViewAccount.loadUrl(URI);
+    private void loadUrl(final String url) {
+        mWebViewAccount.loadUrl(url);
 
     }
 
