@@ -77,7 +77,7 @@ public class UserActivity extends AppCompatActivity implements
     @Override
     public void onClick(View view)
     {
-        Intent mIntent;
+        Intent intent;
         switch (view.getId())
         {
             case R.id.drawer_header:
@@ -88,13 +88,13 @@ public class UserActivity extends AppCompatActivity implements
                 break;
             case R.id.button_user_logout:
                 mApplication.clearTokenCredentials();
-                mIntent = new Intent(this, MainActivity.class);
-                mIntent.putExtra("logout", true);
+                intent = new Intent(this, MainActivity.class);
+                intent.putExtra("logout", true);
                 // NEW_TASK with CLEAR_TASK empties the task, so MainActivity becomes its only
                 // activity. Credentials are cleared before it starts, and it receives the "logout"
                 // flag.
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(mIntent);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 mApplication.setIsLoggingOut(true);
                 finish();
                 break;
@@ -116,7 +116,7 @@ public class UserActivity extends AppCompatActivity implements
             @Override
             public void run()
             {
-                Intent mIntent;
+                Intent intent;
                 switch (menuItem.getItemId())
                 {
                     // Selecting the current screen just closes the drawer.
@@ -124,13 +124,13 @@ public class UserActivity extends AppCompatActivity implements
                         mDrawerLayout.closeDrawers();
                         break;
                     case R.id.drawer_item_accessories:
-                        mIntent = new Intent(UserActivity.this, ConnectedActivity.class);
-                        startActivity(mIntent);
+                        intent = new Intent(UserActivity.this, ConnectedActivity.class);
+                        startActivity(intent);
                         finish();
                         break;
                     case R.id.drawer_item_about:
-                        mIntent = new Intent(UserActivity.this, AboutActivity.class);
-                        startActivity(mIntent);
+                        intent = new Intent(UserActivity.this, AboutActivity.class);
+                        startActivity(intent);
                         finish();
                 }
             }
@@ -147,25 +147,25 @@ public class UserActivity extends AppCompatActivity implements
      */
     private void showCodeAlert(String title, String message, int mode)
     {
-        FragmentManager mManager = getSupportFragmentManager();
-        FragmentTransaction mTransaction = mManager.beginTransaction();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         // Removes any earlier dialog with the same tag, so only one code dialog is showing.
-        Fragment mPreviousFragment = mManager.findFragmentByTag("UserActivity");
-        if (mPreviousFragment != null)
+        Fragment previousFragment = manager.findFragmentByTag("UserActivity");
+        if (previousFragment != null)
         {
-            mTransaction.remove(mPreviousFragment);
+            transaction.remove(previousFragment);
         }
-        mTransaction.addToBackStack(null);
-        mTransaction.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
-        FragmentManager mFragmentManager = getSupportFragmentManager();
-        OkCancelDialogFragment mDialogFragment = OkCancelDialogFragment.newInstance();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        OkCancelDialogFragment dialogFragment = OkCancelDialogFragment.newInstance();
         // When a code request finishes, onRequestFinish reloads the account details shown here.
-        mDialogFragment.setCodeFinishListener(this);
+        dialogFragment.setCodeFinishListener(this);
         // Not cancelable, so the dialog closes only through its own buttons.
-        mDialogFragment.setCancelable(false);
-        mDialogFragment.setDialogContent(title, message, mode);
-        mDialogFragment.show(mFragmentManager, "UserActivity");
+        dialogFragment.setCancelable(false);
+        dialogFragment.setDialogContent(title, message, mode);
+        dialogFragment.show(fragmentManager, "UserActivity");
     }
 
     /**
@@ -174,38 +174,38 @@ public class UserActivity extends AppCompatActivity implements
     private void initViews()
     {
         mDrawerLayout = findViewById(R.id.drawer_layout);
-        NavigationView mNavigationView = findViewById(R.id.navigation_view);
-        mNavigationView.setNavigationItemSelectedListener(this);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         // Inflating with the navigation view as root attaches the header to it. The header text
         // returns to the caller via finish().
-        View mNavigationViewHeader = LayoutInflater.from(this).inflate(R.layout.drawer_header, mNavigationView);
-        TextView mDrawerHeaderComponent = mNavigationViewHeader.findViewById(R.id.drawer_header);
-        mDrawerHeaderComponent.setOnClickListener(this);
+        View navigationViewHeader = LayoutInflater.from(this).inflate(R.layout.drawer_header, navigationView);
+        TextView drawerHeaderComponent = navigationViewHeader.findViewById(R.id.drawer_header);
+        drawerHeaderComponent.setOnClickListener(this);
 
-        Toolbar mToolbar = findViewById(R.id.navigation_toolbar);
+        Toolbar toolbar = findViewById(R.id.navigation_toolbar);
 
-        ImageButton mImageButtonLeft = mToolbar.findViewById(R.id.button_toolbar_left);
-        mImageButtonLeft.setImageResource(R.drawable.button_back);
-        mImageButtonLeft.setVisibility(View.VISIBLE);
-        mImageButtonLeft.setOnClickListener(this);
+        ImageButton imageButtonLeft = toolbar.findViewById(R.id.button_toolbar_left);
+        imageButtonLeft.setImageResource(R.drawable.button_back);
+        imageButtonLeft.setVisibility(View.VISIBLE);
+        imageButtonLeft.setOnClickListener(this);
 
-        Button mButtonLogout = findViewById(R.id.button_user_logout);
-        mButtonLogout.setOnClickListener(this);
-        Button mButtonCode = findViewById(R.id.button_code);
-        mButtonCode.setOnClickListener(this);
+        Button buttonLogout = findViewById(R.id.button_user_logout);
+        buttonLogout.setOnClickListener(this);
+        Button buttonCode = findViewById(R.id.button_code);
+        buttonCode.setOnClickListener(this);
 
         // The toolbar becomes the action bar only after its buttons are wired. Its own title is
         // hidden because the custom title TextView is used instead.
-        setSupportActionBar(mToolbar);
+        setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
         {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView mTextViewToolbarTitle = mToolbar.findViewById(R.id.textview_toolbar_title);
-        mTextViewToolbarTitle.setText(getString(R.string.user));
+        TextView textViewToolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
+        textViewToolbarTitle.setText(getString(R.string.user));
 
         mAccountName = findViewById(R.id.textView_account_name);
         mAccountEmail = findViewById(R.id.textView_account_email);
