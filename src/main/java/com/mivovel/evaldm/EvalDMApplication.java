@@ -71,9 +71,9 @@ public class EvalDMApplication extends Application {
                         .build())
                 .build());
         mApplication = this;
-        // Mode 0 is MODE_PRIVATE. One editor is shared by every setter below, and each setter puts
+        // One editor is shared by every setter below, and each setter puts
         // and then calls apply.
-        mSharedPref = getSharedPreferences("pref_activity_lab", 0);
+        mSharedPref = getSharedPreferences("pref_activity_lab", MODE_PRIVATE);
         mEditor = mSharedPref.edit();
         mEditor.apply();
         mDbHelper = new EvalDMDatabaseHelper(this);
