@@ -206,12 +206,12 @@ public class EvalDMApplication extends Application {
         return mCurrentSession;
     }
 
-    public void setCurrentSession(Session mCurrentSession) {
-        this.mCurrentSession = mCurrentSession;
+    public void setCurrentSession(Session currentSession) {
+        this.mCurrentSession = currentSession;
     }
 
-    public void setBluetoothDevice(BluetoothDevice mBluetoothDevice) {
-        this.mBluetoothDevice = mBluetoothDevice;
+    public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
+        this.mBluetoothDevice = bluetoothDevice;
     }
 
     public BluetoothDevice getBluetoothDevice() {
@@ -242,8 +242,8 @@ public class EvalDMApplication extends Application {
 
     public void setAppUpdateReference(App app) {
         Gson gson = new Gson();
-        String app_reference = gson.toJson(app);
-        mEditor.putString(TAG_APP_UPDATE, app_reference);
+        String appReference = gson.toJson(app);
+        mEditor.putString(TAG_APP_UPDATE, appReference);
         mEditor.apply();
     }
 
@@ -251,10 +251,10 @@ public class EvalDMApplication extends Application {
      * Returns null when nothing has been stored yet or after clearTokenCredentials.
      */
     public App getAppUpdateReference() {
-        String app_reference = mSharedPref.getString(TAG_APP_UPDATE, "");
-        if (!app_reference.isEmpty()) {
+        String appReference = mSharedPref.getString(TAG_APP_UPDATE, "");
+        if (!appReference.isEmpty()) {
             Gson gson = new Gson();
-            return gson.fromJson(app_reference, App.class);
+            return gson.fromJson(appReference, App.class);
         }
         return null;
     }
