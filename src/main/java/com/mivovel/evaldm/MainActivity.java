@@ -108,9 +108,9 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
             }
 
             @Override
-            public void onFail(String json) {
+            public void onFail(String error) {
                 mProgressBar.setVisibility(View.GONE);
-                Log.i("MainActivity", "APP Version onFail: " + json);
+                Log.i("MainActivity", "APP Version onFail: " + error);
                 // Couldn't get app updates, fall back to the stored reference
                 App latestApp = mApplication.getAppUpdateReference();
                 if (latestApp != null) {
@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
                 finish();
             }
         } else {
-            Intent mainIntent = new Intent(this, LoginActivity.class);
-            startActivity(mainIntent);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         }
     }
@@ -354,14 +354,14 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
      * this screen. Responses that arrive once it is closing are ignored.
      */
     @Override
-    public void onFail(String json) {
-        Log.i("MainActivity", "onFail: " + json);
+    public void onFail(String error) {
+        Log.i("MainActivity", "onFail: " + error);
         if (isFinishing()) {
             return;
         }
         // TODO get a proper message from the fail
         Intent intent = new Intent(MainActivity.this, HomeActivity.class);
-        intent.putExtra("error", json);
+        intent.putExtra("error", error);
         startActivity(intent);
         finish();
     }
