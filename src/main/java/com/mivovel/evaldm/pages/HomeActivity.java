@@ -1245,9 +1245,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         Log.i("HomeActivity", "user: " + mDbHelper.getUser());
 
-        Intent homeIntent = new Intent(this, MainActivity.class);
-        homeIntent.putExtra("user", userModel);
-        startActivity(homeIntent);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.putExtra("user", userModel);
+        startActivity(mainIntent);
         finish();
     }
 
