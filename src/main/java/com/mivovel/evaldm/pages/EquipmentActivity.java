@@ -100,7 +100,7 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
     }
 
     private void initViews(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -111,7 +111,7 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
         mViewCustomTabSelected = inflater.inflate(R.layout.tab_selected, mTabEquipment, false);
         mViewCustomTabDefault = inflater.inflate(R.layout.tab_default, mTabEquipment, false);
 
-        mViewPagerEquipment = (ViewPager)findViewById(R.id.viewpager_equipment);
+        mViewPagerEquipment = findViewById(R.id.viewpager_equipment);
         EquipmentPagerAdapter adapter = new EquipmentPagerAdapter(getSupportFragmentManager(), new ArrayList<>());
 
         if(mIsEditDetails){
@@ -152,21 +152,21 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
         adapter.addFragment(mStepsFragment);
         mViewPagerEquipment.setAdapter(adapter);
 
-        mTabEquipment = (TabLayout)findViewById(R.id.tab_equipment);
+        mTabEquipment = findViewById(R.id.tab_equipment);
         mTabEquipment.setupWithViewPager(mViewPagerEquipment);
         mTabEquipment.setOnTabSelectedListener(this);
         mViewPagerEquipment.addOnPageChangeListener(this);
 
-        ImageButton toolbarBackButton = (ImageButton) findViewById(R.id.button_toolbar_left);
+        ImageButton toolbarBackButton = findViewById(R.id.button_toolbar_left);
         toolbarBackButton.setVisibility(View.VISIBLE);
         toolbarBackButton.setImageResource(R.drawable.button_back);
         toolbarBackButton.setOnClickListener(this);
 
-        TextView toolbarSave = (TextView) findViewById(R.id.textview_toolbar_save);
+        TextView toolbarSave = findViewById(R.id.textview_toolbar_save);
         toolbarSave.setVisibility(View.VISIBLE);
         toolbarSave.setOnClickListener(this);
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.textview_toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.textview_toolbar_title);
         toolbarTitle.setText(getString(R.string.equipment));
 
     }
@@ -392,7 +392,7 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
         // the page nor the kind.
         if(!mIsEditDetails){
 
-            TextView textViewTabTitle =  (TextView) mViewCustomTabSelected.findViewById(R.id.textview_tab_title);//selected
+            TextView textViewTabTitle =  mViewCustomTabSelected.findViewById(R.id.textview_tab_title);//selected
             textViewTabTitle.setText(tab.getText());
             tab.setCustomView(mViewCustomTabSelected);
 
@@ -422,7 +422,7 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
 
         if(!mIsEditDetails){
 
-            TextView textViewTabTitle =  (TextView) mViewCustomTabDefault.findViewById(R.id.textview_tab_title);//not selected
+            TextView textViewTabTitle =  mViewCustomTabDefault.findViewById(R.id.textview_tab_title);//not selected
             textViewTabTitle.setText(tab.getText());
             tab.setCustomView(mViewCustomTabDefault);
 
@@ -488,8 +488,8 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
 
     private void initEquipment(){
 
-        TextView tabSelected =  (TextView) mViewCustomTabSelected.findViewById(R.id.textview_tab_title);
-        TextView tabUnSelected =  (TextView) mViewCustomTabDefault.findViewById(R.id.textview_tab_title);
+        TextView tabSelected =  mViewCustomTabSelected.findViewById(R.id.textview_tab_title);
+        TextView tabUnSelected =  mViewCustomTabDefault.findViewById(R.id.textview_tab_title);
 
         if (mEquipment != null) {
 

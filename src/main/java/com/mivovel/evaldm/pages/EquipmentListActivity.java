@@ -110,13 +110,13 @@ public class EquipmentListActivity extends AppCompatActivity implements View.OnC
 
     private void initViews(){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.textview_toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
         toolbarTitle.setText(getString(R.string.equipments));
 
-        mRecyclerEquipmentList = (RecyclerView) findViewById(R.id.recycler_patient_list);
+        mRecyclerEquipmentList = findViewById(R.id.recycler_patient_list);
         mRecyclerEquipmentList.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -125,12 +125,12 @@ public class EquipmentListActivity extends AppCompatActivity implements View.OnC
         mRecyclerEquipmentList.addItemDecoration(new DividerItemDecoration(
                 ContextCompat.getDrawable(this, R.drawable.separator_full), 1));
 
-        ImageButton buttonBack = (ImageButton)findViewById(R.id.button_toolbar_left);
+        ImageButton buttonBack = findViewById(R.id.button_toolbar_left);
         buttonBack.setImageResource(R.drawable.button_back);
         buttonBack.setVisibility(View.VISIBLE);
         buttonBack.setOnClickListener(this);
 
-        ImageButton buttonAddPatient = (ImageButton)findViewById(R.id.button_toolbar_right);
+        ImageButton buttonAddPatient = findViewById(R.id.button_toolbar_right);
         buttonAddPatient.setImageResource(R.drawable.button_add);
         buttonAddPatient.setVisibility(View.VISIBLE);
         buttonAddPatient.setOnClickListener(this);

@@ -318,26 +318,26 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 	}
 
 	private void initViews() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		// Back button
-		ImageButton imageButtonLeft = (ImageButton) findViewById(R.id.button_toolbar_left);
+		ImageButton imageButtonLeft = findViewById(R.id.button_toolbar_left);
 		imageButtonLeft.setVisibility(View.VISIBLE);
 		imageButtonLeft.setImageResource(R.drawable.button_back);
 		imageButtonLeft.setOnClickListener(this);
 		// Save button
-		TextView textViewSave = (TextView) findViewById(R.id.textview_toolbar_save);
+		TextView textViewSave = findViewById(R.id.textview_toolbar_save);
 		textViewSave.setVisibility(View.VISIBLE);
 		textViewSave.setOnClickListener(this);
 		// Title
-		TextView textViewTitle = (TextView) findViewById(R.id.textview_toolbar_title);
+		TextView textViewTitle = findViewById(R.id.textview_toolbar_title);
 		textViewTitle.setText(getString(R.string.equipment));
 
-		mEditTextEquipmentName = (EditText) findViewById(R.id.edittext_equipment_name);
+		mEditTextEquipmentName = findViewById(R.id.edittext_equipment_name);
 		mEditTextEquipmentName.setText(mEquipment.getName());
 		mEditTextEquipmentName.addTextChangedListener(this);
 
@@ -350,7 +350,7 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 	 */
 	private void initEquipmentTab() {
 		// retrieve page width
-		mViewPagerTab = (ViewPager) findViewById(R.id.viewpager_equipment_tab);
+		mViewPagerTab = findViewById(R.id.viewpager_equipment_tab);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int displayWidth = metrics.widthPixels;
@@ -377,7 +377,7 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 		// 10 dp converted to pixels, for example 30 px at a density of 3.
 		int pageMargin = (int) px;
 
-		mViewPagerEquipment = (ViewPager) findViewById(R.id.viewpager_equipment);
+		mViewPagerEquipment = findViewById(R.id.viewpager_equipment);
 		mViewPagerEquipment.setClipToPadding(false);
 		mViewPagerEquipment.setPageMargin(pageMargin);
 		mViewPagerEquipment.addOnPageChangeListener(getEquipmentPageListener());
