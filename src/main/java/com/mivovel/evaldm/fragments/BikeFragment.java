@@ -61,11 +61,11 @@ public class BikeFragment extends Fragment implements View.OnClickListener{
         mActivity = (EquipmentActivity) getActivity();
 
         //find the power buttons in the layout
-        mButtonWatt1 = (RadioButton)view.findViewById(R.id.button_watt_1);
-        mButtonWatt5 = (RadioButton)view.findViewById(R.id.button_watt_5);
-        mButtonWatt10 = (RadioButton)view.findViewById(R.id.button_watt_10);
+        mButtonWatt1 = view.findViewById(R.id.button_watt_1);
+        mButtonWatt5 = view.findViewById(R.id.button_watt_5);
+        mButtonWatt10 = view.findViewById(R.id.button_watt_10);
 
-        mEditTextEquipName = (EditText)view.findViewById(R.id.edittext_equipment_name);
+        mEditTextEquipName = view.findViewById(R.id.edittext_equipment_name);
 
         // Retrieve data from equipment object
         if (equipment != null) {

@@ -60,11 +60,11 @@ public class EquipOtherStepFragment extends Fragment implements TextWatcher {
 
         String kind = getArguments().getString("kind", "");
 
-        ImageView imageViewEquipment = (ImageView) view.findViewById(R.id.imageview_equipment);
-        mEditTextHeight = (EditText) view.findViewById(R.id.edittext_level_1);
+        ImageView imageViewEquipment = view.findViewById(R.id.imageview_equipment);
+        mEditTextHeight = view.findViewById(R.id.edittext_level_1);
         mEditTextHeight.addTextChangedListener(this);
 
-        TextView textViewLabel = (TextView) view.findViewById(R.id.textview_level_height);
+        TextView textViewLabel = view.findViewById(R.id.textview_level_height);
 
         // Depending on the kind of equipment we will have
         // step_i or stair

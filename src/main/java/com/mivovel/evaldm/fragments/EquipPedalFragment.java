@@ -58,13 +58,13 @@ public class EquipPedalFragment extends Fragment implements View.OnClickListener
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_equip_pedal, container, false);
 
-        ImageView imageViewEquipment = (ImageView) view.findViewById(R.id.imageview_equipment);
+        ImageView imageViewEquipment = view.findViewById(R.id.imageview_equipment);
 
-        mButtonWatt1 = (RadioButton) view.findViewById(R.id.button_watt_1);
+        mButtonWatt1 = view.findViewById(R.id.button_watt_1);
         mButtonWatt1.setOnClickListener(this);
-        mButtonWatt5 = (RadioButton) view.findViewById(R.id.button_watt_5);
+        mButtonWatt5 = view.findViewById(R.id.button_watt_5);
         mButtonWatt5.setOnClickListener(this);
-        mButtonWatt10 = (RadioButton) view.findViewById(R.id.button_watt_10);
+        mButtonWatt10 = view.findViewById(R.id.button_watt_10);
         mButtonWatt10.setOnClickListener(this);
 
         // A null equipment means setEquipment was not called before the view was built. The

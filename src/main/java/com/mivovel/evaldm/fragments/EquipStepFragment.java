@@ -72,37 +72,37 @@ public class EquipStepFragment extends Fragment implements TextWatcher, View.OnC
         // filling field 1 would read field 2 before it was refilled and set height 2 to 0.
         mIsSettingValues = true;
 
-        mImageViewEquipment = (ImageView) view.findViewById(R.id.imageview_equipment);
-        mTextViewLevel = (TextView) view.findViewById(R.id.textview_num_levels);
+        mImageViewEquipment = view.findViewById(R.id.imageview_equipment);
+        mTextViewLevel = view.findViewById(R.id.textview_num_levels);
 
-        Button buttonIncrease = (Button) view.findViewById(R.id.button_plus);
+        Button buttonIncrease = view.findViewById(R.id.button_plus);
         buttonIncrease.setOnClickListener(this);
 
-        final Button buttonDecrease = (Button) view.findViewById(R.id.button_minus);
+        final Button buttonDecrease = view.findViewById(R.id.button_minus);
         buttonDecrease.setOnClickListener(this);
 
-        mTextView1 = (TextView) view.findViewById(R.id.textview_cm_1);
-        mEditText1 = (EditText) view.findViewById(R.id.edittext_level_1);
+        mTextView1 = view.findViewById(R.id.textview_cm_1);
+        mEditText1 = view.findViewById(R.id.edittext_level_1);
         mEditText1.addTextChangedListener(this);
 
-        mTextView2 = (TextView) view.findViewById(R.id.textview_cm_2);
-        mEditText2 = (EditText) view.findViewById(R.id.edittext_level_2);
+        mTextView2 = view.findViewById(R.id.textview_cm_2);
+        mEditText2 = view.findViewById(R.id.edittext_level_2);
         mEditText2.addTextChangedListener(this);
 
-        mTextView3 = (TextView) view.findViewById(R.id.textview_cm_3);
-        mEditText3 = (EditText) view.findViewById(R.id.edittext_level_3);
+        mTextView3 = view.findViewById(R.id.textview_cm_3);
+        mEditText3 = view.findViewById(R.id.edittext_level_3);
         mEditText3.addTextChangedListener(this);
 
-        mTextView4 = (TextView) view.findViewById(R.id.textview_cm_4);
-        mEditText4 = (EditText) view.findViewById(R.id.edittext_level_4);
+        mTextView4 = view.findViewById(R.id.textview_cm_4);
+        mEditText4 = view.findViewById(R.id.edittext_level_4);
         mEditText4.addTextChangedListener(this);
 
-        mTextView5 = (TextView) view.findViewById(R.id.textview_cm_5);
-        mEditText5 = (EditText) view.findViewById(R.id.edittext_level_5);
+        mTextView5 = view.findViewById(R.id.textview_cm_5);
+        mEditText5 = view.findViewById(R.id.edittext_level_5);
         mEditText5.addTextChangedListener(this);
 
-        mTextView6 = (TextView) view.findViewById(R.id.textview_cm_6);
-        mEditText6 = (EditText) view.findViewById(R.id.edittext_level_6);
+        mTextView6 = view.findViewById(R.id.textview_cm_6);
+        mEditText6 = view.findViewById(R.id.edittext_level_6);
         mEditText6.addTextChangedListener(this);
 
         // A new equipment object starts with every height at 0 and the default level count of 2.

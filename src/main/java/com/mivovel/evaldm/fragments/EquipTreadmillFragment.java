@@ -58,11 +58,11 @@ public class EquipTreadmillFragment extends Fragment implements
                                container, false);
 
     // Get EditText and Switch UI components
-    mEditTextMaxSpeed = (EditText) rootView.findViewById(
+    mEditTextMaxSpeed = rootView.findViewById(
                                       R.id.edittext_max_speed);
-    mEditTextMaxSlope = (EditText) rootView.findViewById(
+    mEditTextMaxSlope = rootView.findViewById(
                                       R.id.edittext_max_slope);
-    SwitchCompat switchSlope = (SwitchCompat) rootView.findViewById(
+    SwitchCompat switchSlope = rootView.findViewById(
                                                           R.id.switch_slope);
 
     // If entering a new treadmill equipment

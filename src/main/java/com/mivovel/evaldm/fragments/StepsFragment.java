@@ -221,20 +221,20 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
      */
     private void initViews(View view) {
 
-        mButtonMinus = (Button) view.findViewById(R.id.button_minus);
-        mButtonPlus = (Button) view.findViewById(R.id.button_plus);
+        mButtonMinus = view.findViewById(R.id.button_minus);
+        mButtonPlus = view.findViewById(R.id.button_plus);
 
-        mTextViewNumLevels = (TextView) view.findViewById(R.id.textview_num_levels);
-        mTextViewHeaderLevels = (TextView) view.findViewById(R.id.textview_level_height);
-        mImageViewSteps = (ImageView) view.findViewById(R.id.imageview_equipment);
-        mRelativeHeightLevels = (RelativeLayout) view.findViewById(R.id.relative_height_levels);
+        mTextViewNumLevels = view.findViewById(R.id.textview_num_levels);
+        mTextViewHeaderLevels = view.findViewById(R.id.textview_level_height);
+        mImageViewSteps = view.findViewById(R.id.imageview_equipment);
+        mRelativeHeightLevels = view.findViewById(R.id.relative_height_levels);
 
-        mEditTextLevel1 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_1);
-        mEditTextLevel2 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_2);
-        mEditTextLevel3 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_3);
-        mEditTextLevel4 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_4);
-        mEditTextLevel5 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_5);
-        mEditTextLevel6 = (EditText) mRelativeHeightLevels.findViewById(R.id.edittext_level_6);
+        mEditTextLevel1 = mRelativeHeightLevels.findViewById(R.id.edittext_level_1);
+        mEditTextLevel2 = mRelativeHeightLevels.findViewById(R.id.edittext_level_2);
+        mEditTextLevel3 = mRelativeHeightLevels.findViewById(R.id.edittext_level_3);
+        mEditTextLevel4 = mRelativeHeightLevels.findViewById(R.id.edittext_level_4);
+        mEditTextLevel5 = mRelativeHeightLevels.findViewById(R.id.edittext_level_5);
+        mEditTextLevel6 = mRelativeHeightLevels.findViewById(R.id.edittext_level_6);
 
         mEditTextLevel1.addTextChangedListener(this);
         mEditTextLevel2.addTextChangedListener(this);
@@ -243,16 +243,16 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
         mEditTextLevel5.addTextChangedListener(this);
         mEditTextLevel6.addTextChangedListener(this);
 
-        mCm1 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_1);
-        mCm2 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_2);
-        mCm3 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_3);
-        mCm4 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_4);
-        mCm5 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_5);
-        mCm6 = (TextView) mRelativeHeightLevels.findViewById(R.id.textview_cm_6);
+        mCm1 = mRelativeHeightLevels.findViewById(R.id.textview_cm_1);
+        mCm2 = mRelativeHeightLevels.findViewById(R.id.textview_cm_2);
+        mCm3 = mRelativeHeightLevels.findViewById(R.id.textview_cm_3);
+        mCm4 = mRelativeHeightLevels.findViewById(R.id.textview_cm_4);
+        mCm5 = mRelativeHeightLevels.findViewById(R.id.textview_cm_5);
+        mCm6 = mRelativeHeightLevels.findViewById(R.id.textview_cm_6);
 
-        mButtonStair = (RadioButton) view.findViewById(R.id.button_stair);
-        mButtonStep = (RadioButton) view.findViewById(R.id.button_step);
-        mButtonStepDM = (RadioButton) view.findViewById(R.id.button_step_dm);
+        mButtonStair = view.findViewById(R.id.button_stair);
+        mButtonStep = view.findViewById(R.id.button_step);
+        mButtonStepDM = view.findViewById(R.id.button_step_dm);
         ((View) mButtonStair.getParent()).setVisibility(View.VISIBLE);
         mButtonStair.setOnClickListener(this);
         mButtonStep.setOnClickListener(this);
@@ -262,7 +262,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
         final EvalDMApplication application = EvalDMApplication.getInstance();
 
-        mEditTextEquipName = (EditText)view.findViewById(R.id.edittext_equipment_name);
+        mEditTextEquipName = view.findViewById(R.id.edittext_equipment_name);
 
         // Check if equipment data not null
         if (mEquipment != null) {
