@@ -146,9 +146,9 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
         public EquipmentViewHolder(View view) {
             super(view);
 
-            mImageViewEquipment = (ImageView) view.findViewById(R.id.image_view_equipment_item);
-            mTextViewEquipmentName = (TextView) view.findViewById(R.id.textview_equipment_name);
-            mTextViewEquipmentDetails = (TextView) view.findViewById(R.id.textview_equipment_details);
+            mImageViewEquipment = view.findViewById(R.id.image_view_equipment_item);
+            mTextViewEquipmentName = view.findViewById(R.id.textview_equipment_name);
+            mTextViewEquipmentDetails = view.findViewById(R.id.textview_equipment_details);
             mView = view;
         }
     }

@@ -40,7 +40,7 @@ public class EquipmentTabAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.item_equipment_tab, container, false);
-        TextView textViewEquipmentItemName = (TextView) itemView
+        TextView textViewEquipmentItemName = itemView
                 .findViewById(R.id.textView_equipment_item_name);
 
         textViewEquipmentItemName.setText(mEquipmentTabs.get(position));
