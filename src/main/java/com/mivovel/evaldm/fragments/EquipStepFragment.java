@@ -50,8 +50,7 @@ public class EquipStepFragment extends Fragment implements TextWatcher, View.OnC
     private boolean mIsSettingValues = false;
 
     public static EquipStepFragment newInstance() {
-        EquipStepFragment fragment = new EquipStepFragment();
-        return fragment;
+        return new EquipStepFragment();
     }
 
     @Override

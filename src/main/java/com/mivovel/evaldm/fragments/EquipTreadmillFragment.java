@@ -34,9 +34,7 @@ public class EquipTreadmillFragment extends Fragment implements
 
   public static EquipTreadmillFragment newInstance()
   {
-    EquipTreadmillFragment fragment = new EquipTreadmillFragment();
-
-    return fragment;
+    return new EquipTreadmillFragment();
   }
 
   @Override

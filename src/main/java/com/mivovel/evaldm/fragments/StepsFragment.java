@@ -778,9 +778,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
     public String getEquipmentName() {
 
         // Returns the name as currently typed, which may differ from the stored equipment name.
-        String equipmentName = mEditTextEquipName.getText().toString();
-
-        return equipmentName;
+        return mEditTextEquipName.getText().toString();
     }
 
     /**
@@ -792,9 +790,7 @@ public class StepsFragment extends Fragment implements TextWatcher, View.OnClick
 
         // 1 for the stair kinds after rendering, 2 to 6 for "step", and the stored count for the
         // DM kinds.
-        int levels = mHeightLevel;
-
-        return levels;
+        return mHeightLevel;
     }
 
     @Override
