@@ -60,9 +60,7 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
         View rowPatient = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_equipment, parent, false);
 
-        EquipmentViewHolder equipmentViewHolder = new EquipmentViewHolder(rowPatient);
-
-        return equipmentViewHolder;
+        return new EquipmentViewHolder(rowPatient);
     }
 
     @Override
