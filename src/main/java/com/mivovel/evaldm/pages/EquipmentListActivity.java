@@ -123,7 +123,7 @@ public class EquipmentListActivity extends AppCompatActivity implements View.OnC
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerEquipmentList.setLayoutManager(layoutManager);
         mRecyclerEquipmentList.addItemDecoration(new DividerItemDecoration(
-                ContextCompat.getDrawable(this, R.drawable.separator_full), 1));
+                ContextCompat.getDrawable(this, R.drawable.separator_full), DividerItemDecoration.VERTICAL));
 
         ImageButton buttonBack = findViewById(R.id.button_toolbar_left);
         buttonBack.setImageResource(R.drawable.button_back);
