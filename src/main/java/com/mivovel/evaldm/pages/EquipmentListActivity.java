@@ -76,11 +76,11 @@ public class EquipmentListActivity extends AppCompatActivity implements View.OnC
 
                 if(position > -1 && !equipmentModel.isEmpty()){
 
-                    Equipment ref = new Gson().fromJson(equipmentModel, Equipment.class);
+                    Equipment equipment = new Gson().fromJson(equipmentModel, Equipment.class);
 
                     // The edited item replaces the entry at the same position. No reload from the
                     // database happens here.
-                    mEquipmentList.set(position, ref);
+                    mEquipmentList.set(position, equipment);
                     mAdapter.notifyDataSetChanged();
 
                     Log.i("EquipmentListActivity", "List should be refreshed right now!");
@@ -130,10 +130,10 @@ public class EquipmentListActivity extends AppCompatActivity implements View.OnC
         buttonBack.setVisibility(View.VISIBLE);
         buttonBack.setOnClickListener(this);
 
-        ImageButton buttonAddPatient = findViewById(R.id.button_toolbar_right);
-        buttonAddPatient.setImageResource(R.drawable.button_add);
-        buttonAddPatient.setVisibility(View.VISIBLE);
-        buttonAddPatient.setOnClickListener(this);
+        ImageButton buttonAddEquipment = findViewById(R.id.button_toolbar_right);
+        buttonAddEquipment.setImageResource(R.drawable.button_add);
+        buttonAddEquipment.setVisibility(View.VISIBLE);
+        buttonAddEquipment.setOnClickListener(this);
 
     }
 }
