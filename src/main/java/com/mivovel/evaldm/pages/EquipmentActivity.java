@@ -296,9 +296,9 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
 
             mProgressDialog.dismiss();
 
-            String stepLevel = String.format(getString(R.string.invalid_level), getInvalidLevel());
+            String message = String.format(getString(R.string.invalid_level), getInvalidLevel());
 
-            showErrorPopup(title, stepLevel);
+            showErrorPopup(title, message);
         }
 
         return isValid;
@@ -727,16 +727,16 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
     private int getOfflineId(){
 
         int offlineId;
-        int n1 = mDbHelper.getLatestEquipmentID() + 1;
-        int n2 = mDbHelper.getLargestLookupEquipmentID();
+        int nextEquipmentId = mDbHelper.getLatestEquipmentID() + 1;
+        int largestLookupId = mDbHelper.getLargestLookupEquipmentID();
 
-        if(n1 > n2){
+        if(nextEquipmentId > largestLookupId){
 
-            offlineId = n1;
+            offlineId = nextEquipmentId;
 
         }else{
 
-            offlineId = n2 + 1;
+            offlineId = largestLookupId + 1;
 
         }
         return offlineId;
