@@ -356,8 +356,8 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 		int displayWidth = metrics.widthPixels;
 		// This converts the pixel width to a float. A 1080 px wide screen gives 1080.0 and a
 		// margin of 756, which becomes -756 below.
-		float nbPagesToDisplay = Float.parseFloat(displayWidth + "");
-		int pageMargin = (int) (nbPagesToDisplay * 0.7);
+		float width = Float.parseFloat(displayWidth + "");
+		int pageMargin = (int) (width * 0.7);
 		// margin between tabs
 		pageMargin *= -1;
 		mViewPagerTab.setAdapter(mViewPagerTabAdapter);
