@@ -57,10 +57,10 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
 
     @Override
     public EquipmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rowPatient = LayoutInflater.from(parent.getContext())
+        View rowEquipment = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_equipment, parent, false);
 
-        return new EquipmentViewHolder(rowPatient);
+        return new EquipmentViewHolder(rowEquipment);
     }
 
     @Override

@@ -30,10 +30,10 @@ public class EquipmentTabAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the inflated view itself as the page key, so identity comparison
         // is enough.
-        return view == o;
+        return view == object;
     }
 
     @Override
