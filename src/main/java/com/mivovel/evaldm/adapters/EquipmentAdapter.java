@@ -57,12 +57,10 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
 
     @Override
     public EquipmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rowPatient = LayoutInflater.from(parent.getContext())
+        View rowEquipment = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_equipment, parent, false);
 
-        EquipmentViewHolder equipmentViewHolder = new EquipmentViewHolder(rowPatient);
-
-        return equipmentViewHolder;
+        return new EquipmentViewHolder(rowEquipment);
     }
 
     @Override
@@ -146,9 +144,9 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
         public EquipmentViewHolder(View view) {
             super(view);
 
-            mImageViewEquipment = (ImageView) view.findViewById(R.id.image_view_equipment_item);
-            mTextViewEquipmentName = (TextView) view.findViewById(R.id.textview_equipment_name);
-            mTextViewEquipmentDetails = (TextView) view.findViewById(R.id.textview_equipment_details);
+            mImageViewEquipment = view.findViewById(R.id.image_view_equipment_item);
+            mTextViewEquipmentName = view.findViewById(R.id.textview_equipment_name);
+            mTextViewEquipmentDetails = view.findViewById(R.id.textview_equipment_details);
             mView = view;
         }
     }

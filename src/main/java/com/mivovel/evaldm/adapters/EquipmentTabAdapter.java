@@ -30,17 +30,17 @@ public class EquipmentTabAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the inflated view itself as the page key, so identity comparison
         // is enough.
-        return view == o;
+        return view == object;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.item_equipment_tab, container, false);
-        TextView textViewEquipmentItemName = (TextView) itemView
+        TextView textViewEquipmentItemName = itemView
                 .findViewById(R.id.textView_equipment_item_name);
 
         textViewEquipmentItemName.setText(mEquipmentTabs.get(position));

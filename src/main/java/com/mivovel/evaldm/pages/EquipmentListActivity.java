@@ -76,11 +76,11 @@ public class EquipmentListActivity extends AppCompatActivity implements View.OnC
 
                 if(position > -1 && !equipmentModel.isEmpty()){
 
-                    Equipment ref = new Gson().fromJson(equipmentModel, Equipment.class);
+                    Equipment equipment = new Gson().fromJson(equipmentModel, Equipment.class);
 
                     // The edited item replaces the entry at the same position. No reload from the
                     // database happens here.
-                    mEquipmentList.set(position, ref);
+                    mEquipmentList.set(position, equipment);
                     mAdapter.notifyDataSetChanged();
 
                     Log.i("EquipmentListActivity", "List should be refreshed right now!");
@@ -110,30 +110,30 @@ public class EquipmentListActivity extends AppCompatActivity implements View.OnC
 
     private void initViews(){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.textview_toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
         toolbarTitle.setText(getString(R.string.equipments));
 
-        mRecyclerEquipmentList = (RecyclerView) findViewById(R.id.recycler_patient_list);
+        mRecyclerEquipmentList = findViewById(R.id.recycler_patient_list);
         mRecyclerEquipmentList.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerEquipmentList.setLayoutManager(layoutManager);
         mRecyclerEquipmentList.addItemDecoration(new DividerItemDecoration(
-                ContextCompat.getDrawable(this, R.drawable.separator_full), 1));
+                ContextCompat.getDrawable(this, R.drawable.separator_full), DividerItemDecoration.VERTICAL));
 
-        ImageButton buttonBack = (ImageButton)findViewById(R.id.button_toolbar_left);
+        ImageButton buttonBack = findViewById(R.id.button_toolbar_left);
         buttonBack.setImageResource(R.drawable.button_back);
         buttonBack.setVisibility(View.VISIBLE);
         buttonBack.setOnClickListener(this);
 
-        ImageButton buttonAddPatient = (ImageButton)findViewById(R.id.button_toolbar_right);
-        buttonAddPatient.setImageResource(R.drawable.button_add);
-        buttonAddPatient.setVisibility(View.VISIBLE);
-        buttonAddPatient.setOnClickListener(this);
+        ImageButton buttonAddEquipment = findViewById(R.id.button_toolbar_right);
+        buttonAddEquipment.setImageResource(R.drawable.button_add);
+        buttonAddEquipment.setVisibility(View.VISIBLE);
+        buttonAddEquipment.setOnClickListener(this);
 
     }
 }

@@ -318,26 +318,26 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 	}
 
 	private void initViews() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		// Back button
-		ImageButton imageButtonLeft = (ImageButton) findViewById(R.id.button_toolbar_left);
+		ImageButton imageButtonLeft = findViewById(R.id.button_toolbar_left);
 		imageButtonLeft.setVisibility(View.VISIBLE);
 		imageButtonLeft.setImageResource(R.drawable.button_back);
 		imageButtonLeft.setOnClickListener(this);
 		// Save button
-		TextView textViewSave = (TextView) findViewById(R.id.textview_toolbar_save);
+		TextView textViewSave = findViewById(R.id.textview_toolbar_save);
 		textViewSave.setVisibility(View.VISIBLE);
 		textViewSave.setOnClickListener(this);
 		// Title
-		TextView textViewTitle = (TextView) findViewById(R.id.textview_toolbar_title);
+		TextView textViewTitle = findViewById(R.id.textview_toolbar_title);
 		textViewTitle.setText(getString(R.string.equipment));
 
-		mEditTextEquipmentName = (EditText) findViewById(R.id.edittext_equipment_name);
+		mEditTextEquipmentName = findViewById(R.id.edittext_equipment_name);
 		mEditTextEquipmentName.setText(mEquipment.getName());
 		mEditTextEquipmentName.addTextChangedListener(this);
 
@@ -350,14 +350,14 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 	 */
 	private void initEquipmentTab() {
 		// retrieve page width
-		mViewPagerTab = (ViewPager) findViewById(R.id.viewpager_equipment_tab);
+		mViewPagerTab = findViewById(R.id.viewpager_equipment_tab);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int displayWidth = metrics.widthPixels;
 		// This converts the pixel width to a float. A 1080 px wide screen gives 1080.0 and a
 		// margin of 756, which becomes -756 below.
-		float nbPagesToDisplay = Float.parseFloat(displayWidth + "");
-		int pageMargin = (int) (nbPagesToDisplay * 0.7);
+		float width = Float.parseFloat(displayWidth + "");
+		int pageMargin = (int) (width * 0.7);
 		// margin between tabs
 		pageMargin *= -1;
 		mViewPagerTab.setAdapter(mViewPagerTabAdapter);
@@ -377,7 +377,7 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 		// 10 dp converted to pixels, for example 30 px at a density of 3.
 		int pageMargin = (int) px;
 
-		mViewPagerEquipment = (ViewPager) findViewById(R.id.viewpager_equipment);
+		mViewPagerEquipment = findViewById(R.id.viewpager_equipment);
 		mViewPagerEquipment.setClipToPadding(false);
 		mViewPagerEquipment.setPageMargin(pageMargin);
 		mViewPagerEquipment.addOnPageChangeListener(getEquipmentPageListener());
