@@ -205,9 +205,9 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void initViews() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
@@ -218,15 +218,15 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
         mDrawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        mEmptyDeviceLabel = (TextView) findViewById(R.id.textview_empty_device);
-        mEmptyDeviceSubLabel = (TextView) findViewById(R.id.textview_check_accessory);
+        mEmptyDeviceLabel = findViewById(R.id.textview_empty_device);
+        mEmptyDeviceSubLabel = findViewById(R.id.textview_check_accessory);
 
-        TextView textViewDrawer = (TextView) LayoutInflater.from(this).inflate(R.layout.drawer_header,
+        TextView textViewDrawer = LayoutInflater.from(this).inflate(R.layout.drawer_header,
                 navigationView).findViewById(R.id.drawer_header);
         textViewDrawer.setOnClickListener(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.navigation_toolbar);
-        ImageButton buttonToolbarLeft = (ImageButton) toolbar.findViewById(R.id.button_toolbar_left);
+        Toolbar toolbar = findViewById(R.id.navigation_toolbar);
+        ImageButton buttonToolbarLeft = toolbar.findViewById(R.id.button_toolbar_left);
         buttonToolbarLeft.setImageResource(R.drawable.button_back);
         buttonToolbarLeft.setVisibility(View.VISIBLE);
         buttonToolbarLeft.setOnClickListener(this);
@@ -236,13 +236,13 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        mToolbarTitle = (TextView) toolbar.findViewById(R.id.textview_toolbar_title);
+        mToolbarTitle = toolbar.findViewById(R.id.textview_toolbar_title);
         mToolbarTitle.setText(getString(R.string.connected_accessories));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        RecyclerView recyclerViewConnectedDevices = (RecyclerView) findViewById(R.id.recycler_connected_list);
+        RecyclerView recyclerViewConnectedDevices = findViewById(R.id.recycler_connected_list);
         recyclerViewConnectedDevices.setLayoutManager(layoutManager);
         recyclerViewConnectedDevices.addItemDecoration(new DividerItemDecoration(this, 1));
 
