@@ -339,54 +339,54 @@ public class PatientCreateActivity extends AppCompatActivity implements TextWatc
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        ImageButton buttonToolBar = (ImageButton) toolbar.findViewById(R.id.button_toolbar_left);
+        ImageButton buttonToolBar = toolbar.findViewById(R.id.button_toolbar_left);
         buttonToolBar.setImageResource(R.drawable.button_back);
         buttonToolBar.setVisibility(View.VISIBLE);
         buttonToolBar.setOnClickListener(this);
 
-        mEditTextFirstName = (EditText) findViewById(R.id.edittext_first_name);
-        mEditTextLastName = (EditText) findViewById(R.id.edittext_last_name);
+        mEditTextFirstName = findViewById(R.id.edittext_first_name);
+        mEditTextLastName = findViewById(R.id.edittext_last_name);
 
-        mEditTextEmail = (EditText) findViewById(R.id.edittext_email);
+        mEditTextEmail = findViewById(R.id.edittext_email);
         mEditTextEmail.addTextChangedListener(this);
         mEditTextEmail.setOnFocusChangeListener(this);
-        mEditTextDateOfBirth = (EditText) findViewById(R.id.edittext_date_of_birth);
+        mEditTextDateOfBirth = findViewById(R.id.edittext_date_of_birth);
         mEditTextDateOfBirth.setOnClickListener(this);
 
-        mEditTextWeight = (EditText) findViewById(R.id.edittext_weight);
+        mEditTextWeight = findViewById(R.id.edittext_weight);
         mEditTextWeight.addTextChangedListener(this);
         mEditTextWeight.setOnFocusChangeListener(this);
 
-        mTextViewFitnessQuestion = (TextView) findViewById(R.id.textview_fitness_question);
-        mTextViewFitness = (TextView) findViewById(R.id.textview_fitness);
+        mTextViewFitnessQuestion = findViewById(R.id.textview_fitness_question);
+        mTextViewFitness = findViewById(R.id.textview_fitness);
 
-        mButtonMale = (RadioButton) findViewById(R.id.button_male);
+        mButtonMale = findViewById(R.id.button_male);
         mButtonMale.setOnClickListener(this);
-        mButtonFemale = (RadioButton) findViewById(R.id.button_female);
+        mButtonFemale = findViewById(R.id.button_female);
         mButtonFemale.setOnClickListener(this);
 
-        mButtonSedentary = (RadioButton) findViewById(R.id.button_sedentary);
+        mButtonSedentary = findViewById(R.id.button_sedentary);
         mButtonSedentary.setOnClickListener(this);
-        mButtonNormal = (RadioButton) findViewById(R.id.button_normal);
+        mButtonNormal = findViewById(R.id.button_normal);
         mButtonNormal.setOnClickListener(this);
-        mButtonSporty = (RadioButton) findViewById(R.id.button_sporty);
+        mButtonSporty = findViewById(R.id.button_sporty);
         mButtonSporty.setOnClickListener(this);
 
-        mSeekBarFitness = (SeekBar) findViewById(R.id.seekbar_average);
+        mSeekBarFitness = findViewById(R.id.seekbar_average);
         mSeekBarFitness.setMax(4);
         mSeekBarFitness.setOnSeekBarChangeListener(mSeekBarChangeListener);
 
-        TextView textViewTitle = (TextView) findViewById(R.id.textview_toolbar_title);
+        TextView textViewTitle = findViewById(R.id.textview_toolbar_title);
         textViewTitle.setText(getString(R.string.profile));
 
-        TextView toolbarSave = (TextView) findViewById(R.id.textview_toolbar_save);
+        TextView toolbarSave = findViewById(R.id.textview_toolbar_save);
         toolbarSave.setVisibility(View.VISIBLE);
         toolbarSave.setOnClickListener(this);
     }
