@@ -100,11 +100,11 @@ public class PatientListActivity extends AppCompatActivity implements View.OnCli
     private void initViews()
     {
         // Toolbar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         // Recycler View
-        mRecyclerViewPatientList = (RecyclerView) findViewById(R.id.recycler_patient_list);
+        mRecyclerViewPatientList = findViewById(R.id.recycler_patient_list);
         mRecyclerViewPatientList.setHasFixedSize(true);
         mRecyclerViewPatientList.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(this, R.drawable.separator_full), 1));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -112,19 +112,19 @@ public class PatientListActivity extends AppCompatActivity implements View.OnCli
         mRecyclerViewPatientList.setLayoutManager(mLayoutManager);
 
         // Toolbar Button Left
-        ImageButton mImageButtonLeft = (ImageButton) findViewById(R.id.button_toolbar_left);
+        ImageButton mImageButtonLeft = findViewById(R.id.button_toolbar_left);
         mImageButtonLeft.setImageResource(R.drawable.button_back);
         mImageButtonLeft.setVisibility(View.VISIBLE);
         mImageButtonLeft.setOnClickListener(this);
 
         // Toolbar Button Right
-        ImageButton mImageButtonRight = (ImageButton) findViewById(R.id.button_toolbar_right);
+        ImageButton mImageButtonRight = findViewById(R.id.button_toolbar_right);
         mImageButtonRight.setImageResource(R.drawable.button_add);
         mImageButtonRight.setVisibility(View.VISIBLE);
         mImageButtonRight.setOnClickListener(this);
 
         // Toolbar Title
-        TextView mTextViewToolbarTitle = (TextView) findViewById(R.id.textview_toolbar_title);
+        TextView mTextViewToolbarTitle = findViewById(R.id.textview_toolbar_title);
         mTextViewToolbarTitle.setText(getString(R.string.patients));
     }
 
