@@ -86,8 +86,8 @@ public class ConnectedAdapter extends RecyclerView.Adapter<ConnectedAdapter.Conn
         public ConnectedViewHolder(View view) {
             super(view);
 
-            mConnectedAccessory = (TextView) view.findViewById(R.id.textview_connected_acc);
-            mTextViewHeartRate = (TextView) view.findViewById(R.id.textview_heart_rate);
+            mConnectedAccessory = view.findViewById(R.id.textview_connected_acc);
+            mTextViewHeartRate = view.findViewById(R.id.textview_heart_rate);
             mView = view;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -146,12 +146,12 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
         public EvaluationsViewHolder(View view) {
             super(view);
 
-            mImageViewManWoman = (ImageView) view.findViewById(R.id.imageview_man_woman);
-            mImageEquipment = (ImageView) view.findViewById(R.id.imageview_equipment);
-            mTextViewPatientName = (TextView) view.findViewById(R.id.textview_patient_name);
-            mTextViewDate = (TextView) view.findViewById(R.id.textview_evaluation_date);
-            mTextViewMETs = (TextView) view.findViewById(R.id.textview_label1);
-            mTextViewLabel2 = (TextView) view.findViewById(R.id.textview_label2);
+            mImageViewManWoman = view.findViewById(R.id.imageview_man_woman);
+            mImageEquipment = view.findViewById(R.id.imageview_equipment);
+            mTextViewPatientName = view.findViewById(R.id.textview_patient_name);
+            mTextViewDate = view.findViewById(R.id.textview_evaluation_date);
+            mTextViewMETs = view.findViewById(R.id.textview_label1);
+            mTextViewLabel2 = view.findViewById(R.id.textview_label2);
             mView = view;
 
             mView.setOnClickListener(new View.OnClickListener() {

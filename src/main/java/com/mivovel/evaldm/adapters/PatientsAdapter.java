@@ -235,11 +235,11 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
 
         public PatientsViewHolder(View view) {
             super(view);
-            mImageViewManWoman   = (ImageView) view.findViewById(R.id.imageview_man_woman);
-            mTextViewPatientName = (TextView)  view.findViewById(R.id.textview_patient_name);
-            mTextViewPatientAge  = (TextView)  view.findViewById(R.id.textview_patient_age);
-            mTextViewMETs        = (TextView)  view.findViewById(R.id.textview_label1);
-            mTextViewMetsLabel   = (TextView)  view.findViewById(R.id.textview_label2);
+            mImageViewManWoman   = view.findViewById(R.id.imageview_man_woman);
+            mTextViewPatientName = view.findViewById(R.id.textview_patient_name);
+            mTextViewPatientAge  = view.findViewById(R.id.textview_patient_age);
+            mTextViewMETs        = view.findViewById(R.id.textview_label1);
+            mTextViewMetsLabel   = view.findViewById(R.id.textview_label2);
 
             mView = view;
         }
