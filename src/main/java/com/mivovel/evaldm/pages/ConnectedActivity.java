@@ -244,7 +244,7 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
 
         RecyclerView recyclerViewConnectedDevices = findViewById(R.id.recycler_connected_list);
         recyclerViewConnectedDevices.setLayoutManager(layoutManager);
-        recyclerViewConnectedDevices.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerViewConnectedDevices.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         mConnectedDevicesAdapter = new ConnectedAdapter(mDiscoveredBluetoothDevices, this);
         recyclerViewConnectedDevices.setAdapter(mConnectedDevicesAdapter);

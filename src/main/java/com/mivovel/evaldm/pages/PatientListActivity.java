@@ -106,7 +106,7 @@ public class PatientListActivity extends AppCompatActivity implements View.OnCli
         // Recycler View
         mRecyclerViewPatientList = findViewById(R.id.recycler_patient_list);
         mRecyclerViewPatientList.setHasFixedSize(true);
-        mRecyclerViewPatientList.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(this, R.drawable.separator_full), 1));
+        mRecyclerViewPatientList.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(this, R.drawable.separator_full), DividerItemDecoration.VERTICAL));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerViewPatientList.setLayoutManager(mLayoutManager);
