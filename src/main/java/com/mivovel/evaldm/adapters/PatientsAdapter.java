@@ -88,7 +88,7 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
             //remove bogus Patient
             Iterator<Patient> iterator = mPatientList.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().getPatientId() == -5) {
+                if (iterator.next().getPatientId() == mBogusPatientId) {
                     iterator.remove();
                 }
             }
