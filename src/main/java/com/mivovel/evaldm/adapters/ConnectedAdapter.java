@@ -40,9 +40,7 @@ public class ConnectedAdapter extends RecyclerView.Adapter<ConnectedAdapter.Conn
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_accessory, parent, false);
 
-        ConnectedViewHolder connectedViewHolder = new ConnectedViewHolder(view);
-
-        return connectedViewHolder;
+        return new ConnectedViewHolder(view);
     }
 
     @Override

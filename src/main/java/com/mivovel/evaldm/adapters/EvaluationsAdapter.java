@@ -40,8 +40,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
         mEvaluations = evaluations;
         mContext = context;
 
-        EvalDMApplication evalDMApplication = EvalDMApplication.getInstance();
-        mDbHelper = evalDMApplication.getDatabaseHelper();
+        mDbHelper = EvalDMApplication.getInstance().getDatabaseHelper();
 
         // Placeholder row shown when there is no evaluation
         if ( mEvaluations.isEmpty() ) {
@@ -58,9 +57,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
         View rowEvaluation = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_evaluation, parent, false);
 
-        EvaluationsViewHolder evaluationsViewHolder = new EvaluationsViewHolder(rowEvaluation);
-
-        return evaluationsViewHolder;
+        return new EvaluationsViewHolder(rowEvaluation);
     }
 
     @Override

@@ -176,8 +176,7 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.row_patient, parent, false);
-        PatientsViewHolder patientsViewHolder = new PatientsViewHolder(view);
-        return patientsViewHolder;
+        return new PatientsViewHolder(view);
     }
 
     /**
