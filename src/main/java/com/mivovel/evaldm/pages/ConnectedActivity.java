@@ -307,8 +307,7 @@ public class ConnectedActivity extends AppCompatActivity implements NavigationVi
                             super.onScanResult(callbackType, result);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                final BluetoothDevice bluetoothDevice = result.getDevice();
-                                updateBluetoothList(bluetoothDevice);
+                                updateBluetoothList(result.getDevice());
                             }
                         }
                     };
