@@ -100,47 +100,47 @@ public class PatientListActivity extends AppCompatActivity implements View.OnCli
     private void initViews()
     {
         // Toolbar
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // Recycler View
         mRecyclerViewPatientList = findViewById(R.id.recycler_patient_list);
         mRecyclerViewPatientList.setHasFixedSize(true);
         mRecyclerViewPatientList.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(this, R.drawable.separator_full), DividerItemDecoration.VERTICAL));
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerViewPatientList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerViewPatientList.setLayoutManager(layoutManager);
 
         // Toolbar Button Left
-        ImageButton mImageButtonLeft = findViewById(R.id.button_toolbar_left);
-        mImageButtonLeft.setImageResource(R.drawable.button_back);
-        mImageButtonLeft.setVisibility(View.VISIBLE);
-        mImageButtonLeft.setOnClickListener(this);
+        ImageButton imageButtonLeft = findViewById(R.id.button_toolbar_left);
+        imageButtonLeft.setImageResource(R.drawable.button_back);
+        imageButtonLeft.setVisibility(View.VISIBLE);
+        imageButtonLeft.setOnClickListener(this);
 
         // Toolbar Button Right
-        ImageButton mImageButtonRight = findViewById(R.id.button_toolbar_right);
-        mImageButtonRight.setImageResource(R.drawable.button_add);
-        mImageButtonRight.setVisibility(View.VISIBLE);
-        mImageButtonRight.setOnClickListener(this);
+        ImageButton imageButtonRight = findViewById(R.id.button_toolbar_right);
+        imageButtonRight.setImageResource(R.drawable.button_add);
+        imageButtonRight.setVisibility(View.VISIBLE);
+        imageButtonRight.setOnClickListener(this);
 
         // Toolbar Title
-        TextView mTextViewToolbarTitle = findViewById(R.id.textview_toolbar_title);
-        mTextViewToolbarTitle.setText(getString(R.string.patients));
+        TextView textViewToolbarTitle = findViewById(R.id.textview_toolbar_title);
+        textViewToolbarTitle.setText(getString(R.string.patients));
     }
 
     @Override
     public void onClick(View view)
     {
-        Intent mIntent;
+        Intent intent;
         switch (view.getId())
         {
             case R.id.button_toolbar_left:
                 finish();
                 break;
             case R.id.button_toolbar_right:
-                mIntent = new Intent(this, PatientCreateActivity.class);
+                intent = new Intent(this, PatientCreateActivity.class);
                 // This code 10 must match the request code checked in onActivityResult.
-                startActivityForResult(mIntent, 10);
+                startActivityForResult(intent, 10);
                 break;
         }
     }
