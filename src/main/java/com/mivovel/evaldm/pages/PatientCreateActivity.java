@@ -769,9 +769,9 @@ public class PatientCreateActivity extends AppCompatActivity implements TextWatc
             mSelectedBirthDate = "";
         } else {
             try {
-                Date today = formatter.parse(date);
+                Date birthDate = formatter.parse(date);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(today);
+                calendar.setTime(birthDate);
 
                 mYear = calendar.get(Calendar.YEAR);
                 mMonth = (calendar.get(Calendar.MONTH) + 1);
