@@ -72,7 +72,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
 
             holder.mTextViewDate.setVisibility(View.GONE);
             holder.mTextViewMETs.setVisibility(View.GONE);
-            holder.mTextViewLabel2.setVisibility(View.GONE);
+            holder.mTextViewMetsLabel.setVisibility(View.GONE);
 
             holder.mTextViewPatientName.setText(mContext.getString(R.string.no_evaluation_available));
         } else {
@@ -137,7 +137,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
         public TextView mTextViewPatientName;
         public TextView mTextViewDate;
         public TextView mTextViewMETs;
-        public TextView mTextViewLabel2;
+        public TextView mTextViewMetsLabel;
         public View mView;
 
         public EvaluationsViewHolder(View view) {
@@ -148,7 +148,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
             mTextViewPatientName = view.findViewById(R.id.textview_patient_name);
             mTextViewDate = view.findViewById(R.id.textview_evaluation_date);
             mTextViewMETs = view.findViewById(R.id.textview_label1);
-            mTextViewLabel2 = view.findViewById(R.id.textview_label2);
+            mTextViewMetsLabel = view.findViewById(R.id.textview_label2);
             mView = view;
 
             mView.setOnClickListener(new View.OnClickListener() {
