@@ -40,9 +40,7 @@ public class ConnectedAdapter extends RecyclerView.Adapter<ConnectedAdapter.Conn
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_accessory, parent, false);
 
-        ConnectedViewHolder connectedViewHolder = new ConnectedViewHolder(view);
-
-        return connectedViewHolder;
+        return new ConnectedViewHolder(view);
     }
 
     @Override
@@ -86,8 +84,8 @@ public class ConnectedAdapter extends RecyclerView.Adapter<ConnectedAdapter.Conn
         public ConnectedViewHolder(View view) {
             super(view);
 
-            mConnectedAccessory = (TextView) view.findViewById(R.id.textview_connected_acc);
-            mTextViewHeartRate = (TextView) view.findViewById(R.id.textview_heart_rate);
+            mConnectedAccessory = view.findViewById(R.id.textview_connected_acc);
+            mTextViewHeartRate = view.findViewById(R.id.textview_heart_rate);
             mView = view;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

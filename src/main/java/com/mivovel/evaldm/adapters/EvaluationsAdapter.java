@@ -40,8 +40,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
         mEvaluations = evaluations;
         mContext = context;
 
-        EvalDMApplication evalDMApplication = EvalDMApplication.getInstance();
-        mDbHelper = evalDMApplication.getDatabaseHelper();
+        mDbHelper = EvalDMApplication.getInstance().getDatabaseHelper();
 
         // Placeholder row shown when there is no evaluation
         if ( mEvaluations.isEmpty() ) {
@@ -58,9 +57,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
         View rowEvaluation = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_evaluation, parent, false);
 
-        EvaluationsViewHolder evaluationsViewHolder = new EvaluationsViewHolder(rowEvaluation);
-
-        return evaluationsViewHolder;
+        return new EvaluationsViewHolder(rowEvaluation);
     }
 
     @Override
@@ -75,7 +72,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
 
             holder.mTextViewDate.setVisibility(View.GONE);
             holder.mTextViewMETs.setVisibility(View.GONE);
-            holder.mTextViewLabel2.setVisibility(View.GONE);
+            holder.mTextViewMetsLabel.setVisibility(View.GONE);
 
             holder.mTextViewPatientName.setText(mContext.getString(R.string.no_evaluation_available));
         } else {
@@ -140,18 +137,18 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
         public TextView mTextViewPatientName;
         public TextView mTextViewDate;
         public TextView mTextViewMETs;
-        public TextView mTextViewLabel2;
+        public TextView mTextViewMetsLabel;
         public View mView;
 
         public EvaluationsViewHolder(View view) {
             super(view);
 
-            mImageViewManWoman = (ImageView) view.findViewById(R.id.imageview_man_woman);
-            mImageEquipment = (ImageView) view.findViewById(R.id.imageview_equipment);
-            mTextViewPatientName = (TextView) view.findViewById(R.id.textview_patient_name);
-            mTextViewDate = (TextView) view.findViewById(R.id.textview_evaluation_date);
-            mTextViewMETs = (TextView) view.findViewById(R.id.textview_label1);
-            mTextViewLabel2 = (TextView) view.findViewById(R.id.textview_label2);
+            mImageViewManWoman = view.findViewById(R.id.imageview_man_woman);
+            mImageEquipment = view.findViewById(R.id.imageview_equipment);
+            mTextViewPatientName = view.findViewById(R.id.textview_patient_name);
+            mTextViewDate = view.findViewById(R.id.textview_evaluation_date);
+            mTextViewMETs = view.findViewById(R.id.textview_label1);
+            mTextViewMetsLabel = view.findViewById(R.id.textview_label2);
             mView = view;
 
             mView.setOnClickListener(new View.OnClickListener() {

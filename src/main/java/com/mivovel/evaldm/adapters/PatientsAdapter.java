@@ -88,7 +88,7 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
             //remove bogus Patient
             Iterator<Patient> iterator = mPatientList.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().getPatientId() == -5) {
+                if (iterator.next().getPatientId() == mBogusPatientId) {
                     iterator.remove();
                 }
             }
@@ -176,8 +176,7 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.row_patient, parent, false);
-        PatientsViewHolder patientsViewHolder = new PatientsViewHolder(view);
-        return patientsViewHolder;
+        return new PatientsViewHolder(view);
     }
 
     /**
@@ -235,11 +234,11 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
 
         public PatientsViewHolder(View view) {
             super(view);
-            mImageViewManWoman   = (ImageView) view.findViewById(R.id.imageview_man_woman);
-            mTextViewPatientName = (TextView)  view.findViewById(R.id.textview_patient_name);
-            mTextViewPatientAge  = (TextView)  view.findViewById(R.id.textview_patient_age);
-            mTextViewMETs        = (TextView)  view.findViewById(R.id.textview_label1);
-            mTextViewMetsLabel   = (TextView)  view.findViewById(R.id.textview_label2);
+            mImageViewManWoman   = view.findViewById(R.id.imageview_man_woman);
+            mTextViewPatientName = view.findViewById(R.id.textview_patient_name);
+            mTextViewPatientAge  = view.findViewById(R.id.textview_patient_age);
+            mTextViewMETs        = view.findViewById(R.id.textview_label1);
+            mTextViewMetsLabel   = view.findViewById(R.id.textview_label2);
 
             mView = view;
         }
