@@ -198,8 +198,8 @@ public class DMEngineInterface {
     }
 
     public static float getQuotationQuote(
-            int quoationLevel)
+            int quotationLevel)
     {
-        return quotationQuoteFromLevel(quoationLevel);
+        return quotationQuoteFromLevel(quotationLevel);
     }
 }

@@ -85,12 +85,12 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
             mEquipment.setKind("bike");
 
             //default bike
-            mEquipment.setHeight1((float) 0.0);
-            mEquipment.setHeight2((float) 0.0);
-            mEquipment.setHeight3((float) 0.0);
-            mEquipment.setHeight4((float) 0.0);
-            mEquipment.setHeight5((float) 0.0);
-            mEquipment.setHeight6((float) 0.0);
+            mEquipment.setHeight1(0f);
+            mEquipment.setHeight2(0f);
+            mEquipment.setHeight3(0f);
+            mEquipment.setHeight4(0f);
+            mEquipment.setHeight5(0f);
+            mEquipment.setHeight6(0f);
         }
 
         // initEquipment needs the tabs and custom tab views that initViews creates, so this order
@@ -458,12 +458,12 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
         equipment.setKind("bike");
 
         //default bike
-        equipment.setHeight1((float)0.0);
-        equipment.setHeight2((float)0.0);
-        equipment.setHeight3((float)0.0);
-        equipment.setHeight4((float)0.0);
-        equipment.setHeight5((float)0.0);
-        equipment.setHeight6((float)0.0);
+        equipment.setHeight1(0f);
+        equipment.setHeight2(0f);
+        equipment.setHeight3(0f);
+        equipment.setHeight4(0f);
+        equipment.setHeight5(0f);
+        equipment.setHeight6(0f);
 
         return equipment;
 
@@ -475,12 +475,12 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
         equipment.setKind("step");
 
         //default step
-        equipment.setHeight1((float)0.0);
-        equipment.setHeight2((float)0.0);
-        equipment.setHeight3((float)0.0);
-        equipment.setHeight4((float)0.0);
-        equipment.setHeight5((float)0.0);
-        equipment.setHeight6((float)0.0);
+        equipment.setHeight1(0f);
+        equipment.setHeight2(0f);
+        equipment.setHeight3(0f);
+        equipment.setHeight4(0f);
+        equipment.setHeight5(0f);
+        equipment.setHeight6(0f);
 
         return equipment;
 
