@@ -91,10 +91,10 @@ public class Tools {
         try {
             // this should be the format from API
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            Date d = sdf.parse(dateOfBirth);
+            Date birthDate = sdf.parse(dateOfBirth);
 
             // get difference from birth date and current date
-            double floatAge = (new Date().getTime() - d.getTime()) / 1000.0 / 3600.0 / 24.0
+            double floatAge = (new Date().getTime() - birthDate.getTime()) / 1000.0 / 3600.0 / 24.0
                     / 365.242;
             // round to two decimals
             BigDecimal bd = new BigDecimal(floatAge);
@@ -345,11 +345,11 @@ public class Tools {
     public static boolean isHasUpdate(App latestAppVersion) {
         boolean hasUpdate = false;
         if (latestAppVersion != null) {
-            String upLatestAppVersion = latestAppVersion.getVersion();
-            if (upLatestAppVersion.contains("(") && upLatestAppVersion.contains(")")) {
+            String latestVersion = latestAppVersion.getVersion();
+            if (latestVersion.contains("(") && latestVersion.contains(")")) {
                 String[] latest;
                 // latest app version from EvalDM API get request
-                if (upLatestAppVersion.indexOf("(") > 0) {
+                if (latestVersion.indexOf("(") > 0) {
                     latest = latestAppVersion.getVersion().replace(")", "")
                             .split("\\(", 2);
                 } else {
