@@ -622,9 +622,7 @@ public class EvalDMAppAPI {
         int socketTimeout = 5000;
         int maxNumRetries = 0;
         float backoffMultiplier = 1.0f;
-        DefaultRetryPolicy httpRetryPolicy = new DefaultRetryPolicy(socketTimeout, maxNumRetries, backoffMultiplier);
-
-        return httpRetryPolicy;
+        return new DefaultRetryPolicy(socketTimeout, maxNumRetries, backoffMultiplier);
     }
 
     /**
