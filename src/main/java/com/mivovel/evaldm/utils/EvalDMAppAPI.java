@@ -692,11 +692,11 @@ public class EvalDMAppAPI {
      */
     private static JSONObject constructEvaluationJSON(final Evaluation evaluation){
         JSONObject params = new JSONObject();
-        JSONArray protocolMap = new JSONArray();
+        JSONArray protocolArray = new JSONArray();
 
         for(Activity activity : evaluation.getProtocols()){
             Log.i("EvalDMAppAPI", "activity.getKind(): "+activity.getKind());
-            protocolMap.put(constructActivityJSON(activity));
+            protocolArray.put(constructActivityJSON(activity));
         }
 
         try {
@@ -712,7 +712,7 @@ public class EvalDMAppAPI {
             params.put("health_mets_percent", evaluation.getHealthMETPercentage());
             params.put("quote", evaluation.getQuote());
             params.put("session", evaluation.getSessionId());
-            params.put("protocol", protocolMap);
+            params.put("protocol", protocolArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
