@@ -6,7 +6,6 @@ import com.mivovel.dmengine.DMEngineInterface;
 import com.mivovel.evaldm.EvalDMApplication;
 import com.mivovel.evaldm.interfaces.OnAPIListener;
 import com.mivovel.evaldm.interfaces.OnFinishListener;
-import com.mivovel.evaldm.models.Activity;
 import com.mivovel.evaldm.models.Evaluation;
 import com.android.volley.AuthFailureError;
 import com.google.gson.Gson;
@@ -228,7 +227,7 @@ public class SyncEvaluations implements OnAPIListener
 		// This runs after the id change so that every activity points at the cloud id.
 		for (int i = 0 ; i < mTempEvaluation.getProtocols().size(); i++)
 		{
-			((Activity) mTempEvaluation.getProtocols().get(i)).setEvaluation(mTempEvaluation.getEvaluationId());
+			mTempEvaluation.getProtocols().get(i).setEvaluation(mTempEvaluation.getEvaluationId());
 		}
 		
 		mDbHelper.syncEvaluation(mTempEvaluation, mCursoredEvaluationId);
