@@ -203,8 +203,8 @@ public class CloudData implements OnAPIListener {
     }
 
     private void reAuthenticate() {
-        String username = mApplication.getUsernameEmail();
-        String password = mApplication.getPassword();
+        mApplication.getUsernameEmail();
+        mApplication.getPassword();
 
         EvalDMAppAPI.refreshToken(this);
 

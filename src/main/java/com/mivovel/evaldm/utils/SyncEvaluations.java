@@ -408,8 +408,8 @@ public class SyncEvaluations implements OnAPIListener
 	
 	private void reAuthenticate() 
 	{
-		String emailOrUsername = mApplication.getUsernameEmail();
-		String password = mApplication.getPassword();
+		mApplication.getUsernameEmail();
+		mApplication.getPassword();
 		// The refreshed token arrives in onSuccess, which replays the request named by
 		// mRequestTag.
 		EvalDMAppAPI.refreshToken(this);
