@@ -47,7 +47,7 @@ public class SyncEvaluations implements OnAPIListener
 	private EvalDMApplication mApplication;
 	private Evaluation mNewEvaluation;
 	private Evaluation mCursoredEvaluation;
-	private Evaluation mTempEvaluation;
+	private Evaluation mUploadedEvaluation;
 	private ArrayList<Evaluation> mCloudEvaluations;
 	private ArrayList<Evaluation> mOfflineEvaluations;
 	private OnFinishListener mOnFinishListener;
@@ -214,30 +214,30 @@ public class SyncEvaluations implements OnAPIListener
 		}
 	}
 	
-	private void uploadActivities(Evaluation evaluationInCloud)
+	private void saveUploadedEvaluation(Evaluation evaluationInCloud)
 	{
-		// mTempEvaluation is the same object as mCursoredEvaluation, so the next line overwrites
+		// mUploadedEvaluation is the same object as mCursoredEvaluation, so the next line overwrites
 		// its local id with the cloud id. The old local id survives only in mCursoredEvaluationId,
 		// which the three database calls below use to find the rows to rewrite.
-		mTempEvaluation = mCursoredEvaluation;
-		mTempEvaluation.setEvaluationId(evaluationInCloud.getEvaluationId());
-		mTempEvaluation.setSyncState(1);
-		mTempEvaluation.setUploadState(1);
+		mUploadedEvaluation = mCursoredEvaluation;
+		mUploadedEvaluation.setEvaluationId(evaluationInCloud.getEvaluationId());
+		mUploadedEvaluation.setSyncState(1);
+		mUploadedEvaluation.setUploadState(1);
 		
 		// This runs after the id change so that every activity points at the cloud id.
-		for (int i = 0 ; i < mTempEvaluation.getProtocols().size(); i++)
+		for (int i = 0 ; i < mUploadedEvaluation.getProtocols().size(); i++)
 		{
-			mTempEvaluation.getProtocols().get(i).setEvaluation(mTempEvaluation.getEvaluationId());
+			mUploadedEvaluation.getProtocols().get(i).setEvaluation(mUploadedEvaluation.getEvaluationId());
 		}
 		
-		mDbHelper.syncEvaluation(mTempEvaluation, mCursoredEvaluationId);
-		mDbHelper.syncEvaluationReference(mTempEvaluation, mCursoredEvaluationId);
-		mDbHelper.updateActivityDependencies(mTempEvaluation, mCursoredEvaluationId);
-		mDbHelper.deleteActivities(mTempEvaluation.getEvaluationId(), 1);
+		mDbHelper.syncEvaluation(mUploadedEvaluation, mCursoredEvaluationId);
+		mDbHelper.syncEvaluationReference(mUploadedEvaluation, mCursoredEvaluationId);
+		mDbHelper.updateActivityDependencies(mUploadedEvaluation, mCursoredEvaluationId);
+		mDbHelper.deleteActivities(mUploadedEvaluation.getEvaluationId(), 1);
 		Log.i("SyncEvaluations", "Evaluation("+mCursoredEvaluationId+") successfully uploaded!");
 		
 		mRequestTag = SEND_EMAIL;
-		EvalDMAppAPI.requestMailing(mTempEvaluation.getEvaluationId(), this);
+		EvalDMAppAPI.requestMailing(mUploadedEvaluation.getEvaluationId(), this);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class SyncEvaluations implements OnAPIListener
 				try 
 				{
 					Evaluation evaluationInCloud = JSONParser.parseEvaluation(jsonObjectResponse);
-					uploadActivities(evaluationInCloud);
+					saveUploadedEvaluation(evaluationInCloud);
 				} 
 				catch (JSONException e) 
 				{
@@ -273,7 +273,7 @@ public class SyncEvaluations implements OnAPIListener
 				try 
 				{
 					Evaluation evaluationInCloud = JSONParser.parseEvaluation(jsonObjectResponse);
-					uploadActivities(evaluationInCloud);
+					saveUploadedEvaluation(evaluationInCloud);
 				} 
 				catch (JSONException e) 
 				{
@@ -303,7 +303,7 @@ public class SyncEvaluations implements OnAPIListener
 						break;
 						
 					case SEND_EMAIL:
-						EvalDMAppAPI.requestMailing(mTempEvaluation.getEvaluationId(), this);
+						EvalDMAppAPI.requestMailing(mUploadedEvaluation.getEvaluationId(), this);
 						break;
 						
 					case REMOVE_FROM_CLOUD:
@@ -323,11 +323,11 @@ public class SyncEvaluations implements OnAPIListener
 				if (mIsNewEvaluationUploadRequestSent)
 				{
 					float healthMET = DMEngineInterface.capaAerobie_GetHealthMET(mApplication.getCurrentPatient());
-					mTempEvaluation.setHealthMET(healthMET);
-					mTempEvaluation.setEquipmentUploadState(1);
-					mTempEvaluation.setPatientUploadState(1);
+					mUploadedEvaluation.setHealthMET(healthMET);
+					mUploadedEvaluation.setEquipmentUploadState(1);
+					mUploadedEvaluation.setPatientUploadState(1);
 
-					mApplication.setCurrentEvaluation(mTempEvaluation);
+					mApplication.setCurrentEvaluation(mUploadedEvaluation);
 					mOnFinishListener.onFinish("NewEvalSuccess");
 				}
 				else
@@ -387,11 +387,11 @@ public class SyncEvaluations implements OnAPIListener
 			if (mIsNewEvaluationUploadRequestSent)
 			{
 				float healthMET = DMEngineInterface.capaAerobie_GetHealthMET(mApplication.getCurrentPatient());
-				mTempEvaluation.setHealthMET(healthMET);
-				mTempEvaluation.setEquipmentUploadState(1);
-				mTempEvaluation.setPatientUploadState(1);
+				mUploadedEvaluation.setHealthMET(healthMET);
+				mUploadedEvaluation.setEquipmentUploadState(1);
+				mUploadedEvaluation.setPatientUploadState(1);
 
-				mApplication.setCurrentEvaluation(mTempEvaluation);
+				mApplication.setCurrentEvaluation(mUploadedEvaluation);
 				mOnFinishListener.onFinish("NewEvalSuccess");
 			}
 			else
