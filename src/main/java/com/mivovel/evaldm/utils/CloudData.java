@@ -42,7 +42,7 @@ public class CloudData implements OnAPIListener {
     private int mCountReAuthentication;
 
     //URL of the next page of results, empty if there is none
-    private String mNextStage = "";
+    private String mNextPageUrl = "";
 
     private int mRequest;
 
@@ -94,10 +94,10 @@ public class CloudData implements OnAPIListener {
                 }
 
                 //Repeat if there is still data to grab
-                mNextStage = JSONParser.hasNextPage(jsonResponse);
+                mNextPageUrl = JSONParser.hasNextPage(jsonResponse);
                 // An empty value means the current type has no more pages.
-                if (!mNextStage.isEmpty()) {
-                    EvalDMAppAPI.getNextPage(mNextStage, this);
+                if (!mNextPageUrl.isEmpty()) {
+                    EvalDMAppAPI.getNextPage(mNextPageUrl, this);
                 }else {
                     pullNextObjectType();
                 }
@@ -143,10 +143,10 @@ public class CloudData implements OnAPIListener {
 
         // A pending page here means the auth failure hit in the middle of paging. The sync resumes
         // at that page instead of refetching the type from page one.
-        if (!mNextStage.isEmpty()) { //We still have data to pull
+        if (!mNextPageUrl.isEmpty()) { //We still have data to pull
 
             //Continue grabbing rest of the pending data from the cloud
-            EvalDMAppAPI.getNextPage(mNextStage, this);
+            EvalDMAppAPI.getNextPage(mNextPageUrl, this);
 
         }else {
             //Make sure we don't miss the same request
@@ -179,7 +179,7 @@ public class CloudData implements OnAPIListener {
     private void pullNextObjectType() {
 
         // A page link left by a failed or unparsed page belongs to the previous type.
-        mNextStage = "";
+        mNextPageUrl = "";
 
         //Get the next object type to pull
         switch (mRequest) {
