@@ -367,14 +367,14 @@ public class SyncEquipments implements OnAPIListener {
             EvalDMAppAPI.addEquipment(mCurrentEquipment, this);
         } else {
             Log.i("SyncEquipments", "No need to upload the current equipment!");
-            removeEquipmentsFromLocal();
+            finishSync();
         }
     }
 
     /**
      * Notify the listener that the equipment sync has finished
      */
-    private void removeEquipmentsFromLocal() {
+    private void finishSync() {
         mOnFinishListener.onFinish(SyncEquipments.class.getSimpleName());
     }
 

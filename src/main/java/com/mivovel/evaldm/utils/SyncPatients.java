@@ -295,10 +295,10 @@ public class SyncPatients implements OnAPIListener {
 			EvalDMAppAPI.addPatient(mCurrentPatient, this);
 		} else {
 			Log.i("SyncPatients", "No need to upload the current patient!");
-			removePatientsFromLocal();
+			finishSync();
 		}
 	}
-	private void removePatientsFromLocal() {
+	private void finishSync() {
 		mOnFinishListener.onFinish("SyncPatients");
 	}
 	@Override

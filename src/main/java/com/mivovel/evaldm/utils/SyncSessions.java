@@ -204,12 +204,12 @@ public class SyncSessions implements OnAPIListener {
             EvalDMAppAPI.addSession(mCurrentSession, SyncSessions.this);
         } else {
             Log.i("SyncSessions", "No need to upload the current session!");
-            removeSessionsFromLocal();
+            finishSync();
         }
     }
 
     // notify that the sync is finished
-    private void removeSessionsFromLocal() {
+    private void finishSync() {
         mOnFinishListener.onFinish("SyncSessions");
     }
 
