@@ -43,12 +43,12 @@ public class SyncPatients implements OnAPIListener {
 	 * Constructor
 	 * @param current_patient
 	 * @param cloud_patients
-	 * @param o_f_l OnFinishListener
+	 * @param onFinishListener OnFinishListener
 	 */
-	public SyncPatients(Patient current_patient, ArrayList<Patient> cloud_patients, OnFinishListener o_f_l) {
+	public SyncPatients(Patient current_patient, ArrayList<Patient> cloud_patients, OnFinishListener onFinishListener) {
 		mCurrentPatient = current_patient;
 		mCloudPatients = cloud_patients;
-		mOnFinishListener = o_f_l;
+		mOnFinishListener = onFinishListener;
 		// Get singleton application object
 		mApplication = EvalDMApplication.getInstance();
 		// Get database helper
@@ -261,8 +261,8 @@ public class SyncPatients implements OnAPIListener {
 		}
 		mCursorLimit = mPatientsToSync.size() - 1;
 		Log.i("SyncPatients", "There are " + mPatientsToSync.size() + " offline patient to upload!");
-		for (Patient sp : mPatientsToSync) {
-			Log.i("SyncPatients", "offline patient: " + sp.getPatientId());
+		for (Patient patient : mPatientsToSync) {
+			Log.i("SyncPatients", "offline patient: " + patient.getPatientId());
 		}
 		if (mPatientsToSync.size() > 0) {
 			startOfflinePatientUpload();
