@@ -199,16 +199,16 @@ public class BluetoothLEService extends Service {
 
         // The device is taken from the application object. Without one, NULL_LE_DEVICE is
         // broadcast and no connection is attempted.
-        BluetoothDevice mBluetoothDevice =  mApplication.getBluetoothDevice();
+        BluetoothDevice bluetoothDevice =  mApplication.getBluetoothDevice();
 
-        if (mBluetoothDevice != null) {
+        if (bluetoothDevice != null) {
             //Connect to the Gatt server of the bluetooth device
             // callback: onConnectionStateChange of object mGattCallback will capture result of run;
             //this, is the context. false, disables autoconnect
             Log.i("BluetoothLEService", "starting bluetoothGatt");
             // With autoConnect false, Android makes a direct connection attempt and reports
             // failure through onConnectionStateChange.
-            mBluetoothGatt = mBluetoothDevice.connectGatt(this, false, mGattCallback);
+            mBluetoothGatt = bluetoothDevice.connectGatt(this, false, mGattCallback);
 
         } else {
             broadcastLEConnectionEvent("android.intent.action.ACTION_NULL_LE_DEVICE");
