@@ -6,19 +6,19 @@ import android.widget.ProgressBar;
 
 public class UploadProgressAnimation extends Animation {
 
-    private float mMin, mMax;
+    private float mTo, mFrom;
     private ProgressBar mProgressUpload;
 
-    public UploadProgressAnimation(ProgressBar progressUpload, float max, float min) {
+    public UploadProgressAnimation(ProgressBar progressUpload, float from, float to) {
         this.mProgressUpload = progressUpload;
-        this.mMax = max;
-        this.mMin = min;
+        this.mFrom = from;
+        this.mTo = to;
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
         super.applyTransformation(interpolatedTime, transformation);
-        float value = mMax + (mMin - mMax) * interpolatedTime;
+        float value = mFrom + (mTo - mFrom) * interpolatedTime;
         mProgressUpload.setProgress((int) value);
     }
 }
