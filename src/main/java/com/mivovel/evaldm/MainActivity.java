@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
                 JSONObject firstResult = resultArray.getJSONObject(0);
                 // Identify the response type by a field of its first result
                 if (firstResult.has("first_name")) {
-                    String nextLink = JSONParser.hasNextPage(jsonObject);
+                    String nextLink = JSONParser.getNextPageUrl(jsonObject);
                     ArrayList<Patient> patients = JSONParser.parsePatients(jsonObject);
                     // The next page is requested before this page is stored. On the last page the
                     // type's flag is set, and the home screen may open before storePatients runs
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
                     }
                     storePatients(patients);
                 } else if (firstResult.has("evaluated_mets")) {
-                    String nextLink = JSONParser.hasNextPage(jsonObject);
+                    String nextLink = JSONParser.getNextPageUrl(jsonObject);
                     ArrayList<Evaluation> evaluations = JSONParser.parseEvaluations(jsonObject);
                     if (!nextLink.isEmpty()) {
                         EvalDMAppAPI.getNextPage(nextLink, this);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
                     }
                     storeEvaluations(evaluations);
                 } else if (firstResult.has("kind")) {
-                    String nextLink = JSONParser.hasNextPage(jsonObject);
+                    String nextLink = JSONParser.getNextPageUrl(jsonObject);
                     ArrayList<Equipment> equipments = JSONParser.parseEquipments(jsonObject);
                     if (!nextLink.isEmpty()) {
                         EvalDMAppAPI.getNextPage(nextLink, this);
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements OnAPIListener {
                     }
                     storeEquipments(equipments);
                 } else if (firstResult.has("date")) {
-                    String nextLink = JSONParser.hasNextPage(jsonObject);
+                    String nextLink = JSONParser.getNextPageUrl(jsonObject);
                     ArrayList<Session> sessions = JSONParser.parseSessions(jsonObject);
                     if (!nextLink.isEmpty()) {
                         EvalDMAppAPI.getNextPage(nextLink, this);

@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
                         JSONObject jsonFirstResult = jsonArrayResults.getJSONObject(0);
                         if (jsonFirstResult.has("first_name")) {
                             // ------------------------------------------------------------------------------> Evaluation Patient
-                            String nextPage = JSONParser.hasNextPage(jsonResponse);
+                            String nextPage = JSONParser.getNextPageUrl(jsonResponse);
                             ArrayList<Patient> patients = JSONParser.parsePatients(jsonResponse);
                             // An empty string marks the last page. Otherwise the next page is
                             // requested with this activity as listener, and the flag stays false
@@ -269,7 +269,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
                             storePatients(patients);
                         } else if (jsonFirstResult.has("evaluated_mets")) {
                             // --------------------------------------------------------------------------------> Evaluation data
-                            String nextPage = JSONParser.hasNextPage(jsonResponse);
+                            String nextPage = JSONParser.getNextPageUrl(jsonResponse);
                             ArrayList<Evaluation> evaluations = JSONParser.parseEvaluations(jsonResponse);
                             if (!nextPage.isEmpty()) {
                                 EvalDMAppAPI.getNextPage(nextPage, this);
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
                             storeEvaluations(evaluations);
                         } else if (jsonFirstResult.has("kind")) {
                             // equipment data
-                            String nextPage = JSONParser.hasNextPage(jsonResponse);
+                            String nextPage = JSONParser.getNextPageUrl(jsonResponse);
                             ArrayList<Equipment> equipmentsList = JSONParser.parseEquipments(jsonResponse);
                             Log.i("LoginActivity", "equipment list size: " + equipmentsList.size());
                             Log.i("LoginActivity", "equipment Next page: " + nextPage);
@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Act
                             storeEquipments(equipmentsList);
                         } else {
                             // session data
-                            String nextPage = JSONParser.hasNextPage(jsonResponse);
+                            String nextPage = JSONParser.getNextPageUrl(jsonResponse);
                             ArrayList<Session> sessionList = JSONParser.parseSessions(jsonResponse);
                             Log.i("LoginActivity", "session list size: " + sessionList.size());
                             Log.i("LoginActivity", "session Next page: " + nextPage);

@@ -94,7 +94,7 @@ public class CloudData implements OnAPIListener {
                 }
 
                 //Repeat if there is still data to grab
-                mNextPageUrl = JSONParser.hasNextPage(jsonResponse);
+                mNextPageUrl = JSONParser.getNextPageUrl(jsonResponse);
                 // An empty value means the current type has no more pages.
                 if (!mNextPageUrl.isEmpty()) {
                     EvalDMAppAPI.getNextPage(mNextPageUrl, this);

@@ -86,7 +86,7 @@ public class JSONParser {
      * @throws org.json.JSONException
      *             problem during parsing JSON.
      */
-    public static String hasNextPage(JSONObject jsonResponse)
+    public static String getNextPageUrl(JSONObject jsonResponse)
             throws JSONException {
         String nextPageUrl;
         // has() alone is not enough, because "next":null counts as present. The isNull test makes
