@@ -610,9 +610,6 @@ public class EquipmentActivity extends AppCompatActivity implements TabLayout.On
 
             if(mCountReAuthentication < 3){
 
-                mApplication.getUsernameEmail();
-                mApplication.getPassword();
-
                 //refresh token again
                 EvalDMAppAPI.refreshToken(this);
 

@@ -209,8 +209,6 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 			// most 3 times. After that, or on any other failure, the equipment is saved locally
 			// and the page closes.
 			if(mCountReAuthentication < 3) {
-				mApplication.getUsernameEmail();
-				mApplication.getPassword();
 				EvalDMAppAPI.refreshToken(this);
 				mCountReAuthentication++;
 			}

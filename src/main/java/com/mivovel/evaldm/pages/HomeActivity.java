@@ -858,9 +858,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void reAuthenticate() {
-        mApplication.getUsernameEmail();
-        mApplication.getPassword();
-
         Log.i("HomeActivity", "mCountReAuthentication" + mCountReAuthentication);
         EvalDMAppAPI.refreshToken(this);
         mCountReAuthentication++;

@@ -220,8 +220,6 @@ public class PatientCreateActivity extends AppCompatActivity implements TextWatc
             // At most three token refreshes per activity instance. The counter is never reset
             // here, so later auth failures go straight to offline storage.
             if (mCountReAuthentication < 3) {
-                mApplication.getUsernameEmail();
-                mApplication.getPassword();
                 EvalDMAppAPI.refreshToken(this);
                 mCountReAuthentication++;
             } else {

@@ -203,9 +203,6 @@ public class CloudData implements OnAPIListener {
     }
 
     private void reAuthenticate() {
-        mApplication.getUsernameEmail();
-        mApplication.getPassword();
-
         EvalDMAppAPI.refreshToken(this);
 
         // The count goes up when the refresh is sent, before its reply arrives.

@@ -551,11 +551,6 @@ public class SyncEquipments implements OnAPIListener {
      */
     private void reAuthenticate() {
         /**
-         * Get the username/email and password of the user
-         */
-        mApplication.getUsernameEmail();
-        mApplication.getPassword();
-        /**
          * Re-Authenticate the user and refresh the token
          */
         EvalDMAppAPI.refreshToken(this);

@@ -408,8 +408,6 @@ public class SyncEvaluations implements OnAPIListener
 	
 	private void reAuthenticate() 
 	{
-		mApplication.getUsernameEmail();
-		mApplication.getPassword();
 		// The refreshed token arrives in onSuccess, which replays the request named by
 		// mRequestTag.
 		EvalDMAppAPI.refreshToken(this);

@@ -450,8 +450,6 @@ public class SyncPatients implements OnAPIListener {
 		}
 	}
 	private void reAuthenticate() {
-		mApplication.getUsernameEmail();
-		mApplication.getPassword();	
 		// Request a new access token
 		EvalDMAppAPI.refreshToken(this);
 		mCountReAuthentication++;

@@ -343,8 +343,6 @@ public class SyncSessions implements OnAPIListener {
     }
 
     private void reAuthenticate() {
-		mApplication.getUsernameEmail();
-		mApplication.getPassword();
 		EvalDMAppAPI.refreshToken(this);
         mCountReAuthentication++;
     }
