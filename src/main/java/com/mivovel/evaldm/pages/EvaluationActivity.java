@@ -111,10 +111,10 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
     private boolean mIsPrematureStoppage =  false, mIsHeartratePickerVisible = false;
     private boolean mIsOnHeartRateEditState;
     /**
-     * mIsQueSet and mIsQueExpired track whether the heart rate prompt for the current stage or
+     * mIsCueSet and mIsCueExpired track whether the heart rate prompt for the current stage or
      * rest was issued or has lapsed while the stop dialog is open.
      */
-    private boolean mIsMetronomeRunning = false, mIsStoppageVisible = false, mIsQueExpired = false, mIsQueSet = false;
+    private boolean mIsMetronomeRunning = false, mIsStoppageVisible = false, mIsCueExpired = false, mIsCueSet = false;
     private int mPreviousHeartRate = 0, mSuppressedHeartRate;
     private float mFixedSpeed = -1f, mFixedIncline = -1f;
     private boolean mIsOnStageStoppage = false;
@@ -832,8 +832,8 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         mBoolRestIsRunning = false;
         mBoolWarmupIsRunning = false;
         mIsStoppageVisible = false;
-        mIsQueSet = false;
-        mIsQueExpired = false;
+        mIsCueSet = false;
+        mIsCueExpired = false;
 
         mNextStageTime = 0;
         mIsOnStageStoppage = false;
@@ -1164,7 +1164,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
 
                             // This marks the prompt for this stage as issued, so
                             // continueEvaluation does not issue it again.
-                            mIsQueSet = true;
+                            mIsCueSet = true;
 
                             if(!mIsOnHeartRateEditState)
                                 displayHeartRatePicker();
@@ -1306,11 +1306,11 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
                 // The stop dialog outlived this rest, so continueEvaluation must not prompt for
                 // it.
                 if(mIsStoppageVisible)
-                    mIsQueExpired = true;
+                    mIsCueExpired = true;
 
                 // A new stage begins, so the end of that stage may prompt again.
-                if(mIsQueSet)
-                    mIsQueSet = false;
+                if(mIsCueSet)
+                    mIsCueSet = false;
             }
         }.start();
     }
@@ -1666,22 +1666,22 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
         // the report is sent if a device reading exists.
         if(!mTestFinish) {
 
-            if(!mIsQueExpired) {
+            if(!mIsCueExpired) {
 
                 // The user resumed during rest and no prompt was issued for the finished stage, so
                 // it happens now. The picker appears only when no device reading exists.
-                if(mBoolRestIsRunning && !mIsQueSet) {
+                if(mBoolRestIsRunning && !mIsCueSet) {
 
-                    mIsQueSet = true;
-                    mIsQueExpired = true;
+                    mIsCueSet = true;
+                    mIsCueExpired = true;
 
                     if(!mIsHeartRateAvailable)
                         displayHeartRatePicker();
                 } else
-                    mIsQueExpired = false;
+                    mIsCueExpired = false;
 
             } else{
-                mIsQueExpired = false;
+                mIsCueExpired = false;
             }
 
         } else {
