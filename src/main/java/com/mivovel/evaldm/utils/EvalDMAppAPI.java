@@ -110,8 +110,7 @@ public class EvalDMAppAPI {
                 return bodyArg;
             }
         };
-        DefaultRetryPolicy httpRetryPolicy = getHttpRetryPolicy();
-        request.setRetryPolicy(httpRetryPolicy);
+        request.setRetryPolicy(getHttpRetryPolicy());
 
         return request;
     }
@@ -151,8 +150,7 @@ public class EvalDMAppAPI {
             }
         };
 
-        DefaultRetryPolicy httpRetryPolicy = getHttpRetryPolicy();
-        request.setRetryPolicy(httpRetryPolicy);
+        request.setRetryPolicy(getHttpRetryPolicy());
 
         return request;
     }
@@ -196,8 +194,7 @@ public class EvalDMAppAPI {
             }
         };
 
-        DefaultRetryPolicy httpRetryPolicy = getHttpRetryPolicy();
-        request.setRetryPolicy(httpRetryPolicy);
+        request.setRetryPolicy(getHttpRetryPolicy());
 
         return request;
     }
@@ -245,8 +242,7 @@ public class EvalDMAppAPI {
             }
         };
 
-        DefaultRetryPolicy httpRetryPolicy = getHttpRetryPolicy();
-        request.setRetryPolicy(httpRetryPolicy);
+        request.setRetryPolicy(getHttpRetryPolicy());
 
         return request;
     }
@@ -302,8 +298,7 @@ public class EvalDMAppAPI {
             }
         };
 
-        DefaultRetryPolicy httpRetryPolicy = getHttpRetryPolicy();
-        request.setRetryPolicy(httpRetryPolicy);
+        request.setRetryPolicy(getHttpRetryPolicy());
 
         return request;
     }
@@ -346,8 +341,7 @@ public class EvalDMAppAPI {
             }
         };
 
-        DefaultRetryPolicy httpRetryPolicy = getHttpRetryPolicy();
-        request.setRetryPolicy(httpRetryPolicy);
+        request.setRetryPolicy(getHttpRetryPolicy());
 
         return request;
     }
@@ -398,8 +392,7 @@ public class EvalDMAppAPI {
             }
         };
 
-        DefaultRetryPolicy httpRetryPolicy = getHttpRetryPolicy();
-        request.setRetryPolicy(httpRetryPolicy);
+        request.setRetryPolicy(getHttpRetryPolicy());
 
         return request;
     }
