@@ -334,7 +334,7 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
         // Returns the selected equipment to the caller as JSON under "equipment" and closes the
         // list.
         EquipmentListActivity equipmentListActivity = (EquipmentListActivity) mContext;
-        equipmentListActivity.setResult(equipmentListActivity.RESULT_OK, data);
+        equipmentListActivity.setResult(EquipmentListActivity.RESULT_OK, data);
 
         equipmentListActivity.finish();
     }

@@ -168,7 +168,7 @@ public class EvaluationsAdapter extends RecyclerView.Adapter<EvaluationsAdapter.
                     evaluationData.putExtra("evaluation", evaluationModel);
 
                     EvaluationListActivity evaluationListActivity = (EvaluationListActivity) view.getContext();
-                    evaluationListActivity.setResult(evaluationListActivity.RESULT_OK, evaluationData);
+                    evaluationListActivity.setResult(EvaluationListActivity.RESULT_OK, evaluationData);
 
                     evaluationListActivity.finish();
                 }
