@@ -352,9 +352,8 @@ public class EquipmentV3Activity extends AppCompatActivity implements TextWatche
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int displayWidth = metrics.widthPixels;
-		// This converts the pixel width to a float. A 1080 px wide screen gives 1080.0 and a
-		// margin of 756, which becomes -756 below.
-		float width = Float.parseFloat(displayWidth + "");
+		// A 1080 px wide screen gives a margin of 756, which becomes -756 below.
+		float width = displayWidth;
 		int pageMargin = (int) (width * 0.7);
 		// margin between tabs
 		pageMargin *= -1;

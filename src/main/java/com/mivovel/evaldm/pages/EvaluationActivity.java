@@ -226,7 +226,7 @@ public class EvaluationActivity extends AppCompatActivity implements ViewPager.O
             int width = displayMetrics.widthPixels;
 
             //Negative page margin so neighbouring stages stay partly visible
-            double percent = Float.parseFloat(""+width)*0.78;
+            double percent = width * 0.78;
             // For example, a width of 1080 px gives a margin of -842 px.
             int margin = ((int)(percent))*-1;
             Log.i("EvaluationActivity", "Page width pixels: " + width);
